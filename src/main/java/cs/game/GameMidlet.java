@@ -1,0 +1,3307 @@
+/*
+ * Runs a MIDP game as a state machine driven by one loop that keeps rescheduling itself. Key
+ * events go into a 20-slot ring buffer, and run() drains them on the display thread, advances the
+ * timers, updates the current state, repaints and queues itself again with callSerially. At
+ * startup, resources load one step per frame behind a splash. Menus come from a packed byte script
+ * that describes screens, their items and the operations their commands trigger, and a stack of
+ * screen ids tracks where the player is. Strings, images and other data come from packed resource
+ * files, and settings, high scores and the game's own data are saved in chunked record stores. The
+ * state byte decides what run() updates and what paint draws; it is mostly set through setState.
+ */
+package cs.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point, loop body handed to callSerially as a Runnable, and listener that stops a
+ * MIDI player once its media ends or fails.
+ */
+public class GameMidlet extends MIDlet implements Runnable, PlayerListener
+{
+   public boolean repaintPending;
+   private boolean keepMidi;
+   /**
+    * Milliseconds since the last setState, advanced by the frame delta capped at 250, so menu
+    * input delays and bar animations key off it.
+    */
+   protected static int stateTime;
+   /**
+    * Milliseconds since the last setState using the uncapped delta; the splash states compare it
+    * with 2500 to decide when to move on.
+    */
+   private static int elapsedTime;
+   /**
+    * Set by setState and updateScreen, cleared at the end of paint; while it is set, run() drops
+    * key presses, so no key acts on a state that has not been drawn yet.
+    */
+   public static boolean frameBusy;
+   /**
+    * Raised around loading steps and game restarts; startApp only unpauses while it is set.
+    */
+   public static boolean inTransition;
+   /**
+    * Reduced by each frame's delta; startApp resumes normally only while it is zero or below.
+    */
+   private static int cooldown;
+   private static boolean firstRun;
+   /**
+    * The label pair last passed to setScreen; when it changes, the old pair moves to prevScreen
+    * and prevScreenArg for drawOverlay's slide-out.
+    */
+   public static int lastScreen;
+   public static int lastScreenArg;
+   private static boolean firstMenu;
+   private static boolean showIntro;
+   private boolean started;
+   private Display display;
+   private g canvas;
+   private long startTime;
+   private long lastFrameDelta;
+   /**
+    * Current state code: -6 hands frames to j, -5 is the game view, -4, 4 and 7 draw the splash,
+    * -3 the menu screen stack, -2 shutdown, 2 a timed transition, 3 name entry, 5 the high-score
+    * table, 10 the exit prompt, 11 pause, 12 final loading.
+    */
+   private byte state;
+   /**
+    * While set, pauseApp does not switch to pause state 11; startup and the language and j flows
+    * clear it.
+    */
+   private boolean waiting;
+   public static int screenW;
+   public static int screenH;
+   private boolean paused;
+   private boolean destroyed;
+   public static GameMidlet instance;
+   private Vector cheatCodes;
+   private Vector cheatActions;
+   private int maxCheatLen;
+   /**
+    * Recent key presses as digits or '-', matched by suffix against cheatCodes.
+    */
+   private StringBuffer typed;
+   /**
+    * Ring buffer of 20 pending input events: a type of 0 marks a free slot, 1 a key press and 2 a
+    * key release, with the key code as an Integer in the same slot of eventData.
+    */
+   private int[] eventTypes;
+   private Object[] eventData;
+   /**
+    * readIdx is the next slot to poll; writeIdx is the slot written last, so the next event goes
+    * one past it.
+    */
+   private int readIdx;
+   private int writeIdx;
+   private static Random rng;
+   /**
+    * Ids of the packed resource files in ascending order; readResource relies on that order to
+    * find the file holding an id.
+    */
+   private static short[] resourceIds;
+   /**
+    * MIDI file names by sound index; loadStep copies the reference into midiNames for playMidi.
+    */
+   private static String[] resourceNames;
+   private static Image bgImage;
+   public static i textFont;
+   public static i font;
+   public static i menuFont;
+   public static boolean cheatUnlocked;
+   private static boolean gameReady;
+   private static boolean splashDrawn;
+   private static boolean menuThemePlayed;
+   private boolean showingError;
+   private boolean saveError;
+   private int language;
+   /**
+    * State entered when a transition ends, plus the values goTo hands over to it; -1 means nothing
+    * is pending.
+    */
+   private static byte returnState;
+   private static byte pendingSlot;
+   private static byte pendingFlag;
+   /**
+    * Background mode chosen by setBg; only mode 1 holds a loaded image, which is dropped when the
+    * mode changes.
+    */
+   private static byte bgId;
+   public static f gameState;
+   public static e overlaySprite;
+   public static e hudSprite;
+   private static e mainSprite;
+   public static Image backBuffer;
+   private static Graphics backGraphics;
+   public static boolean exitPrompt;
+   private static short[] scratch;
+   private static int frameCounter;
+   private static int screenTimer;
+   public static int prevScreen;
+   public static int prevScreenArg;
+   private static String currentTitle;
+   /**
+    * Animation value from 0 to 600: run() lowers it by the frame delta on screen 9, in state 2 and
+    * in the game view, raises it everywhere else, and paint passes it to drawBar.
+    */
+   public static int barValue;
+   /**
+    * Frames since the last setState; shutdown state -2 destroys the MIDlet only once this reaches
+    * 1.
+    */
+   private static int frames;
+   /**
+    * Step counter for loadStep; it starts at -1, so the first call matches no step and steps 1 to
+    * 11 follow on later frames.
+    */
+   private static int initStep;
+   /**
+    * Vertical offset of the sliding top panel as last computed by drawBar; drawLine shifts titles
+    * by it so they move with the panel.
+    */
+   public static int scrollOffset;
+   /**
+    * Horizontal clip window computed by drawBar and reused by drawText, which keeps text inside
+    * the opening.
+    */
+   private static int clipX;
+   private static int clipW;
+   private static String[] highNames;
+   private static int[] highScores;
+   /**
+    * Row of the score just entered, or -1; the table blinks that row and it changes what the
+    * confirm key does in state 5.
+    */
+   private static int newScoreIdx;
+   /**
+    * First visible row of the high-score table; paint clamps it so the visible rows stay within
+    * the 10 entries.
+    */
+   private static int scrollPos;
+   private static byte savedState;
+   /**
+    * The 65 characters offered in name entry, laid out as 5 rows of 13.
+    */
+   private static char[] alphabet;
+   private static String nameEntry;
+   private static boolean nameEntryActive;
+   private static short[] rect;
+   private static b bgPanel;
+   /**
+    * Focus in name entry: 0 the letter grid, 1 the button drawn with string 49, 2 the button drawn
+    * with string 50, 3 the message shown for an empty name.
+    */
+   private static byte nameMode;
+   private static int nameLen;
+   /**
+    * Index into alphabet of the highlighted letter.
+    */
+   private static int cursor;
+   /**
+    * Grid geometry set when name entry starts: 13 columns, 5 rows, and a last row starting at
+    * index 52 that spans 13 cells.
+    */
+   private static int cols;
+   private static int rows;
+   private static int lastRowStart;
+   private static int lastRowSpan;
+   private static short[] panelRect;
+   private static e[] spriteBanks;
+   private static i[] fonts;
+   public static int[] constants;
+   private static byte constCount;
+   private static short panelCount;
+   private static b[] panels;
+   private static byte[] stringData;
+   private static boolean soundOn;
+   private static Player player;
+   private static String[] midiNames;
+   /**
+    * Time of the last accepted playMidi call; calls within 50 ms of it are ignored.
+    */
+   private static long lastMidiTime;
+   /**
+    * Screen objects indexed by screen id; screenOwned marks the ones created by pushScreen, which
+    * clearScreens throws away.
+    */
+   private d[] screens;
+   private boolean[] screenOwned;
+   /**
+    * Navigation stack of screen ids, up to 12 deep; stackTop is -1 when it is empty.
+    */
+   private short[] screenStack;
+   private short stackTop;
+   /**
+    * Menu script: it begins with a table of 2-byte offsets indexed by screen id, and from
+    * scriptBase on holds a table of 2-byte offsets indexed by item or command id.
+    */
+   private byte[] script;
+   /**
+    * Read cursor into script; readShortAt moves it, so callers that jump to another record save
+    * and restore it.
+    */
+   private int scriptPos;
+   private int scriptBase;
+   private byte screenCount;
+   /**
+    * Bits that checkFlag tests for item enable flags; initScreen refreshes bits 2 to 64 from the
+    * game state.
+    */
+   private int flags;
+   /**
+    * One screen object shared by every screen that setScreenType opens without an object of its
+    * own.
+    */
+   private d sharedScreen;
+   /**
+    * Returned by readRecords when the stored length does not match, so loadGame runs past its
+    * single byte and ends in its reset path.
+    */
+   private static byte[] emptyBytes;
+
+   /**
+    * Returns the bytes of resource id, or null for -1 or on any failure. An id that names a file
+    * is read whole. Any other id lives inside the file of the nearest lower pack id, whose header
+    * is an int, a count byte, count ids as shorts and then a table of int offsets.
+    */
+   private static byte[] readResource(int id) {
+      byte[] data = null;
+      if(id != -1) {
+         try {
+            // resources are packed; the pack is the largest pack id not above the wanted id
+            int packIdx = resourceIds.length - 1;
+            short pack;
+            while(true) {
+               // Running out of pack ids leaves pack at -1; opening that resource fails and the
+               // catch returns null.
+               if(packIdx < 0) {
+                  pack = -1;
+                  break;
+               }
+
+               if(id >= resourceIds[packIdx]) {
+                  pack = resourceIds[packIdx];
+                  break;
+               }
+
+               --packIdx;
+            }
+
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/" + pack));
+            if(pack != id) {
+               // Skips the leading int of the pack header.
+               in.readInt();
+               byte count = in.readByte();
+               int index = -1;
+
+               // Every id is read even after a match, which leaves the stream just past the id
+               // list.
+               for(int k = 0; k < count; ++k) {
+                  if(id == in.readShort()) {
+                     index = k;
+                  }
+               }
+
+               // Skips the 4-byte offset entries before this id; for index 2 that is 8 bytes,
+               // after which the id's own entry and the next one are read as start and end.
+               if(index > 0) {
+                  int skip = index << 2;
+                  while((skip = (int)(skip - in.skip(skip))) > 0) {
+                     ;
+                  }
+               }
+
+               int start = in.readInt();
+               int end = in.readInt();
+               int length = end - start;
+               // Bytes consumed so far are 4 + 1 + 2*count + 4*index + 8 = 13 + 2*count + 4*index,
+               // so this skip lands on start measured from the file's beginning. Example: count 3
+               // and index 1 have consumed 23 bytes, so a start of 100 skips 77.
+               int skip = start - 13 - (index << 2) - (count << 1);
+               while((skip = (int)(skip - in.skip(skip))) > 0) {
+                  ;
+               }
+
+               data = new byte[length];
+            } else {
+               // A whole-file resource: allocates as many bytes as the stream reports available.
+               data = new byte[in.available()];
+            }
+
+            in.read(data);
+
+            try {
+               in.close();
+            } catch (Exception ex) {
+               ;
+            }
+
+            return data;
+         } catch (Exception ex) {
+            data = null;
+         }
+      }
+
+      return data;
+   }
+
+   /**
+    * Wraps readResource's bytes in a stream, or returns null when the resource could not be read.
+    */
+   public static DataInputStream openResource(int var0)
+   {
+      byte[] var1;
+      return (var1 = readResource(var0)) != null ? new DataInputStream(new ByteArrayInputStream(var1)) : null;
+   }
+
+   /**
+    * Switches to state 10, which draws the exit prompt and waits for key 0 before shutting down
+    * with a save.
+    */
+   public static void quit() {
+      instance.setState((byte)10);
+   }
+
+   /**
+    * Called at first start and on every resume. In states -2, 2 and -3, in the game view unless
+    * f.a_8 is 0, and during a transition or cooldown, a resume only clears paused.
+    */
+   public void startApp() {
+      if(this.state != -2 && this.state != 2 && this.state != -3 && (this.state != -5 || f.a_8 == 0) && !inTransition && cooldown <= 0) {
+         this.paused = false;
+         if(this.started) {
+            // Resuming into the game view with f.a_8 at 0 opens notice screen 28 over it.
+            if(this.state == -5 && f.a_8 == 0 || this.state == 2 && pendingFlag == 0) {
+               this.showNotice();
+            }
+
+         } else {
+            // First start: enters splash state 4 and runs one loop body directly; from then on
+            // run() queues itself with callSerially.
+            firstRun = false;
+            this.setState((byte)4);
+            this.startTime = System.currentTimeMillis();
+            this.started = true;
+            this.run();
+         }
+      } else {
+         this.paused = false;
+      }
+   }
+
+   /**
+    * Calls destroyApp and, unless it refused with MIDletStateChangeException, marks the MIDlet
+    * destroyed, so the next run() does nothing, and notifies the platform. It returns true in
+    * every case.
+    */
+   private boolean tryDestroy() {
+      boolean var1 = true;
+
+      try {
+         this.destroyApp(true);
+      } catch (MIDletStateChangeException var2) {
+         var1 = false;
+      } catch (Exception var3) {
+         ;
+      }
+
+      if(var1) {
+         this.destroyed = true;
+         this.notifyDestroyed();
+      }
+
+      return true;
+   }
+
+   /**
+    * Calls j.b_2 and stops any playing MIDI.
+    */
+   public void destroyApp(boolean var1) throws MIDletStateChangeException {
+      j.b_2();
+      stopMusic();
+      this.paused = false;
+   }
+
+   /**
+    * Once loading is done, stops music and parks the current state in savedState under state 11.
+    * This is skipped during splash states 4 and 7, when already paused, and while waiting is set.
+    * State 11 resumes on key 5.
+    */
+   public void pauseApp() {
+      this.paused = true;
+      if(gameReady) {
+         stopMusic();
+      }
+
+      if(gameReady && this.state != 11 && this.state != 4 && this.state != 7 && !this.waiting) {
+         savedState = this.state;
+         this.state = 11;
+      }
+
+   }
+
+   /**
+    * One frame: drains queued input, measures the time since the previous frame, advances the
+    * timers, runs the update for the current state, repaints, paces the frame to at least 66 ms
+    * and queues itself again on the display thread. A Throwable anywhere skips the reschedule and
+    * calls quit().
+    */
+   public void run() {
+      if(!this.destroyed) {
+         try {
+            if(!this.paused) {
+               Object[] event;
+               // Events are handled in arrival order before the update, each as a pair of an
+               // Integer type and the key code.
+               while((event = this.pollEvent()) != null) {
+                  switch(((Integer)event[0]).intValue()) {
+                  case 1:
+                     int key = ((Integer)event[1]).intValue();
+                     // Keys pressed before the latest state change has been painted are discarded.
+                     if(frameBusy) {
+                        continue;
+                     }
+
+                     // In pause state 11 only key 5 acts: it restores the saved state and empties
+                     // the queue, so presses made while paused do not fire after resuming.
+                     if(this.state == 11) {
+                        if(key == 53) {
+                           this.state = savedState;
+                           frameBusy = true;
+
+                           while(this.pollEvent() != null) {
+                              ;
+                           }
+                        }
+                        continue;
+                     }
+
+                     // digits extend the typed cheat buffer, any other key counts as '-'
+                     int typedChar;
+                     switch(key) {
+                     case 48:
+                        typedChar = 48;
+                        break;
+                     case 49:
+                        typedChar = 49;
+                        break;
+                     case 50:
+                        typedChar = 50;
+                        break;
+                     case 51:
+                        typedChar = 51;
+                        break;
+                     case 52:
+                        typedChar = 52;
+                        break;
+                     case 53:
+                        typedChar = 53;
+                        break;
+                     case 54:
+                        typedChar = 54;
+                        break;
+                     case 55:
+                        typedChar = 55;
+                        break;
+                     case 56:
+                        typedChar = 56;
+                        break;
+                     case 57:
+                        typedChar = 57;
+                        break;
+                     default:
+                        typedChar = 45;
+                     }
+
+                     this.typed.append((char)typedChar);
+                     // Past 12 characters, drops the first 12 - maxCheatLen; with the 8-digit
+                     // code, 13 characters shrink to 9, which still holds any code as a suffix.
+                     if(this.typed.length() > 12) {
+                        this.typed.delete(0, 12 - this.maxCheatLen);
+                     }
+
+                     int cheat = -1;
+
+                     // A cheat matches when the typed keys end with its code, so earlier presses
+                     // never block a match.
+                     for(int k = 0; k < this.cheatCodes.size(); ++k) {
+                        String code = (String)this.cheatCodes.elementAt(k);
+                        if(this.typed.toString().endsWith(code)) {
+                           cheat = ((Integer)this.cheatActions.elementAt(k)).intValue();
+                           break;
+                        }
+                     }
+
+                     // Without a cheat match, keys 2, 4, 6 and 8 become 1, 2, 5 and 6, the MIDP
+                     // Canvas UP, LEFT, RIGHT and DOWN game action codes. Key 5 becomes -6, acting
+                     // like a key that already sends -6, and other codes pass through unchanged.
+                     if(cheat == -1) {
+                        int action = key;
+                        switch(key) {
+                        case 50:
+                           action = 1;
+                           break;
+                        case 52:
+                           action = 2;
+                           break;
+                        case 53:
+                           action = -6;
+                           break;
+                        case 54:
+                           action = 5;
+                           break;
+                        case 56:
+                           action = 6;
+                           break;
+                        default:
+                           break;
+                        }
+
+                        // While the save-error message is up, only -6 acts: it hides the message
+                        // and recomputes the corner labels through refreshMenu.
+                        if(this.showingError) {
+                           if(action == -6) {
+                              this.showingError = false;
+                              this.refreshMenu();
+                           }
+                           continue;
+                        }
+
+                        switch(this.state) {
+                        // In state -6, -6 opens screen 20 when j.b() allows it, and -7 calls
+                        // j.a().
+                        case -6:
+                           if(action == -6 && j.b()) {
+                              this.showScreen(20);
+                           } else if(action == -7) {
+                              j.a();
+                           }
+                           break;
+                        case -5:
+                           f.c_2(action);
+                           break;
+                        case -3:
+                           // Menu keys are ignored for the first 600 ms of the state, while the
+                           // bar animation runs.
+                           if(stateTime > 600) {
+                              switch(this.currentScreenId()) {
+                              case 1:
+                                 // On screen 1 with exitPrompt set, -7 clears the prompt and
+                                 // returns to the game view instead of reaching the screen.
+                                 if(exitPrompt && action == -7) {
+                                    exitPrompt = false;
+                                    this.setState((byte)-5);
+                                 } else {
+                                    this.handleKey(action);
+                                 }
+                                 break;
+                              case 4:
+                                 // Screen 4: -6 starts a transition through goTo, and -7 is
+                                 // swallowed.
+                                 if(action == -6) {
+                                    this.goTo((byte)2, (byte)2, (short)-1);
+                                 } else if(action != -7) {
+                                    this.handleKey(action);
+                                 }
+                                 break;
+                              case 5:
+                                 if(action == -6) {
+                                    // Screen 5: -6 opens name entry only for a positive score
+                                    // above the tenth high score; otherwise it shows screen 35.
+                                    if(f.c_6 > highScores[9] && f.c_6 > 0) {
+                                       this.setState((byte)3);
+                                    } else {
+                                       this.showScreen(35);
+                                    }
+                                 }
+                                 break;
+                              default:
+                                 this.handleKey(action);
+                              }
+                           }
+                           break;
+                        case 3:
+                           // While the empty-name message is shown, -6 only dismisses it and
+                           // returns focus to nameMode 2.
+                           if(nameMode == 3 && action == -6) {
+                              nameMode = 2;
+                              nameEntryActive = true;
+                              continue;
+                           }
+
+                           switch(action) {
+                           case -6:
+                              switch(nameMode) {
+                              case 0:
+                                 // Appends the highlighted letter; at 6 letters the name is full
+                                 // and focus jumps to the nameMode 2 button.
+                                 nameEntry = nameEntry + alphabet[cursor];
+                                 ++nameLen;
+                                 trimName();
+                                 if(nameLen >= 6) {
+                                    nameMode = 2;
+                                 }
+                                 break;
+                              case 1:
+                                 // Deletes the last letter by shortening nameLen and cutting
+                                 // nameEntry to match.
+                                 if(nameLen > 0) {
+                                    --nameLen;
+                                    trimName();
+                                 }
+                                 break;
+                              case 2:
+                                 // An empty name brings up the nameMode 3 message; any other name
+                                 // is inserted into the table.
+                                 if(nameLen == 0) {
+                                    nameMode = 3;
+                                 } else {
+                                    this.recordScore();
+                                 }
+                                 break;
+                              default:
+                                 break;
+                              }
+                              break;
+                           case 1:
+                              // Up from a button returns to the grid only while fewer than 6
+                              // letters are typed. If the remembered column is below 6 and focus
+                              // was on button 2, the cursor jumps to index 52 + 39/4 = 61. If the
+                              // column is 6 or more and focus was on button 1, it jumps to 52 +
+                              // 13/4 = 55. Otherwise the old cursor is kept.
+                              int up = cursor - cols;
+                              switch(nameMode) {
+                              case 0:
+                                 if(up >= 0) {
+                                    cursor = up;
+                                 }
+                                 break;
+                              case 1:
+                              case 2:
+                                 if(nameLen < 6) {
+                                    if(up % cols < cols / 2) {
+                                       if(nameMode == 2) {
+                                          cursor = lastRowStart + 3 * lastRowSpan / 4;
+                                       }
+                                    } else if(nameMode == 1) {
+                                       cursor = lastRowStart + lastRowSpan / 4;
+                                    }
+
+                                    nameMode = 0;
+                                 }
+                                 break;
+                              default:
+                                 break;
+                              }
+                              break;
+                           case 2:
+                              switch(nameMode) {
+                              case 0:
+                                 moveCursor(-1);
+                                 break;
+                              case 2:
+                                 nameMode = 1;
+                                 break;
+                              default:
+                                 break;
+                              }
+                              break;
+                           case 5:
+                              switch(nameMode) {
+                              case 0:
+                                 moveCursor(1);
+                                 break;
+                              case 1:
+                                 nameMode = 2;
+                                 break;
+                              default:
+                                 break;
+                              }
+                              break;
+                           case 6:
+                              if(nameMode == 0) {
+                                 // Down from the grid: a target past index 64 moves focus to a
+                                 // button, nameMode 1 for columns 0 to 5 and nameMode 2 for
+                                 // columns 6 to 12. For example, cursor 55 gives 68, which is
+                                 // column 3, so nameMode 1.
+                                 int down = cursor + cols;
+                                 if(down >= 65) {
+                                    if(down / cols > rows - 1) {
+                                       if(down % cols < cols / 2) {
+                                          nameMode = 1;
+                                       } else {
+                                          nameMode = 2;
+                                       }
+                                    } else {
+                                       cursor = 64;
+                                    }
+                                 } else {
+                                    cursor = down;
+                                 }
+                              }
+                              break;
+                           default:
+                              break;
+                           }
+
+                           // Every key in name entry sets the corner labels to 53 on the left and
+                           // none on the right.
+                           if(this.state == 3) {
+                              this.setScreen(53, Integer.MIN_VALUE);
+                           }
+                           break;
+                        case 5:
+                           switch(action) {
+                           case -7:
+                              // In the high-score table, -7 opens screen 9 only when no new score
+                              // was entered. After a new entry, -6 goes to screen 9 with a cleared
+                              // stack if screen 6 was stacked, and otherwise to screen 35 with the
+                              // bar already fully open.
+                              if(newScoreIdx < 0) {
+                                 this.showScreen(9);
+                              }
+                              break;
+                           case -6:
+                              if(newScoreIdx >= 0) {
+                                 if(this.inStack(6)) {
+                                    this.clearScreens();
+                                    this.showScreen(9);
+                                 } else {
+                                    this.showScreen(35);
+                                    barValue = 600;
+                                    stateTime = 600;
+                                 }
+                              }
+                              break;
+                           case 1:
+                              --scrollPos;
+                              break;
+                           case 6:
+                              ++scrollPos;
+                              break;
+                           default:
+                              break;
+                           }
+                           break;
+                        case 10:
+                           if(action == 48) {
+                              this.suspend();
+                           }
+                           break;
+                        default:
+                           break;
+                        }
+                        continue;
+                     }
+
+                     // The registered cheat only toggles cheatUnlocked while screen 9 is on top in
+                     // the menu state, and it plays sound 1.
+                     if(this.currentScreenId() == 9 && this.state == -3 && cheat == 1) {
+                        playSound((short)1);
+                        cheatUnlocked = !cheatUnlocked;
+                     }
+                     continue;
+                  // Key releases are read and ignored.
+                  case 2:
+                     ((Integer)event[1]).intValue();
+                     continue;
+                  default:
+                     continue;
+                  }
+               }
+
+               // Shutdown state -2 repaints before the update as well as after it.
+               if(this.state == -2) {
+                  this.repaint();
+               }
+
+               long now = System.currentTimeMillis();
+               long delta;
+               // When the clock has gone backwards, the last delta is reused, or 250 ms if there
+               // is none.
+               if((delta = now - this.startTime) < 0L) {
+                  if(this.lastFrameDelta > 0L) {
+                     delta = this.lastFrameDelta;
+                  } else {
+                     delta = 250L;
+                  }
+
+                  elapsedTime = (int)((long)elapsedTime + delta);
+               } else {
+                  // elapsedTime gets the full delta, but the delta used for stateTime, cooldown
+                  // and animation is capped at 250 ms, so a 2 s stall advances animations by only
+                  // 250 ms.
+                  elapsedTime = (int)((long)elapsedTime + delta);
+                  if(delta > 250L) {
+                     delta = 250L;
+                  }
+
+                  this.lastFrameDelta = delta;
+               }
+
+               this.startTime = now;
+               stateTime = (int)((long)stateTime + delta);
+               cooldown = (int)((long)cooldown - delta);
+               int step = (int)delta;
+               // Per-state update; break update skips the bar and frame counters, which happens
+               // before the splash has been painted and in pause state 11.
+               update: {
+                  switch(this.state) {
+                  case -6:
+                     // Runs j.c_2, and when that leaves j.b_6 at 0 acts on the mode it had before:
+                     // 1 opens screen 17, 2 shuts down with a save, 3 opens screen 9.
+                     byte oldMode = j.b_6;
+                     j.c_2();
+                     if(j.b_6 == 0) {
+                        switch(oldMode) {
+                        case 1:
+                           this.showScreen(17);
+                           break;
+                        case 2:
+                           this.suspend();
+                           break;
+                        case 3:
+                           this.showScreen(9);
+                           break;
+                        default:
+                           break;
+                        }
+                     }
+                     break;
+                  case -5:
+                     if(!this.paused) {
+                        if(step > 250L) {
+                           step = 250;
+                        }
+
+                        f.d(step);
+                     }
+                     break;
+                  case -3:
+                     // Screens not drawn over the game view keep barValue at most 300.
+                     if(!this.isUnlocked(this.currentScreenId()) && barValue > 300) {
+                        barValue = 300;
+                     }
+                     break;
+                  case -2:
+                     // Destroys the MIDlet once at least one frame has been counted in shutdown
+                     // state -2.
+                     if(frames >= 1) {
+                        this.tryDestroy();
+                     }
+                     break;
+                  case -1:
+                     this.setState((byte)-4);
+                     break;
+                  case 2:
+                     // A transition ends when barValue has run down to 0: the state returns to
+                     // returnState, any pendingFlag goes to f.a, and both pending values are
+                     // cleared. Starting from goTo's 600, this takes about 600 ms of capped frame
+                     // time.
+                     if(barValue == 0) {
+                        this.setState(returnState);
+                        if(pendingFlag >= 0) {
+                           f.a(pendingFlag);
+                           pendingFlag = -1;
+                        }
+
+                        pendingSlot = -1;
+                     }
+                     break;
+                  case 4:
+                     // Loading only begins after paint has drawn the splash once.
+                     if(!splashDrawn) {
+                        break update;
+                     }
+
+                     // One loadStep per frame until 2500 ms have passed; then the second splash,
+                     // state 7, gets its own 2500 ms.
+                     if(elapsedTime <= 2500) {
+                        this.loadStep();
+                        break;
+                     }
+
+                     this.setState((byte)7);
+                     this.startTime = System.currentTimeMillis();
+                     break;
+                  case 7:
+                     if(elapsedTime <= 2500) {
+                        this.loadStep();
+                        break;
+                     }
+
+                     // Releases the splash image and assigns state 12 directly, without setState's
+                     // entry work, before falling through.
+                     bgImage = null;
+                     this.state = 12;
+                     elapsedTime = 0;
+                     stateTime = 0;
+                     // continues loading straight away
+                  case 12:
+                     this.loadStep();
+                     if(gameReady) {
+                        // Once loading has finished, language screen 25 comes first when no
+                        // language is saved. Otherwise j gets that language and either state -6 or
+                        // screen 17 follows, depending on j.b_6.
+                        if(this.language == -1) {
+                           this.showScreen(25);
+                        } else {
+                           this.waiting = false;
+                           j.a = this.language;
+                           j.a((byte)1);
+                           if(j.b_6 == 1) {
+                              j.c_2();
+                              this.setState((byte)-6);
+                           } else {
+                              this.waiting = false;
+                              this.showScreen(17);
+                           }
+                        }
+                     }
+                     break;
+                  case 11:
+                     break update;
+                  default:
+                     break;
+                  }
+
+                  // The bar closes towards 0 on screen 9, in transitions and in the game view, and
+                  // opens towards 600 elsewhere; both ends clamp.
+                  if(this.state == -3 && this.currentScreenId() == 9 || this.state == 2 || this.state == -5) {
+                     if((barValue -= step) < 0) {
+                        barValue = 0;
+                     }
+                  } else if((barValue += step) > 600) {
+                     barValue = 600;
+                  }
+
+                  ++frames;
+                  screenTimer += step;
+               }
+
+               this.repaint();
+
+               try {
+                  Thread.sleep(50L);
+               } catch (Exception ex) {
+                  ;
+               }
+
+               // Sleeps 50 ms, then yields until 66 ms have passed since this frame's timestamp,
+               // which limits the loop to about 15 frames per second.
+               while(System.currentTimeMillis() - this.startTime < 66L) {
+                  Thread.yield();
+               }
+            } else {
+               // While paused, only sleeps 200 ms and reschedules, so queued input waits and the
+               // timers stand still.
+               try {
+                  Thread.sleep(200L);
+               } catch (Exception ex) {
+                  ;
+               }
+            }
+
+            this.display.callSerially(this);
+         } catch (Throwable t) {
+            t.toString();
+            quit();
+         }
+      }
+   }
+
+   private void repaint() {
+      this.repaintPending = true;
+      this.canvas.repaint();
+   }
+
+   /**
+    * Enters the menu state and pushes the screen, or pops back to it if it is already stacked,
+    * then calls a((byte)1) on the new top screen.
+    */
+   public final void showScreen(int var1) {
+      this.setState((byte)-3);
+      this.pushScreen((short)var1, true);
+      this.currentScreen().a((byte)1);
+   }
+
+   /**
+    * Ignores its argument and opens screen 6 through setScreenType with type 3.
+    */
+   public final void openMenu(short var1) {
+      this.setState((byte)-3);
+      this.setScreenType((short)6, (byte)3);
+   }
+
+   /**
+    * Routes a menu key. -7 runs the current screen's back command, the fourth short of its script
+    * record, when that is not negative. -6 runs the command whose id a_2() returns. Any other key
+    * goes to the screen's a_4.
+    */
+   private boolean handleKey(int var1) {
+      d var2 = this.currentScreen();
+      switch (var1) {
+      case -7:
+         if(var2.d >= 0) {
+            this.handleCommand((short)var2.d);
+         }
+         break;
+      case -6:
+         this.handleCommand((short)var2.a_2());
+         break;
+      default:
+         var2.a_4(var1);
+      }
+
+      return true;
+   }
+
+   protected final void queueKeyPressed(int var1) {
+      this.queueEvent(1, new Integer(var1));
+   }
+
+   protected final void queueKeyReleased(int var1) {
+      this.queueEvent(2, new Integer(var1));
+   }
+
+   /**
+    * Stores an event in the slot after writeIdx, wrapping at 20. If that slot still holds an
+    * unread event, the new one is dropped, so at most 20 events wait. It locks eventTypes, the
+    * same lock pollEvent uses.
+    */
+   private void queueEvent(int type, Object data) {
+      synchronized(this.eventTypes) {
+         int slot;
+         for(slot = this.writeIdx + 1; slot >= 20; slot -= 20) {
+            ;
+         }
+
+         if(this.eventTypes[slot] != 0) {
+            return;
+         }
+
+         this.eventTypes[slot] = type;
+         this.eventData[slot] = data;
+         this.writeIdx = slot;
+      }
+   }
+
+   /**
+    * Takes the event at readIdx, frees its slot and advances with a wrap at 20; it returns null
+    * when that slot is free, meaning the queue is empty.
+    */
+   private Object[] pollEvent() {
+      synchronized(this.eventTypes) {
+         int type;
+         if((type = this.eventTypes[this.readIdx]) == 0) {
+            return null;
+         }
+
+         Object[] event = new Object[2];
+         event[0] = new Integer(type);
+         event[1] = this.eventData[this.readIdx];
+         this.eventTypes[this.readIdx] = 0;
+         this.eventData[this.readIdx] = null;
+         ++this.readIdx;
+
+         while(this.readIdx >= 20) {
+            this.readIdx -= 20;
+         }
+
+         return event;
+      }
+   }
+
+   public static int randomInt() {
+      return Math.abs(rng.nextInt());
+   }
+
+   /**
+    * Sets up the input buffers and screen stack, registers the singleton and puts canvas g on the
+    * display. State -1 and waiting hold until startApp starts the loop, and any failure during
+    * construction is swallowed.
+    */
+   public GameMidlet() {
+      try {
+         this.started = false;
+         this.state = -1;
+         this.waiting = true;
+         this.cheatCodes = new Vector();
+         this.cheatActions = new Vector();
+         this.maxCheatLen = 0;
+         this.typed = new StringBuffer(12);
+         this.eventTypes = new int[20];
+         this.eventData = new Object[20];
+         this.readIdx = 0;
+         // With writeIdx at 19, the first queued event lands in slot 0, where pollEvent starts
+         // reading.
+         this.writeIdx = 19;
+         this.language = -1;
+         this.screenStack = new short[12];
+         this.stackTop = -1;
+         instance = this;
+         this.canvas = new g(this);
+         this.display = Display.getDisplay(this);
+         this.display.setCurrent(this.canvas);
+         gameReady = false;
+         this.setScreen(Integer.MIN_VALUE, Integer.MIN_VALUE);
+         screenTimer = 200;
+      } catch (Throwable var1) {
+         ;
+      }
+   }
+
+   /**
+    * Performs one startup step per call, so the splash keeps repainting between steps. initStep 1
+    * registers the cheat, 2 the sound names, 3 the game state and save, 4 and 6 the fonts, 5 the
+    * strings, 7 the back buffer and sprites, 8 the header data, 9 the menu script, and 11 finishes
+    * and sets gameReady.
+    */
+   private void loadStep() {
+      if(gameReady) {
+         return;
+      }
+
+      inTransition = true;
+      System.gc();
+      switch(++initStep) {
+      case 1:
+         // Registers the only cheat code with action 1 and widens maxCheatLen to its length.
+         String code = "84832262";
+         this.cheatCodes.addElement(code);
+         this.cheatActions.addElement(new Integer(1));
+         int length;
+         if((length = code.length()) > this.maxCheatLen) {
+            this.maxCheatLen = length;
+         }
+         break;
+      case 2:
+         String[] names = resourceNames;
+         instance.setSound(false, false);
+         midiNames = names;
+         break;
+      case 3:
+         gameState = new f();
+         // The save is read before the strings, so step 5 can pick the string resource of the
+         // saved language.
+         this.loadGame();
+         break;
+      case 4:
+         font = new i();
+         // A font that fails to load ends in quit().
+         if(!font.a(openResource(3))) {
+            quit();
+            break;
+         }
+
+         try {
+            j.a(screenW, screenH);
+         } catch (Exception ex) {
+            ;
+         }
+         break;
+      case 5:
+         try {
+            int lang;
+            if((lang = this.language) < 0) {
+               lang = 0;
+            }
+
+            // Strings come from resource 5 + language, so language 2 reads resource 7; an unset
+            // language of -1 falls back to resource 5.
+            loadStrings(lang + 5);
+         } catch (Exception ex) {
+            ;
+         }
+         break;
+      case 6:
+         menuFont = new i();
+         if(!menuFont.a(openResource(4))) {
+            quit();
+         }
+
+         textFont = menuFont;
+         break;
+      case 7:
+         backBuffer = Image.createImage(screenW, screenH);
+         // The back buffer's Graphics is shared with f through f.a_17.
+         f.a_17 = backGraphics = backBuffer.getGraphics();
+         hudSprite = new e(7036);
+         overlaySprite = new e(7062);
+         mainSprite = new e(7046, false);
+         mainSprite.a(1);
+         break;
+      case 8:
+         loadHeader(openResource(10));
+         // Bank 0 is filled later with mainSprite by setState and updateScreen.
+         spriteBanks[1] = overlaySprite;
+         spriteBanks[2] = hudSprite;
+         fonts[0] = menuFont;
+         fonts[1] = font;
+         break;
+      case 9:
+         this.loadScreens(openResource(11));
+         // Clears flag bit 128, so items gated on it start disabled.
+         this.setFlag((short)128, false);
+         break;
+      case 11:
+         f.d();
+         f.b();
+         gameReady = true;
+         break;
+      default:
+         break;
+      }
+
+      inTransition = false;
+   }
+
+   /**
+    * Recomputes the corner label pair: the error pair while showingError, f.g's labels in the game
+    * view, the current screen's e and f values in the menu state, and a pair chosen by newScoreIdx
+    * in the high-score table.
+    */
+   private void refreshMenu() {
+      if(this.showingError) {
+         this.setScreen(57, Integer.MIN_VALUE);
+         return;
+      }
+
+      switch (this.state) {
+      case -5:
+         f.g();
+         break;
+      case -3:
+         d var1;
+         if((var1 = this.currentScreen()) != null) {
+            this.setScreen(var1.e, var1.f);
+         }
+         break;
+      case 5:
+         if(newScoreIdx >= 0) {
+            this.setScreen(57, Integer.MIN_VALUE);
+         } else {
+            this.setScreen(Integer.MIN_VALUE, 54);
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Only a real change resets screenTimer, which restarts drawOverlay's slide; the old pair is
+    * kept for the slide-out.
+    */
+   public final void setScreen(int var1, int var2) {
+      if(lastScreen != var1 || lastScreenArg != var2) {
+         screenTimer = 0;
+         prevScreen = lastScreen;
+         prevScreenArg = lastScreenArg;
+         lastScreen = var1;
+         lastScreenArg = var2;
+      }
+   }
+
+   public final int getState() {
+      return this.state;
+   }
+
+   /**
+    * Central state switch. It steps out of pause for the comparison so the real state is used,
+    * does nothing except re-pause if the target is already current, runs exit work for the old
+    * state and entry work for the new one, and resets the timers and frame count. It sets
+    * frameBusy, so keys wait until the new state is painted.
+    */
+   public final void setState(byte var1) {
+      boolean wasPaused;
+      if(wasPaused = this.state == 11) {
+         this.state = savedState;
+      }
+
+      if(var1 == this.state) {
+         if(wasPaused) {
+            savedState = this.state;
+            this.state = 11;
+         }
+         return;
+      }
+
+      // Leaving the game view stops music; leaving the menu stops it unless keepMidi asks to keep
+      // it for this one change.
+      if(this.state == -5) {
+         stopMusic();
+      } else if(this.state == -3) {
+         if(!this.keepMidi) {
+            stopMusic();
+         }
+
+         this.keepMidi = false;
+         if(mainSprite != null) {
+            mainSprite.b_2(0);
+         }
+      }
+
+      byte previous = this.state;
+      this.state = var1;
+      elapsedTime = 0;
+      stateTime = 0;
+      switch (this.state) {
+      case -6:
+         this.setScreen(Integer.MIN_VALUE, Integer.MIN_VALUE);
+         break;
+      case -5:
+         this.paused = false;
+         this.clearScreens();
+         menuThemePlayed = false;
+         spriteBanks[0] = mainSprite;
+         this.refreshMenu();
+         this.setBg((byte)4);
+         break;
+      case -3:
+         spriteBanks[0] = mainSprite;
+         // Coming back from the high-score table keeps barValue, so the bar does not animate
+         // again.
+         if(previous != 5) {
+            barValue = 0;
+         }
+
+         this.setBg((byte)3);
+         break;
+      case 3:
+         // Name entry starts with an empty name, focus on the nameMode 2 button, and panel 26
+         // sized to the screen.
+         nameEntryActive = true;
+         nameMode = 2;
+         nameEntry = "";
+         nameLen = "".length();
+         (bgPanel = panels[26]).a(0, 0, screenW, screenH);
+         bgPanel.a(26, panelRect);
+         cols = 13;
+         // 65 letters in 13 columns give 5 rows; the last row starts at 52 and spans 13 cells.
+         lastRowStart = ((rows = 65 / cols) - 1) * cols;
+         lastRowSpan = 65 - lastRowStart;
+         break;
+      case 4:
+         this.setBg((byte)1);
+         break;
+      case 5:
+         scrollPos = 0;
+         this.refreshMenu();
+         break;
+      case 7:
+         try {
+            // The second splash image comes from resource 2; a failed load leaves bgImage as it
+            // was.
+            byte[] data = readResource(2);
+            bgImage = Image.createImage(data, 0, data.length);
+         } catch (Throwable t) {
+            ;
+         }
+         break;
+      default:
+         break;
+      }
+
+      frames = 0;
+      frameBusy = true;
+   }
+
+   /**
+    * Enters shutdown state -2 before saving, so a failed save does not raise the error message,
+    * which saveGame only shows outside state -2.
+    */
+   private void suspend() {
+      this.setState((byte)-2);
+      this.saveGame();
+   }
+
+   /**
+    * Opens screen 28; when f.a_8 is 11, the bar and the key delay are skipped by starting both at
+    * 600.
+    */
+   public final void showNotice() {
+      System.gc();
+      this.showScreen(28);
+      if(f.a_8 == 11) {
+         barValue = 600;
+         stateTime = 600;
+      }
+   }
+
+   /**
+    * Type 1 builds a standalone screen whose panel and item set depend on its id (screen 9, a
+    * group of seven ids, or the rest); types 2 to 4 are set up by the static initScreen.
+    */
+   private d createScreen(short var1, byte var2) {
+      d var3 = new d();
+      switch (var2) {
+      case 1:
+         switch(var1) {
+         case 9:
+            var3.a(panels[6], (short)-1, (short)12, (short)12, (short)14, (short)13);
+            break;
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+         case 22:
+         case 31:
+         case 33:
+            var3.a(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+            var3.a(false);
+            break;
+         default:
+            var3.a(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+            var3.a(false);
+         }
+
+         var3.a((byte)1, font, "", 3, 0, 0, screenW, screenH, 2);
+         var3.a_8 = true;
+         var3.d();
+         var3.a_9 = (short)font.b();
+         break;
+      case 2:
+      case 3:
+      case 4:
+         initScreen(var3, false);
+      }
+
+      return var3;
+   }
+
+   /**
+    * True when f.b_8 and f.a_11 are both false, or when f.a_20 is set; checkFlag -4 and flag bit 4
+    * depend on it.
+    */
+   private static boolean canSave() {
+      return !f.b_8 && !f.a_11 || f.a_20 != null;
+   }
+
+   /**
+    * Carries out action codes sent by script operation 15 and by direct calls within this method.
+    */
+   private void handleAction(int var1) {
+      switch (var1) {
+      case 0:
+         // Action 0: a score above the tenth entry goes to name entry; otherwise the stack is
+         // cleared and screen 9 is shown.
+         if(f.c_6 > highScores[9]) {
+            this.setState((byte)3);
+            return;
+         }
+
+         this.clearScreens();
+         this.showScreen(9);
+         return;
+      case 1:
+      case 2:
+      case 3:
+         this.keepMidi = true;
+         // Actions 1 to 3 pass entry var1 - 1 of j.a_3 to j.a. Success opens screen 20; otherwise
+         // a j.b_6 of 3 switches to state -6.
+         if(j.a(j.a_3[var1 - 1])) {
+            this.showScreen(20);
+            return;
+         }
+
+         if(j.b_6 == 3) {
+            this.setState((byte)-6);
+            return;
+         }
+         break;
+      case 5:
+      case 6:
+      case 7:
+         // Actions 5 to 7 pass 0 to 2 to f.b_2, then save.
+         f.b_2(var1 - 5);
+         this.saveGame();
+         return;
+      case 8:
+         resetHighScores();
+         this.saveGame();
+         return;
+      case 10:
+         // Action 10 holds off pause handling while j.a_2 runs; a true result shuts down with a
+         // save.
+         this.waiting = true;
+         if(j.a_2()) {
+            this.suspend();
+            return;
+         }
+
+         this.waiting = false;
+         return;
+      case 11:
+         if(j.b_6 != 0) {
+            this.setState((byte)-6);
+            return;
+         }
+
+         this.showScreen(9);
+         return;
+      case 12:
+         // Action 12 sets f.b_8, clears f.a_20 and saves. With neither of the first two f.a_14
+         // entries set and no cheat, it goes straight to action 15; otherwise it opens screen 24.
+         f.b_8 = true;
+         f.a_20 = null;
+         this.saveGame();
+         if(!f.a_14[0] && !f.a_14[1] && !cheatUnlocked) {
+            this.handleAction(15);
+            return;
+         }
+
+         this.pushScreen((short)24, true);
+         return;
+      case 13:
+         f.b_8 = true;
+         f.a_20 = null;
+         f.d_7 = true;
+         f.c_8 = true;
+
+         // Action 13 clears all six f.a_14 entries before saving.
+         for(int k = 0; k < 6; ++k) {
+            f.a_14[k] = false;
+         }
+
+         this.saveGame();
+         return;
+      case 14:
+         // inTransition keeps startApp from resuming while f.a rebuilds and the game view starts.
+         inTransition = true;
+         f.a(true);
+         this.setState((byte)-5);
+         inTransition = false;
+         break;
+      case 15:
+         inTransition = true;
+         f.a(false);
+         f.d_7 = true;
+         f.c_8 = true;
+         this.setState((byte)-5);
+         inTransition = false;
+         return;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+         // Actions 16 to 21 start like action 15, then pass 0 to 5 to f.a_2. Actions 18 to 21 also
+         // clear three flags and take f.b_9 from f.a_2 entries 0 to 3.
+         this.handleAction(15);
+         f.a_2(var1 - 16);
+         if(var1 >= 18) {
+            f.e_8 = false;
+            f.d_7 = false;
+            f.c_8 = false;
+            f.b_9 = f.a_2[var1 - 18];
+         }
+
+         f.a((byte)7);
+         return;
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+         // Actions 22 to 26 choose language 0 to 4 and reload its strings. If screen 9 is stacked,
+         // every loaded screen is rebuilt so its texts change.
+         this.language = var1 - 22;
+         j.a = this.language;
+
+         try {
+            loadStrings(5 + this.language);
+         } catch (Throwable t) {
+            quit();
+         }
+
+         if(this.inStack(9)) {
+            for(short k = 0; k < this.screenCount; ++k) {
+               if(this.screens[k] != null) {
+                  this.loadScreen(this.screens[k], k);
+               }
+            }
+         }
+
+         // While showIntro is still set, the first language choice continues the way the end of
+         // loading does.
+         if(showIntro) {
+            j.a((byte)1);
+            if(j.b_6 == 1) {
+               j.c_2();
+               this.setState((byte)-6);
+            } else {
+               this.showScreen(17);
+            }
+         }
+
+         this.waiting = false;
+         return;
+      case 27:
+         // Action 27 clears f.b_8, resets through f.a and f.h, and starts a transition with slot 0
+         // and flag 7.
+         f.b_8 = false;
+         f.a();
+         f.h();
+         this.goTo((byte)0, (byte)7, (short)-1);
+         return;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Mode 1 loads its image from resource 1, leaving mode 1 drops the image, and repeating the
+    * current mode does nothing.
+    */
+   private void setBg(byte var1) {
+      if(bgId == var1) {
+         return;
+      }
+
+      if(bgId == 1) {
+         bgImage = null;
+      }
+
+      bgId = var1;
+      if(var1 == 1) {
+         try {
+            byte[] data = readResource(1);
+            bgImage = Image.createImage(data, 0, data.length);
+         } catch (Throwable t) {
+            ;
+         }
+      }
+   }
+
+   private static void resetHighScores() {
+      for(int var0 = 0; var0 < 10; ++var0) {
+         highNames[var0] = "-";
+         highScores[var0] = 0;
+      }
+
+   }
+
+   /**
+    * Reads what saveGame writes: the sound flag, the language byte, ten name and score pairs, then
+    * f's data from the same stream. Any failure, including a short save, deletes the stored save,
+    * resets the table and sets f.b_8. It returns false in every case.
+    */
+   private boolean loadGame() {
+      try {
+         byte[] var1 = readRecords("cm2.sav", true);
+         DataInputStream var2 = new DataInputStream(new ByteArrayInputStream(var1));
+         this.setSound(var2.readBoolean(), false);
+         this.language = var2.readByte();
+
+         for(int var3 = 0; var3 < 10; ++var3) {
+            highNames[var3] = var2.readUTF();
+            highScores[var3] = var2.readInt();
+         }
+
+         f.a(var2);
+      } catch (Throwable var4) {
+         deleteRecords("cm2.sav");
+         resetHighScores();
+         f.b_8 = true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Writes the layout loadGame reads. It is skipped, returning true, before loading finishes or
+    * after an earlier failure, and returns false otherwise. A failure deletes the save and,
+    * outside shutdown, shows the error message; saveError then stops further attempts.
+    */
+   protected final boolean saveGame() {
+      if(gameReady && !this.saveError) {
+         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
+         DataOutputStream var2 = new DataOutputStream(var1);
+
+         try {
+            var2.writeBoolean(soundOn);
+            var2.writeByte(this.language);
+
+            for(int var3 = 0; var3 < 10; ++var3) {
+               var2.writeUTF(highNames[var3]);
+               var2.writeInt(highScores[var3]);
+            }
+
+            f.a(var2);
+            writeRecords("cm2.sav", var1.toByteArray(), true, true, true);
+         } catch (Exception var4) {
+            deleteRecords("cm2.sav");
+            if(this.state != -2) {
+               this.saveError = true;
+               this.showingError = true;
+               this.refreshMenu();
+            }
+         }
+
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Draws the sliding top panel and the centred opening. var1, capped at 300, slides panels[2]
+    * down from fully above: scrollOffset = var1*h/300 - h, so 150 shows half of it. At 0,
+    * hudSprite frames 27 and 28 are drawn in the top corners instead. When var3 is false, the clip
+    * is left on the opening, so later drawing stays inside it.
+    */
+   public static void drawBar(Graphics var0, int var1, int var2, boolean var3) {
+      b var4 = panels[2];
+      clipW = 0;
+      clipX = 0;
+      if(!var3 && var2 > 0) {
+         if(var2 > 300) {
+            var2 = 300;
+         }
+
+         b var5;
+         (var5 = panels[6]).a(0, 0, screenW, screenH);
+         b var6;
+         (var6 = panels[5]).a(6, false);
+         var5.a(5, scratch);
+         // The opening width is var2/300 of the width panels[6] reports and is centred, so 150
+         // gives half. A var2 of 0 or less leaves clipX and clipW at 0, and the final clip then
+         // hides whatever is drawn after.
+         clipW = var2 * scratch[2] / 300;
+         clipX = (screenW - clipW) / 2;
+         var6.a(clipX, 0, clipW, screenH);
+         var6.a(var0);
+         // Insets the clip by hudSprite.e(26) on each side before mainSprite is drawn centred
+         // inside it.
+         clipX += hudSprite.e(26);
+         clipW -= 2 * hudSprite.e(26);
+         var0.setClip(clipX, 0, clipW, screenH);
+         // a_7 is forced to 1 only for this draw and is then restored.
+         byte var7 = mainSprite.a_7;
+         mainSprite.a_7 = 1;
+         mainSprite.a(var0, 0, (screenW - mainSprite.e(0)) / 2, (screenH - mainSprite.f(0)) / 2, 0);
+         mainSprite.a_7 = var7;
+         var6.a(6, true);
+      }
+
+      if(var1 == 0) {
+         hudSprite.a(var0, 27, 0, 0, 0);
+         hudSprite.a(var0, 28, screenW - hudSprite.e(28), 0, 0);
+      } else {
+         var0.setClip(0, 0, screenW, screenH);
+         if(var1 >= 300) {
+            var1 = 300;
+         }
+
+         scrollOffset = var1 * var4.b / 300 - var4.b;
+         var4.a(0, scrollOffset, screenW, var4.b);
+         var4.a(var0);
+      }
+
+      if(!var3) {
+         var0.setClip(clipX, 0, clipW, screenH);
+      }
+
+   }
+
+   /**
+    * Draws the current state, then resets the clip, overlays the save-error message when it is
+    * shown, and clears frameBusy so input is accepted again.
+    */
+   protected final void paint(Graphics gfx) {
+      ++frameCounter;
+      switch (this.state) {
+      case -6:
+         j.a(gfx);
+         break;
+      case -5:
+         f.a(gfx);
+         break;
+      case -4:
+      case 4:
+      case 7:
+         gfx.setColor(16777215);
+         gfx.fillRect(0, 0, screenW, screenH);
+         if(bgImage != null) {
+            gfx.drawImage(bgImage, screenW - bgImage.getWidth() >> 1, screenH - bgImage.getHeight() >> 1, 0);
+         }
+
+         splashDrawn = true;
+         break;
+      case -3: {
+         int screenId = this.currentScreenId();
+         d screen = this.currentScreen();
+         currentTitle = screen.a_6;
+         switch(screenId) {
+         case 9:
+            screen.a(gfx);
+            drawBar(gfx, barValue, 600, true);
+            break;
+         default:
+            if(this.isUnlocked(screenId)) {
+               f.a(gfx);
+               // The opening stays shut until stateTime reaches 300 and is fully open by 600,
+               // because drawBar receives stateTime - 300.
+               drawBar(gfx, barValue, stateTime - 300, false);
+               screen.a(gfx);
+            } else {
+               panels[0].a(gfx, 0, 0, screenW, screenH);
+               drawBar(gfx, barValue, 600, false);
+               screen.a(gfx);
+            }
+         }
+
+         screen.b(gfx);
+         break;
+      }
+      case 2: {
+         d screen = this.currentScreen();
+         if(pendingSlot >= 0) {
+            f.a(gfx, pendingSlot);
+         } else {
+            f.a(gfx);
+         }
+
+         if(f.a_8 == 11 || f.a_8 == 7) {
+            screen = null;
+         }
+
+         // In a transition the opening shrinks from full width to nothing over the first 300 ms.
+         drawBar(gfx, barValue, 300 - stateTime, false);
+         if(screen != null) {
+            screen.a(gfx);
+         }
+         break;
+      }
+      case 3:
+         drawNameEntry(gfx);
+         break;
+      case 5: {
+         panels[0].a(gfx, 0, 0, screenW, screenH);
+         drawBar(gfx, barValue, 600, false);
+         b panel;
+         (panel = panels[7]).a(23, scratch);
+         f.a(gfx, (short)14);
+         panel.a(13, scratch);
+         short width = scratch[2];
+         int left = (screenW - width) / 2;
+         int top = scratch[1] + 3;
+         int nameX = font.a("10 ");
+         int visible;
+         // Visible rows are the panel height divided by font.c(), at most 10. The clamp keeps the
+         // last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
+         if((visible = scratch[3] / font.c()) > 10) {
+            visible = 10;
+         }
+
+         if(scrollPos < 0) {
+            scrollPos = 0;
+         } else if(scrollPos + visible >= 10) {
+            scrollPos = 10 - visible;
+         }
+
+         for(int row = scrollPos; row < scrollPos + visible; ++row) {
+            // the freshly entered score blinks
+            if(newScoreIdx != row || stateTime % 400 >= 200) {
+               font.a(gfx, "" + (row + 1) + '.', left, top);
+               font.a(gfx, highNames[row], left + nameX, top);
+               font.a(gfx, "$" + highScores[row], left, top, width, (short)2);
+            }
+
+            top += font.b() + font.a();
+         }
+
+         // Scroll marks appear only when not all rows fit: frame 15 when rows are hidden above, 14
+         // when rows are hidden below.
+         if(visible < 10) {
+            if(scrollPos > 0) {
+               panel.a(gfx, 15);
+            }
+
+            if(scrollPos < 10 - visible) {
+               panel.a(gfx, 14);
+            }
+         }
+         break;
+      }
+      case 10:
+         gfx.setColor(16777215);
+         gfx.fillRect(0, 0, screenW, screenH);
+         gfx.setColor(0);
+         // The exit prompt uses the Graphics default font, not the game fonts.
+         gfx.drawString("Press 0 to exit", 10, 10 + gfx.getFont().getHeight() + 2, 20);
+         break;
+      case 11:
+         gfx.setColor(16777215);
+         gfx.fillRect(0, 0, screenW, screenH);
+         font.a(gfx, getString(284), new short[]{(short)0, (short)0, (short)screenW, (short)screenH});
+         break;
+      case 12:
+         gfx.setColor(16777215);
+         gfx.fillRect(0, 0, screenW, screenH);
+         break;
+      default:
+         break;
+      }
+
+      gfx.setClip(0, 0, screenW, screenH);
+      if(this.showingError && gameReady) {
+         f.a(gfx, getString(281));
+      }
+
+      frameBusy = false;
+   }
+
+   /**
+    * Maps a corner label id to its hudSprite frame for the left side, with the right side using
+    * the next frame; unknown ids give Integer.MIN_VALUE.
+    */
+   private static int spriteIndex(int var0) {
+      switch(var0) {
+      case 1:
+         return 18;
+      case 11:
+      case 53:
+      case 57:
+         return 16;
+      case 17:
+      case 18:
+         return 14;
+      case 54:
+         return 22;
+      case 56:
+      case 59:
+         return 12;
+      case 176:
+         return 10;
+      default:
+         return Integer.MIN_VALUE;
+      }
+   }
+
+   /**
+    * Slides a corner label using screenTimer. For the first 200 ms the old label moves out (offset
+    * 0 to -100 percent of hudSprite.e of its frame), from 200 to 400 ms nothing shows (offset -200
+    * to -100), and by 600 ms the new label is in place. Labels mapping to the same frame skip the
+    * slide. Right-side labels mirror the movement from screenW.
+    */
+   public final void drawOverlay(Graphics gfx, boolean left, int label, int oldLabel) {
+      if(this.state == 11) {
+         return;
+      }
+
+      if(!firstRun) {
+         int timer = screenTimer;
+         if(spriteIndex(label) == spriteIndex(oldLabel)) {
+            timer = 600;
+         }
+
+         // the old label slides out first, then the new one slides in
+         int shown = label;
+         // Example: timer 500 gives 100*100/200 - 100 = -50, so half of the label is still
+         // off-screen.
+         int offset = (timer - 400) * 100 / 200 - 100;
+         if(timer < 200) {
+            shown = oldLabel;
+            offset = -(timer * 100) / 200;
+         }
+
+         if(shown == Integer.MIN_VALUE || shown < 0) {
+            return;
+         }
+
+         if(offset > 0) {
+            offset = 0;
+         }
+
+         short frame = (short)spriteIndex(shown);
+         int x = offset * hudSprite.e(frame) / 100;
+         if(!left) {
+            ++frame;
+            x = screenW - x;
+         }
+
+         hudSprite.a(gfx, frame, x, screenH - 1, 0);
+      }
+   }
+
+   /**
+    * Prepares a screen of type 2 with font over the whole display; g becomes four times font.c(),
+    * or a_7[3] when that is not positive. var1 picks panels[8] and its item set instead of
+    * panels[7].
+    */
+   public static void initScreen(d var0, boolean var1) {
+      var0.e();
+      var0.a((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
+      int var2 = font.c() << 2;
+      var0.d();
+      if(var2 > 0) {
+         var0.g = var2;
+      } else {
+         var0.g = var0.a_7[3];
+      }
+
+      if(var1) {
+         var0.a(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+      } else {
+         var0.a(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+      }
+
+      var0.a(false);
+   }
+
+   /**
+    * Draws the current title centred vertically in height and shifted by scrollOffset, so it moves
+    * with the top panel. Nothing is drawn on screen 9, for f.a_19 or without a title. The clip is
+    * widened to the full screen for the draw and then restored.
+    */
+   public final int drawLine(Graphics gfx, d screen, int x, int y, int width, int height) {
+      if(this.currentScreenId() == 9 || screen == f.a_19 || currentTitle == null) {
+         return 0;
+      }
+
+      int oldX = 0;
+      int oldY = 0;
+      int oldW = 0;
+      int oldH = 0;
+      if(gfx != null) {
+         oldX = gfx.getClipX();
+         oldY = gfx.getClipY();
+         oldW = gfx.getClipWidth();
+         oldH = gfx.getClipHeight();
+         gfx.setClip(0, 0, screenW, screenH);
+      }
+
+      int top = y + scrollOffset + (height - textFont.b(currentTitle, width)) / 2;
+      int result;
+      if(this.currentScreenId() != 25 && this.currentScreenId() != 26) {
+         result = textFont.a(gfx, currentTitle, x, top, width, (short)3);
+      } else {
+         // On screens 25 and 26 the title is string 36 plus the selected index, so each language
+         // option shows its own name; past index 4 it falls back to the current language.
+         String title = getString(36 + screen.b_2);
+         if(screen.b_2 > 4) {
+            title = getString(36 + this.language);
+         }
+
+         result = textFont.a(gfx, title, x, top, width, (short)3);
+      }
+
+      if(gfx != null) {
+         gfx.setClip(oldX, oldY, oldW, oldH);
+      }
+
+      return result;
+   }
+
+   public static void drawText(Graphics var0, String var1) {
+      if(var1 == null) {
+         return;
+      }
+
+      b var2;
+      (var2 = panels[8]).a(24, scratch);
+      var0.setClip(clipX, scratch[1], clipW, scratch[3]);
+      font.a(var0, var1, scratch);
+   }
+
+   /**
+    * Draws an item's label and returns font.a's result. When nothing is drawn, because the
+    * Graphics is null or the item is in a blink-off frame, it returns font.b(label, width).
+    */
+   public final int drawItem(Graphics gfx, d screen, int itemId, int x, int y, int width, int clipTop, int clipHeight, boolean selected) {
+      int index = screen.a(itemId);
+      String label = screen.a_3[index];
+      if(gfx != null && selected) {
+         font.a(label, width);
+         int markerY = y + font.b() / 2;
+         // The selection marker, overlaySprite frame 3, is skipped in transitions, while a screen
+         // drawn over the game view is still opening, and for screens whose a_5() is 2 or 3.
+         if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.a_5() != 3 && screen.a_5() != 2) {
+            int oldX = gfx.getClipX();
+            int oldY = gfx.getClipY();
+            int oldW = gfx.getClipWidth();
+            int oldH = gfx.getClipHeight();
+            gfx.setClip(0, 0, screenW, screenH);
+
+            try {
+               overlaySprite.a(gfx, 3, x - 2, markerY + 1, 0);
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+
+            gfx.setClip(oldX, oldY, oldW, oldH);
+         }
+      }
+
+      // item 11 blinks
+      boolean visible = true;
+      // Item 11 is hidden on 7 of every 15 painted frames.
+      if(11 == itemId && frameCounter % 15L < 7L) {
+         visible = false;
+      }
+
+      if(gfx != null && visible) {
+         gfx.setClip(gfx.getClipX(), clipTop, gfx.getClipWidth(), clipHeight);
+         int skippedLines = 0;
+         // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.c() 12, two lines
+         // are skipped and drawing starts at y 34.
+         if(y < clipTop) {
+            skippedLines = (clipTop - y) / font.c();
+            y += skippedLines * font.c();
+         }
+
+         return font.a(gfx, label, x, y, width, (short)1, clipHeight, skippedLines, 32767, false);
+      }
+
+      return font.b(label, width);
+   }
+
+   /**
+    * Starts a transition with the bar fully open; the title becomes string var3 when it is
+    * non-negative. While it runs, paint draws f.a with slot var1, and when barValue reaches 0
+    * run() enters the game view and passes var2 to f.a.
+    */
+   public final void goTo(byte var1, byte var2, short var3) {
+      if(var3 >= 0) {
+         currentTitle = getString(var3);
+      }
+
+      this.setState((byte)2);
+      barValue = 600;
+      pendingSlot = var1;
+      returnState = -5;
+      pendingFlag = var2;
+   }
+
+   /**
+    * True for the screens that paint draws over the game view; screens 1 to 3, 12 to 15 and 27
+    * count only while screen 28 is on the stack.
+    */
+   private boolean isUnlocked(int var1) {
+      switch(var1) {
+      case 1:
+      case 2:
+      case 3:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 27:
+         return this.inStack(28);
+      case 4:
+      case 5:
+      case 6:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   /**
+    * Inserts the current score: it finds the first row the score beats, so equal scores stay above
+    * it, shifts the lower rows down and drops the tenth, then shows the table and saves. Example:
+    * with 900, 500, 500, 300, a new 500 lands at index 3.
+    */
+   private void recordScore() {
+      for(newScoreIdx = 0; newScoreIdx < 10 && f.c_6 <= highScores[newScoreIdx]; ++newScoreIdx) {
+         ;
+      }
+
+      for(int var1 = 9; var1 > newScoreIdx; --var1) {
+         highScores[var1] = highScores[var1 - 1];
+         highNames[var1] = highNames[var1 - 1];
+      }
+
+      highScores[newScoreIdx] = f.c_6;
+      highNames[newScoreIdx] = nameEntry;
+      this.setState((byte)5);
+      this.saveGame();
+   }
+
+   /**
+    * Draws the title, the typed name, the letter grid with its cursor box, and the two buttons.
+    * Cells are 10 px wide, each letter is centred in its cell, and the grid is centred in
+    * panelRect by its widest row.
+    */
+   private static void drawNameEntry(Graphics gfx) {
+      if(nameEntryActive) {
+         bgPanel.a(0, 0, screenW, screenH);
+         bgPanel.a(gfx);
+         bgPanel.a(12, rect);
+         String title = getString(201);
+         textFont.a(gfx, title, rect);
+      }
+
+      bgPanel.a(27, rect);
+      if(nameEntry != null) {
+         font.a(gfx, nameEntry, rect);
+      }
+
+      int index = 0;
+      int top = panelRect[1];
+      int gridWidth = 0;
+
+      for(int row = 0; row < rows - 1; ++row) {
+         char last = alphabet[(row + 1) * cols - 1];
+         // A row's width is nine 10-px steps plus the width of its last letter.
+         gridWidth = Math.max(10 * (cols - 1) + font.a(last), gridWidth);
+      }
+
+      int left = panelRect[0] + (panelRect[2] - gridWidth) / 2;
+
+      for(int row = 0; row < rows; ++row) {
+         int x = left;
+
+         for(int col = 0; col < cols && index < 65; ++col) {
+            char letter = alphabet[index];
+            byte letterWidth = font.a(letter);
+            int pad = (10 - letterWidth) / 2;
+            if(nameMode == 0 && index == cursor) {
+               int boxWidth = font.a('W') + 2;
+               gfx.setClip(0, 0, screenW, screenH);
+               gfx.setColor(14916148);
+               gfx.fillRect(x - (boxWidth - letterWidth) / 2 + pad, top, boxWidth, font.b() + 1);
+            }
+
+            font.a(gfx, letter, x + pad, top);
+            ++index;
+            x += 10;
+         }
+
+         top += font.b() + font.a();
+      }
+
+      gfx.setClip(0, 0, screenW, screenH);
+      bgPanel.a(24, rect);
+      // Both buttons sit on the line just below the grid.
+      rect[1] = (short)top;
+      String back = getString(49);
+      if(nameMode == 1) {
+         int boxWidth = font.a(back) + 4;
+         gfx.setColor(14916148);
+         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.b() + 2);
+      }
+
+      font.a(gfx, back, rect[0], rect[1], rect[2], (short)3);
+      bgPanel.a(25, rect);
+      rect[1] = (short)top;
+      String done = getString(50);
+      if(nameMode == 2) {
+         int boxWidth = font.a(done) + 4;
+         gfx.setColor(14916148);
+         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.b() + 2);
+      }
+
+      font.a(gfx, done, rect[0], rect[1], rect[2], (short)3);
+      // nameMode 3 overlays message string 52 through f.
+      if(nameMode == 3) {
+         f.a(gfx, getString(52));
+      }
+
+   }
+
+   private static void trimName() {
+      if(nameEntry.length() > nameLen) {
+         nameEntry = nameEntry.substring(0, nameLen);
+      }
+
+   }
+
+   /**
+    * Moves within the current row and wraps: cursor 12 with +1 gives 0, and cursor 13 with -1
+    * gives 25.
+    */
+   private static void moveCursor(int var0) {
+      int var1 = cursor / cols;
+      int var2;
+      if((var2 = (cursor + var0 + cols) % cols + var1 * cols) >= 65) {
+         if(var0 > 0) {
+            var2 = lastRowStart;
+         } else {
+            var2 = 64;
+         }
+      }
+
+      cursor = var2;
+   }
+
+   /**
+    * Reads the header resource: the sprite bank count, one skipped byte, the font count, the
+    * constant count with that many ints, then a short panel count and each panel's data. Every
+    * panel is read before a() runs on any of them, and an error leaves the arrays partly filled.
+    */
+   private static void loadHeader(DataInputStream in) {
+      try {
+         byte spriteCount = in.readByte();
+         in.readByte();
+         byte fontCount = in.readByte();
+         spriteBanks = new e[spriteCount];
+         fonts = new i[fontCount];
+         constants = new int[constCount = in.readByte()];
+
+         for(int k = 0; k < constCount; ++k) {
+            constants[k] = in.readInt();
+         }
+
+         panels = new b[panelCount = in.readShort()];
+
+         for(int k = 0; k < panelCount; ++k) {
+            panels[k] = new b();
+            panels[k].a(in);
+         }
+
+         for(int k = 0; k < panelCount; ++k) {
+            panels[k].a();
+         }
+      } catch (Exception ex) {
+         ;
+      }
+
+   }
+
+   public static void setSprite(short var0, e var1) {
+      spriteBanks[var0] = var1;
+   }
+
+   /**
+    * An out-of-range index gives null instead of an exception.
+    */
+   public static e getSprite(int var0) {
+      try {
+         return spriteBanks[var0];
+      } catch (Exception var1) {
+         return null;
+      }
+   }
+
+   public static i getFont(int var0) {
+      return fonts[var0];
+   }
+
+   public static b getPanel(int var0) {
+      return panels[var0];
+   }
+
+   public static int getConstant(int var0) {
+      return constants[var0];
+   }
+
+   /**
+    * Loads a string table and reads past its 9-byte header (an int, a boolean and two shorts),
+    * which is why getString's offsets start at byte 9.
+    */
+   private static void loadStrings(int var0) throws IOException {
+      stringData = readResource(var0);
+      DataInputStream var1 = new DataInputStream(new ByteArrayInputStream(stringData));
+      var1.readInt();
+      var1.readBoolean();
+      var1.readShort();
+      var1.readShort();
+   }
+
+   /**
+    * Reads the big-endian 2-byte offset of the id at 9 + 2*id, then collects bytes up to a zero
+    * byte, each as a char from 0 to 255; id 3 reads its offset from bytes 15 and 16. Negative ids
+    * give an empty string, and a read past the data gives null.
+    */
+   public static String getString(int var0) {
+      if(var0 < 0) {
+         return "";
+      } else {
+         try {
+            int var1 = 9 + var0 * 2;
+            int var2 = (stringData[var1] & 255) << 8 | stringData[var1 + 1] & 255;
+            StringBuffer var3 = new StringBuffer();
+
+            byte var4;
+            for(var4 = stringData[var2]; var4 != 0; var4 = stringData[++var2]) {
+               var3.append(var4 < 0?(char)(var4 + 256):(char)var4);
+            }
+
+            String var5 = var3.toString();
+            var3.setLength(0);
+            return var5;
+         } catch (Exception var6) {
+            return null;
+         }
+      }
+   }
+
+   /**
+    * Replaces any playing MIDI with /<name>.mid for the sound index. It is silent with sound off,
+    * a call within 50 ms of the last accepted one is dropped, and a player that fails to start is
+    * stopped and released.
+    */
+   private static synchronized void playMidi(int var0) {
+      if(soundOn) {
+         long var1;
+         if((var1 = System.currentTimeMillis()) - lastMidiTime < 50L) {
+            ;
+         } else {
+            lastMidiTime = var1;
+            if(player != null) {
+               stopMusic();
+            }
+
+            try {
+               player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + midiNames[var0] + ".mid"), "audio/midi");
+            } catch (Exception var4) {
+               player = null;
+               return;
+            }
+
+            try {
+               player.realize();
+               player.prefetch();
+               player.addPlayerListener(instance);
+               player.start();
+            } catch (Exception var3) {
+               stopMusic();
+            }
+
+         }
+      }
+   }
+
+   public static synchronized void stopMusic() {
+      if(player != null) {
+         player.removePlayerListener(instance);
+
+         try {
+            player.stop();
+         } catch (Exception var2) {
+            ;
+         }
+
+         try {
+            player.deallocate();
+         } catch (Exception var1) {
+            ;
+         }
+
+         player.close();
+         player = null;
+      }
+   }
+
+   public void playerUpdate(Player var1, String var2, Object var3) {
+      if(var2.equals("endOfMedia") | var2.equals("deviceUnavailable") | var2.equals("error")) {
+         stopMusic();
+      }
+
+   }
+
+   /**
+    * Sets sound on or off, stopping music when it is turned off; var2 plays sound 12.
+    */
+   private void setSound(boolean var1, boolean var2) {
+      soundOn = var1;
+      if(!var1) {
+         stopMusic();
+      }
+
+      if(var2) {
+         playSound((short)12);
+      }
+
+   }
+
+   /**
+    * Plays nothing before the instance exists or while paused in state 11.
+    */
+   public static void playSound(short var0) {
+      if(instance != null && instance.state != 11) {
+         playMidi(var0);
+      }
+
+   }
+
+   /**
+    * Reads the menu script resource: the screen count, a skipped byte, scriptBase, the script
+    * length, then the script bytes, looping because a read may return fewer bytes than asked.
+    */
+   private void loadScreens(DataInputStream var1) {
+      try {
+         this.screenCount = var1.readByte();
+         var1.readByte();
+         this.screens = new d[this.screenCount];
+         this.screenOwned = new boolean[this.screenCount];
+         this.scriptBase = var1.readShort();
+         short var2 = var1.readShort();
+         this.script = new byte[var2];
+
+         int var3;
+         for(int var4 = 0; var4 < var2 && (var3 = var1.read(this.script, var4, var2 - var4)) >= 0; var4 += var3) {
+            ;
+         }
+
+      } catch (Exception var5) {
+         ;
+      }
+   }
+
+   private void setFlag(short var1, boolean var2) {
+      if(var2) {
+         this.flags |= var1;
+      } else {
+         this.flags &= ~var1;
+      }
+
+   }
+
+   public final d currentScreen() {
+      return this.stackTop == -1?null:this.screens[this.screenStack[this.stackTop]];
+   }
+
+   /**
+    * Fills a screen from the script: titles and command ids come through loadScreenText, then each
+    * item adds its id, its text and checkFlag's verdict. An item record at scriptBase + 2*itemId
+    * holds a text id, a flag byte and a count of 3-byte operations.
+    */
+   private void loadScreen(d screen, short screenId) {
+      this.screens[screenId] = screen;
+      this.loadScreenText(screen, screenId);
+      byte count = this.readByte();
+
+      for(int k = 0; k < count; ++k) {
+         short itemId = this.readShort();
+         int back = this.scriptPos;
+         this.scriptPos = this.readShortAt(this.scriptBase + (itemId << 1));
+         short textId = this.readShort();
+         byte flag = this.readByte();
+         String text = getString(textId);
+         int slot = screen.a_5++;
+         screen.a_2[slot] = itemId;
+         screen.a_3[slot] = text;
+         screen.a_4[slot] = true;
+         screen.d();
+         screen.a(itemId, this.checkFlag(flag));
+         byte extra = this.readByte();
+         this.scriptPos += extra * 3;
+         this.scriptPos = back;
+      }
+
+      if(screenId == 9) {
+         // drop the entries of slots that do not exist
+         int slot = j.a_4;
+         while(slot < 3) {
+            int index = screen.a(11 + slot++);
+            if(index != -1) {
+               for(int m = index; m < screen.a_5 - 1; ++m) {
+                  screen.a_2[m] = screen.a_2[m + 1];
+                  screen.a_3[m] = screen.a_3[m + 1];
+                  screen.a_4[m] = screen.a_4[m + 1];
+                  if(screen.b_5 != null) {
+                     screen.b_5[m] = screen.b_5[m + 1];
+                  }
+               }
+
+               --screen.a_5;
+               // When the selection index b_2 is no longer below the entry count, f() is called on
+               // the screen.
+               if(screen.b_2 >= screen.a_5) {
+                  screen.f();
+               }
+
+               screen.d();
+            }
+         }
+
+         // Entries from 11 onward that remain are renamed from j.a_3 in language j.a.
+         for(int k = 0; k < j.a_4; ++k) {
+            String name = j.a_3[k].a_3[j.a];
+            int index;
+            if((index = screen.a(k + 11)) != -1) {
+               screen.a_3[index] = name;
+               screen.d();
+            }
+         }
+      }
+   }
+
+   /**
+    * Refreshes a screen after it has come to the top: the corner labels, sprite bank 0 and
+    * per-screen content. For screen 9 it also calls f.c and creates or resets mainSprite.
+    */
+   private void updateScreen(boolean var1) {
+      d screen = this.currentScreen();
+      frameBusy = true;
+      this.refreshMenu();
+      short screenId;
+      if((screenId = (short)this.currentScreenId()) == 9) {
+         f.c();
+         if(mainSprite == null) {
+            mainSprite = new e(7046, true);
+         } else {
+            mainSprite.a(0);
+         }
+
+         spriteBanks[0] = mainSprite;
+      } else {
+         spriteBanks[0] = mainSprite;
+      }
+
+      switch(screenId) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+         try {
+            // Screens 0 to 3 load text resource 12 + id + 4*language, so screen 2 in language 1
+            // reads resource 18; screen 0 gets $VERSION replaced by the MIDlet-Version attribute.
+            String text = new String(readResource(12 + screenId + (this.language << 2)));
+            if(screenId == 0) {
+               int at;
+               if((at = text.indexOf("$VERSION")) == -1) {
+                  at = text.indexOf("$VERSION".toLowerCase());
+               }
+
+               if(at != -1) {
+                  String head = text.substring(0, at);
+                  String version = this.getAppProperty("MIDlet-Version");
+                  String tail = text.substring(at + "$VERSION".length());
+                  text = head + version + tail;
+               }
+            }
+
+            screen.a(text);
+         } catch (Exception ex) {
+            ;
+         }
+         break;
+      case 9:
+         if(firstMenu) {
+            firstMenu = false;
+         }
+
+         if(!menuThemePlayed) {
+            // Sound 26, main_menu_theme, plays once and then waits until setState -5 clears
+            // menuThemePlayed.
+            playSound((short)26);
+            menuThemePlayed = true;
+         }
+         break;
+      case 12:
+         screen.a(getString(265) + getString(267 + f.d_8));
+         break;
+      case 17:
+         showIntro = false;
+         int textId = 42;
+         // Screen 17 shows text 41 with sound on and 42 with sound off.
+         if(soundOn) {
+            textId = 41;
+         }
+
+         screen.a_3(textId);
+         break;
+      case 23:
+      case 37:
+         screen.c();
+         break;
+      case 24:
+         for(int k = 0; k < 6; ++k) {
+            // Screen 24 enables items 58 to 63 for each set f.a_14 entry, or all six with the
+            // cheat.
+            screen.a(k + 58, f.a_14[k] || cheatUnlocked);
+         }
+         break;
+      default:
+         break;
+      }
+
+      screen.a();
+   }
+
+   /**
+    * Empties the stack, drops the screens that pushScreen created and forgets sharedScreen; screen
+    * slots that point to the shared object keep it.
+    */
+   public final void clearScreens() {
+      this.stackTop = -1;
+
+      for(int k = 0; k < this.screenCount; ++k) {
+         if(this.screenOwned[k] && this.screens[k] != null) {
+            this.screens[k] = null;
+            this.screenOwned[k] = false;
+         }
+      }
+
+      this.sharedScreen = null;
+      System.gc();
+
+      try {
+         Thread.yield();
+      } catch (Exception ex) {
+         ;
+      }
+
+   }
+
+   /**
+    * Item enable rule: -4 follows canSave, -3 needs sound off, -2 needs sound on, -1 is always on,
+    * and any other value needs its bits set in flags.
+    */
+   private boolean checkFlag(int var1) {
+      switch(var1) {
+      case -4:
+         return canSave();
+      case -3:
+         return !soundOn;
+      case -2:
+         return soundOn;
+      case -1:
+         break;
+      default:
+         if((this.flags & var1) == 0) {
+            return false;
+         }
+         break;
+      }
+
+      return true;
+   }
+
+   /**
+    * Refreshes the flag bits from f and reapplies every item's enabled state without reloading
+    * texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText reads, to
+    * reach the item count.
+    */
+   private void initScreen(int screenId, d screen) {
+      if(gameState != null) {
+         this.setFlag((short)8, f.a_8 == 0 && f.d_7);
+         this.setFlag((short)64, f.a_11);
+         this.setFlag((short)4, !canSave());
+         this.setFlag((short)16, !f.d_7 && !f.a_11 && (f.a_8 == 0 || f.a_8 == 9 || f.a_8 == 10));
+         this.setFlag((short)32, !f.a_11);
+         this.setFlag((short)2, true);
+      }
+
+      this.scriptPos = this.readShortAt(screenId << 1);
+      this.scriptPos += 12;
+      byte count = this.readByte();
+
+      for(int k = 0; k < count; ++k) {
+         short itemId = this.readShort();
+         int back = this.scriptPos;
+         this.scriptPos = this.readShortAt(this.scriptBase + (itemId << 1));
+         this.readShort();
+         screen.a(itemId, this.checkFlag(this.readByte()));
+         this.scriptPos = back;
+      }
+
+   }
+
+   /**
+    * Pops back to var1 if it is already stacked. Otherwise it creates and loads the screen on
+    * first use, replaces the top entry unless that screen's a_5() is 1, and pushes the id. It then
+    * refreshes item states, optionally calls c() and runs updateScreen.
+    */
+   private void pushScreen(short var1, boolean var2) {
+      if(this.inStack(var1)) {
+         this.popToScreen(var1);
+         return;
+      }
+
+      d var3;
+      if((var3 = this.screens[var1]) == null) {
+         this.screens[var1] = var3 = this.createScreen(var1, (byte)1);
+         this.screenOwned[var1] = true;
+         this.loadScreen(var3, var1);
+      }
+
+      if(this.stackTop > -1 && this.screens[this.screenStack[this.stackTop]].a_5() != 1) {
+         --this.stackTop;
+      }
+
+      ++this.stackTop;
+      this.screenStack[this.stackTop] = var1;
+      this.initScreen(var1, var3);
+      if(var2) {
+         var3.c();
+      }
+
+      this.updateScreen(true);
+   }
+
+   private int currentScreenId() {
+      return this.stackTop < 0?-1:this.screenStack[this.stackTop];
+   }
+
+   private boolean inStack(int var1) {
+      for(int var2 = 0; var2 <= this.stackTop; ++var2) {
+         if(this.screenStack[var2] == var1) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Pops until var1 is on top; if var1 was not stacked at all, the stack ends empty and var1 is
+    * pushed fresh.
+    */
+   private void popToScreen(int var1) {
+      boolean var2 = true;
+
+      while(this.screenStack[this.stackTop] != var1) {
+         --this.stackTop;
+         if(this.stackTop == -1) {
+            var2 = false;
+            break;
+         }
+      }
+
+      if(!var2) {
+         this.stackTop = -1;
+         this.pushScreen((short)var1, true);
+      } else {
+         this.initScreen(var1, this.currentScreen());
+         this.updateScreen(false);
+      }
+   }
+
+   /**
+    * Opens var1 as a screen of the given type, using sharedScreen when var1 has no object of its
+    * own; the object is loaded with var1's texts each time before it is pushed.
+    */
+   public final void setScreenType(short var1, byte var2) {
+      if(this.screens[var1] == null) {
+         if(this.sharedScreen == null) {
+            this.sharedScreen = this.createScreen(var1, (byte)2);
+         }
+
+         this.screens[var1] = this.sharedScreen;
+      }
+
+      d var3 = this.screens[var1];
+      this.loadScreenText(var3, var1);
+      var3.a(var2);
+      this.pushScreen(var1, false);
+   }
+
+   /**
+    * Runs built-in behaviour for some command ids, then the script operations stored for the id. A
+    * command record holds a short, a byte and an operation count, followed by that many
+    * operations, each an op byte and a short argument.
+    */
+   private void handleCommand(short cmd) {
+      switch (cmd) {
+      case 9:
+         inTransition = true;
+         this.setState((byte)-5);
+         f.i();
+         inTransition = false;
+         break;
+      case 14:
+         newScoreIdx = -1;
+         this.keepMidi = true;
+         this.setState((byte)5);
+         break;
+      case 80:
+      case 107:
+      case 109:
+         // Commands 80, 107 and 109 go straight to the game view when f.a_8 is 11; otherwise they
+         // start a transition back to it that ends when barValue runs down.
+         if(f.a_8 == 11) {
+            this.setState((byte)-5);
+            break;
+         }
+
+         this.setState((byte)2);
+         returnState = -5;
+         break;
+      case 102:
+         this.handleAction(27);
+         break;
+      case 103:
+         this.showScreen(9);
+         break;
+      case 106:
+         f.f();
+         break;
+      case 108:
+         f.a();
+         this.setState((byte)-5);
+         f.a((byte)11);
+         f.e();
+         f.a_9 = 600;
+         break;
+      default:
+         break;
+      }
+
+      // Negative ids have no script record.
+      if(cmd < 0) {
+         return;
+      }
+
+      // run the script operations attached to the command
+      this.scriptPos = this.readShortAt(this.scriptBase + (cmd << 1));
+      this.readShort();
+      this.readByte();
+      byte count = this.readByte();
+      // next keeps the position after each operation, because pushes and pops move scriptPos
+      // through initScreen and loadScreen.
+      int next = this.scriptPos;
+
+      for(int k = 0; k < count; ++k) {
+         this.scriptPos = next;
+         byte op = this.readByte();
+         short arg = this.readShort();
+         next = this.scriptPos;
+         switch(op) {
+         case 1:
+            // Op 1 pops one screen and refreshes the new top.
+            --this.stackTop;
+            this.initScreen(this.currentScreenId(), this.currentScreen());
+            this.updateScreen(false);
+            break;
+         case 2:
+            this.popToScreen(arg);
+            break;
+         case 3:
+            this.pushScreen(arg, true);
+            break;
+         case 4:
+            this.setState((byte)arg);
+            break;
+         case 5:
+            j.a((byte)2);
+            if(j.b_6 == 2) {
+               j.c_2();
+               this.setState((byte)-6);
+               break;
+            }
+
+            this.suspend();
+            break;
+         case 6:
+         case 7:
+            // Ops 6 and 7 turn sound on or off, with a non-zero arg playing sound 12, then refresh
+            // the current screen's items.
+            this.setSound(op == 6, arg != 0);
+            this.initScreen(this.screenStack[this.stackTop], this.currentScreen());
+            this.currentScreen().f();
+            break;
+         case 8:
+            this.setScreenType(arg, (byte)2);
+            break;
+         case 9:
+            this.clearScreens();
+            break;
+         case 12:
+            this.setScreenType(arg, (byte)3);
+            break;
+         case 14:
+            // Op 14 skips one more byte and a short, then calls a() on the top screen.
+            ++this.scriptPos;
+            this.readShort();
+            this.currentScreen().a();
+            break;
+         case 15:
+            this.handleAction(arg);
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   private byte readByte() {
+      return this.script[this.scriptPos++];
+   }
+
+   private short readShort() {
+      return this.readShortAt(this.scriptPos);
+   }
+
+   /**
+    * Reads a big-endian short at var1 and leaves scriptPos just past it; readShort does the same
+    * at the current position.
+    */
+   private short readShortAt(int var1) {
+      this.scriptPos = var1;
+      return (short)((this.script[this.scriptPos++] & 255) << 8 | this.script[this.scriptPos++] & 255);
+   }
+
+   /**
+    * Reads the screen record at the offset stored at 2*id: the title string id, the text string
+    * id, then four shorts into c, d, e and f. handleKey uses d as the back command and refreshMenu
+    * passes e and f to setScreen. Returns the position after the record, where the item count
+    * begins.
+    */
+   private int loadScreenText(d var1, short var2) {
+      this.scriptPos = this.readShortAt(var2 << 1);
+      var1.b();
+      var1.a_6 = getString(this.readShort());
+      var1.d();
+      var1.a(getString(this.readShort()));
+      var1.c = this.readShort();
+      var1.d = this.readShort();
+      var1.e = this.readShort();
+      var1.f = this.readShort();
+      return this.scriptPos;
+   }
+
+   /**
+    * Reassembles what writeRecords stored, reading name~0, name~1 and so on until one is missing,
+    * with 100 ms pauses between accesses. Data carrying the two header ints and a matching length
+    * gives just the payload; data without that header comes back as is; a length mismatch gives
+    * emptyBytes; and no chunks give null.
+    */
+   private static byte[] readRecords(String name, boolean var1) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      try {
+         Thread.sleep(100L);
+      } catch (Exception ex) {
+         ;
+      }
+
+      boolean done = false;
+      int chunk = 0;
+
+      while(!done) {
+         byte[] data = readRecord(name + "~" + chunk);
+
+         try {
+            Thread.sleep(100L);
+         } catch (Exception ex) {
+            ;
+         }
+
+         if(data != null) {
+            try {
+               out.write(data);
+            } catch (Exception ex) {
+               ;
+            }
+
+            ++chunk;
+            continue;
+         }
+
+         done = true;
+      }
+
+      if(chunk > 0) {
+         byte[] all = out.toByteArray();
+
+         try {
+            // header: two magic numbers and the payload length
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(all));
+            int magic1 = in.readInt();
+            int magic2 = in.readInt();
+            if(magic1 != 305419896 || magic2 != -2023406815) {
+               return all;
+            }
+
+            int length;
+            if((length = in.readInt()) == all.length - 12) {
+               byte[] payload = new byte[length];
+               in.read(payload);
+               return payload;
+            }
+
+            return emptyBytes;
+         } catch (Exception ex) {
+            return all;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Returns record 1 of an existing store, or null if the store is missing or empty; an opened
+    * store is closed in every case.
+    */
+   private static byte[] readRecord(String var0) {
+      RecordStore var1 = null;
+      byte[] var2 = null;
+
+      try {
+         if((var1 = RecordStore.openRecordStore(var0, false)).getNumRecords() > 0) {
+            var2 = var1.getRecord(1);
+         }
+      } catch (Exception var6) {
+         ;
+      } finally {
+         if(var1 != null) {
+            try {
+               var1.closeRecordStore();
+            } catch (Exception var8) {
+               ;
+            }
+         }
+
+      }
+
+      return var2;
+   }
+
+   /**
+    * Deletes the bare name and name~0 up to the highest numbered chunk found. Suffixes that are
+    * not numbers are ignored when finding the highest, and missing stores are skipped.
+    */
+   private static void deleteRecords(String var0) {
+      String[] var1;
+      if((var1 = RecordStore.listRecordStores()) == null) {
+         return;
+      }
+
+      int var3 = 0;
+
+      int var4;
+      for(var4 = 0; var4 < var1.length; ++var4) {
+         if(var1[var4].startsWith(var0 + "~")) {
+            try {
+               int var7;
+               if((var7 = Integer.parseInt(var1[var4].substring((var0 + "~").length()))) > var3) {
+                  var3 = var7;
+               }
+            } catch (NumberFormatException var6) {
+               ;
+            }
+         }
+      }
+
+      try {
+         RecordStore.deleteRecordStore(var0);
+      } catch (Exception var5) {
+         ;
+      }
+
+      for(var4 = 0; var4 <= var3; ++var4) {
+         try {
+            RecordStore.deleteRecordStore(var0 + "~" + var4);
+         } catch (Exception var8) {
+            ;
+         }
+      }
+   }
+
+   /**
+    * Replaces stored data: it deletes the old chunks, prefixes a 12-byte header of two fixed ints
+    * and the length, and writes the result in 4096-byte chunks to name~0, name~1 and so on. It
+    * returns false on the first failure, which can leave some chunks already written.
+    */
+   private static boolean writeRecords(String name, byte[] data, boolean option1, boolean option2, boolean option3) {
+      byte[] packed;
+      try {
+         Thread.sleep(100L);
+         deleteRecords(name);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out;
+         (out = new DataOutputStream(bytes)).writeInt(305419896);
+         out.writeInt(-2023406815);
+         out.writeInt(data.length);
+         out.write(data);
+         packed = bytes.toByteArray();
+      } catch (Exception ex) {
+         return false;
+      }
+
+      // stored in 4096 byte chunks, one record store per chunk
+      int chunks = packed.length / 4096 + 1;
+
+      for(int k = 0; k < chunks; ++k) {
+         RecordStore store = null;
+
+         try {
+            store = RecordStore.openRecordStore(name + "~" + k, true);
+            // k << 12 is k * 4096, the chunk's start in packed.
+            int offset = k << 12;
+            int length;
+            if((length = packed.length - offset) > 4096) {
+               length = 4096;
+            }
+
+            Thread.sleep(100L);
+            // Overwrites record 1 when the store already has one, and adds it otherwise.
+            if(store.getNumRecords() > 0) {
+               store.setRecord(1, packed, offset, length);
+            } else {
+               store.addRecord(packed, offset, length);
+            }
+
+            Thread.sleep(100L);
+         } catch (Exception ex) {
+            return false;
+         } finally {
+            if(store != null) {
+               try {
+                  store.closeRecordStore();
+               } catch (Exception ex) {
+                  ;
+               }
+            }
+
+         }
+      }
+
+      return true;
+   }
+
+   static {
+      new Object();
+      firstRun = true;
+      lastScreen = Integer.MIN_VALUE;
+      lastScreenArg = Integer.MIN_VALUE;
+      firstMenu = true;
+      showIntro = true;
+      rng = new Random(System.currentTimeMillis());
+      resourceIds = new short[]{(short)1, (short)2, (short)3, (short)4, (short)5, (short)6, (short)7, (short)8, (short)9, (short)10, (short)11, (short)12, (short)13, (short)14, (short)15, (short)16, (short)17, (short)18, (short)19, (short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27, (short)28, (short)29, (short)30, (short)31, (short)5000, (short)6000, (short)7000, (short)7001, (short)7002, (short)7003, (short)7004, (short)7005, (short)7006, (short)7007, (short)7008, (short)7009, (short)7010, (short)7011, (short)7012, (short)7013, (short)7014, (short)7015, (short)7016, (short)7017, (short)7018, (short)7019, (short)7020, (short)7021, (short)7022, (short)7023, (short)7024, (short)7025, (short)7026, (short)7027, (short)7028, (short)7029, (short)7030, (short)7031, (short)7032, (short)7033, (short)7034, (short)7035, (short)7036, (short)7037, (short)7042, (short)7043, (short)7044, (short)7045, (short)7046, (short)7047, (short)7048, (short)7049, (short)7050, (short)7051, (short)7060, (short)7061, (short)7062, (short)7063, (short)7064, (short)7065, (short)7066, (short)7067, (short)7068, (short)7069, (short)7070, (short)7071, (short)7072, (short)7073, (short)7074, (short)7075, (short)7076, (short)7077, (short)7078, (short)7079, (short)7080, (short)7081, (short)7082, (short)7083, (short)7084, (short)7085, (short)7086, (short)7087, (short)7088, (short)7089, (short)7090, (short)7091, (short)7092, (short)7093, (short)7094, (short)7095, (short)7096, (short)7097, (short)7098, (short)7099, (short)7100, (short)7101, (short)7102, (short)7103, (short)7104, (short)7105, (short)7106, (short)7107, (short)7108, (short)7109, (short)7110, (short)7111, (short)7112, (short)7113, (short)7114, (short)7115, (short)7116, (short)7117, (short)7118, (short)7119, (short)7120, (short)7121, (short)7122, (short)7123, (short)7124, (short)7125, (short)7126, (short)7127, (short)7128, (short)7129, (short)7130, (short)7131, (short)7132, (short)7133, (short)7134, (short)7135, (short)7136, (short)7137, (short)7138, (short)7139, (short)7140, (short)7141, (short)7142, (short)7143, (short)7144, (short)7145};
+      resourceNames = new String[]{"baker_goal_reached", "customer_angry", "customer_arrival", "customer_leaves", "customer_leaves_happy", "decorator", "error", "froster", "level_complete", "money", "oven", "oven_ready", "pick_up", "place_down", "shop_closed", "toaster_ready", "trash", "tv", "alien_theme", "arctic_theme", "big_band_theme", "city_theme", "comic_theme", "generic_theme_1", "generic_theme_2", "generic_theme_3", "main_menu_theme", "shopping_theme", "water_theme"};
+      pendingSlot = -1;
+      pendingFlag = -1;
+      bgId = 0;
+      scratch = new short[4];
+      screenTimer = 200;
+      prevScreen = Integer.MIN_VALUE;
+      prevScreenArg = Integer.MIN_VALUE;
+      // frames and initStep start at -1; loadStep's first call raises initStep to 0, which no step
+      // handles.
+      frames = -1;
+      initStep = -1;
+      highNames = new String[10];
+      highScores = new int[10];
+      newScoreIdx = -1;
+      // Exactly 65 characters, the bound the name entry code uses for its grid.
+      alphabet = new char[]{'A', 'Æ', 'Â', 'À', 'Á', 'Ä', 'B', 'C', 'Ç', 'D', 'E', 'Ê', 'È', 'É', 'Ë', 'F', 'G', 'H', 'I', 'Î', 'Ì', 'Í', 'Ï', 'J', 'K', 'L', 'M', 'N', 'Ñ', 'O', 'Ô', 'Ò', 'Ó', 'Ö', 'Œ', 'P', 'Q', 'R', 'S', 'T', 'U', 'Û', 'Ù', 'Ú', 'Ü', 'V', 'W', 'X', 'Y', 'Z', 'ß', '-', '&', '?', '!', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+      rect = new short[4];
+      panelRect = new short[4];
+      player = null;
+      midiNames = null;
+      lastMidiTime = 0L;
+      emptyBytes = new byte[1];
+   }
+}
