@@ -461,6 +461,23 @@ public final class BitmapFont {
 	}
 
 	/**
+	 * Draws a string with specified column width and alignment mode, stopping at a maximum
+	 * total height.
+	 *
+	 * @param g the Graphics context
+	 * @param s the text to draw
+	 * @param x screen x coordinate
+	 * @param y screen y coordinate
+	 * @param columns maximum line width for word wrapping
+	 * @param alignment one of ALIGN_LEFT, ALIGN_CENTER, or ALIGN_RIGHT
+	 * @param maxHeight maximum total height
+	 * @return accumulated height of all drawn lines
+	 */
+	public final int drawStringLines(Graphics g, String s, int x, int y, int columns, short alignment, int maxHeight) {
+		return layoutText(g, s, x, y, columns, alignment, maxHeight, 0, Short.MAX_VALUE, false);
+	}
+
+	/**
 	 * Draws an aligned string within a bounding box. Supports horizontal
 	 * alignment (left/center/right), vertical alignment (top/middle/bottom),
 	 * and optional word wrapping. The alignment parameter packs horizontal

@@ -57,6 +57,10 @@ public final class ChoiceList {
     public short groupOf[];
     public int groupCount;
     public int currentStyle;
+    public int backCommand;
+    public int leftLabel;
+    public int rightLabel;
+    public boolean opaque;
     
     public ChoiceList() {
         text = "";
@@ -74,6 +78,7 @@ public final class ChoiceList {
         reset();
         scrollStep = 1;
         wrap = true;
+        opaque = true;
     }
 
     public final void init(byte type, BitmapFont font, String text, int someFlag, int areaX, int areaY, int areaWidth, int areaHeight, int spacing) {
@@ -84,6 +89,18 @@ public final class ChoiceList {
         this.spacing = spacing;
         this.text = text;
         setArea(areaX, areaY, areaWidth, areaHeight);
+    }
+
+    public final void setMode(byte type) {
+        this.type = type;
+    }
+
+    public final byte getMode() {
+        return type;
+    }
+
+    public final void setOpaque(boolean opaque) {
+        this.opaque = opaque;
     }
 
     public final void enableCentering() {
@@ -104,7 +121,7 @@ public final class ChoiceList {
     }
 
     public final int drawText(Graphics g, int x, int y, int width, int height) {
-        return GameMidlet.choicePainter.drawChoiceText(g, this, text, x, y, width, height);
+        return GameMidlet.instance.drawLine(g, this, x, y, width, height);
     }
 
     public final void refresh() {
@@ -159,7 +176,7 @@ public final class ChoiceList {
         } else if(group > groupCount) {
             group = 1;
         }
-        GameMidlet.redrawPending = true;
+        GameMidlet.frameBusy = true;
         selectedGroup = group;
         updating = true;
         for(int i = 0; i < count; i++) {
@@ -499,15 +516,15 @@ public final class ChoiceList {
     }
 
     public final void paint(Graphics g) {
-        paintFrame(g, false);
+        paintFrame(g, !opaque);
     }
 
     public final void paintFrame(Graphics g, boolean transparent) {
         updateArrows();
         if(!transparent) {
             g.setColor(0xFADE61);
-            g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-            g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+            g.setClip(0, 0, GameMidlet.screenW, GameMidlet.screenH);
+            g.fillRect(0, 0, GameMidlet.screenW, GameMidlet.screenH);
         }
         if(iconIndex != -1) {
             renderer.getBounds(iconIndex, bounds);
@@ -525,8 +542,8 @@ public final class ChoiceList {
                 paintItem(g, i, x, y, width, height);
             }
         }
-        g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-        GameMidlet.choicePainter.drawChoiceCaption(g, this, caption, renderer);
+        g.setClip(0, 0, GameMidlet.screenW, GameMidlet.screenH);
+        GameMidlet.instance.drawChoiceCaption(g, this, caption, renderer);
     }
 
     public final void paintItem(Graphics g, int index, int x, int y, int width, int bottom) {
@@ -545,7 +562,7 @@ public final class ChoiceList {
     }
     
     public final int drawItemText(Graphics g, int id, int x, int y, int maxWidth, int clipY, int clipHeight, boolean selected) {
-        return GameMidlet.choicePainter.drawChoiceItem(g, this, id, x, y, maxWidth, clipY, clipHeight, selected);
+        return GameMidlet.instance.drawItem(g, this, id, x, y, maxWidth, clipY, clipHeight, selected);
     }
 
     public final int itemEnd(int index) {

@@ -29,7 +29,7 @@ public final class DialogFlow
         {
             try
             {
-                ((MIDlet)GameMidlet.midlet).platformRequest(pendingUrl);
+                ((MIDlet)GameMidlet.instance).platformRequest(pendingUrl);
                 return true;
             }
             catch (Exception e)
@@ -149,7 +149,7 @@ public final class DialogFlow
             timeoutMillis = (currentStage.textLines == null || currentStage.textLines[pageIndex].length() <= 0) ? 2000 : 3000;
         }
         // 判断当前阶段（页）是否有文本，且文本宽度是否超过屏幕可显示区域
-        if (currentStage.textLines != null && (textWidth = GameMidlet.font.getWrappedWidth(currentStage.textLines[pageIndex], 10000)) > screenWidth)
+        if (currentStage.textLines != null && (textWidth = GameMidlet.font.measureWrappedWidth(currentStage.textLines[pageIndex], 10000)) > screenWidth)
         {
             // 超宽：进入滚动状态（先向左滚动 -> 再向右滚动）
             textState = 1;
@@ -345,7 +345,7 @@ public final class DialogFlow
                      textY,
                      textWidth << 1,
                      (short)1,
-                     GameMidlet.font.getRowHeight());
+                     GameMidlet.font.getDescent());
                     // 向左滚动到尽头并停顿结束后，标记文本已完整显示
                     if (!textDone && scrollDelay == 0 && textState == 2)
                     {
@@ -381,7 +381,7 @@ public final class DialogFlow
                      textY,
                      screenWidth,
                      (short)3,
-                     GameMidlet.font.getRowHeight());
+                     GameMidlet.font.getDescent());
                 }
             }
 
@@ -401,7 +401,7 @@ public final class DialogFlow
                      okY,
                      screenWidth,
                      (short)1,
-                     GameMidlet.font.getRowHeight());
+                     GameMidlet.font.getDescent());
                 }
 
                 if (showBackLink)
@@ -414,7 +414,7 @@ public final class DialogFlow
                      okY,
                      arrowX,
                      (short)2,
-                     GameMidlet.font.getRowHeight());
+                     GameMidlet.font.getDescent());
                 }
             }
         }
@@ -435,7 +435,7 @@ public final class DialogFlow
         /* Load data */
 
         fs = new DataInputStream
-        (GameMidlet.midlet.getClass()
+        (GameMidlet.instance.getClass()
          .getResourceAsStream("/gmg2"));
 
         // These header fields are read only to advance the stream, so the order of reads must
@@ -574,7 +574,7 @@ public final class DialogFlow
         // 237, imageX 120.
         imageX = screenW >> 1;
 
-        separatorHeight = GameMidlet.font.getRowHeight() + 4;
+        separatorHeight = GameMidlet.font.getDescent() + 4;
         boxHeight = separatorHeight << 1;
 
         promptY =

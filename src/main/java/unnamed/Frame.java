@@ -46,7 +46,7 @@ public final class Frame {
     setBit(bs, index, true);
    }
    switch (types[i] & 15) {
-    case 7 -> GameMidlet.getFrame(getParam(i, (byte) 0)).markBits(bs, index + 1);
+    case 7 -> GameMidlet.getPanel(getParam(i, (byte) 0)).markBits(bs, index + 1);
    }
    index += getSpan(i);
   }
@@ -181,7 +181,7 @@ public final class Frame {
       b[3] = (short) hh;
       return -1;
      } else {
-      Frame child = GameMidlet.getFrame(getParam(i, (byte) 0));
+      Frame child = GameMidlet.getPanel(getParam(i, (byte) 0));
       // The group's own slot maps to the child's index 0, so index 0 here returns the group's
       // rectangle.
       int n = child.fillBounds(index, x1, y1, ww, hh, b);
@@ -212,11 +212,7 @@ public final class Frame {
  }
 
  public final void drawFrame(Graphics graphics, int x, int y, int w, int h) {
-  graphics.setColor(0x00FADE61);
-  graphics.fillRect(x, y, w, h);
-  graphics.setColor(0x00D9A310);
-  graphics.drawRect(x, y, w, h);
-  graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+  paintElements(graphics, x, y, w, h, bits, 1, -1);
  }
 
  /**
@@ -268,7 +264,7 @@ public final class Frame {
     switch (types[i] & 15) {
      case 1 -> {
       try {
-       SpriteSheet sprite = GameMidlet.getSpriteSheet(getParam(i, (byte) 0));
+       SpriteSet sprite = GameMidlet.getSprite(getParam(i, (byte) 0));
        short frameIndex;
        if ((frameIndex = getParam(i, (byte) 1)) > -1) {
         if (sprite != null) {
@@ -298,10 +294,10 @@ public final class Frame {
       byte scrollType = (byte) ((packed = getParam(i, (byte) 0)) >> 8);
       byte alignment = (byte) (packed & 255);
       short id = getParam(i, (byte) 1);
-      GameMidlet.getTextBox(scrollType).draw(graphics, GameMidlet.getText(id), x1, y1, ww, hh, alignment);
+      GameMidlet.getFont(scrollType).drawAligned(graphics, GameMidlet.getString(id), x1, y1, ww, hh, alignment);
      }
      case 7 -> {
-      Frame child = GameMidlet.getFrame(getParam(i, (byte) 0));
+      Frame child = GameMidlet.getPanel(getParam(i, (byte) 0));
       int _startIndex = startIndex;
       byte[] _bits = bits;
       if (drillDown) {
@@ -328,7 +324,7 @@ public final class Frame {
         }
        }
        // The clip is reset to the full screen, not to any earlier clip.
-       graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+       graphics.setClip(0, 0, GameMidlet.screenW, GameMidlet.screenH);
       } else {
        child.paintElements(graphics, x1, y1, ww, hh, _bits, _startIndex + 1, lastIndex);
       }
@@ -362,7 +358,7 @@ public final class Frame {
  }
 
  private void applyColor(int index, Graphics graphics) {
-  graphics.setColor(GameMidlet.getColor(getParam(index, (byte) 0)));
+  graphics.setColor(GameMidlet.getConstant(getParam(index, (byte) 0)));
  }
 
  private static final boolean isBitSet(byte[] bits, int index) {
@@ -382,7 +378,7 @@ public final class Frame {
 
  private final int getSpan(int index) {
   if ((types[index] & 15) == 7) {
-   return GameMidlet.getFrame(getParam(index, (byte) 0)).getSize();
+   return GameMidlet.getPanel(getParam(index, (byte) 0)).getSize();
   }
   return 1;
  }

@@ -120,7 +120,7 @@ public final class SpriteSet {
             }
 
             // 读取精灵数据
-            readData(GameMidlet.a(cachedId), 0);
+            readData(GameMidlet.readResource(cachedId), 0);
         } catch (Exception e) {
             // 加载失败时忽略
         }
@@ -858,7 +858,7 @@ public final class SpriteSet {
         DataInputStream dis = null;
         try {
             // 打开资源流
-            dis = GameMidlet.a_3(resourceId);
+            dis = GameMidlet.openResource(resourceId);
 
             // 读取图像数量
             int stateCount = dis.readByte() & 255;

@@ -3,43 +3,19 @@ package cs.game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-final class GameCanvas extends Canvas implements Runnable {
+final class GameCanvas extends Canvas {
 
     private final GameMidlet midlet;
-
-    /**
-     * Polls five times a second and never exits; the midlet is updated only when more than a
-     * second has passed since its last update.
-     */
-    public final void run() {
-        while (true) {
-            final long systemTime = System.currentTimeMillis();
-            final long updateDelay = systemTime - midlet.lastUpdate;
-            // With the 200 ms sleep, an update can come up to about 1.2 s after lastUpdate, e.g.
-            // 1000 ms plus one full sleep.
-            if (updateDelay > 1000L) {
-                midlet.update();
-            }
-            try {
-                Thread.sleep(200L);
-            } catch (InterruptedException ignored) {
-            }
-        }
-    }
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
 
         try {
-            // The thread is started before the full-screen mode and screen size are set, so run
-            // can execute before those are in place.
-            final Thread thread = new Thread(this);
-            thread.start();
             super.setFullScreenMode(true);
 
             // Fixed 128x149 screen size
-            GameMidlet.screenWidth = 128;
-            GameMidlet.screenHeight = 149;
+            GameMidlet.screenW = 128;
+            GameMidlet.screenH = 149;
         } catch (Throwable ignored) {
         }
     }
@@ -54,40 +30,24 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         try {
-            if (!midlet.running) return;
+            g.setClip(0, 0, GameMidlet.screenW, GameMidlet.screenH);
+            midlet.paint(g);
 
-            if (!midlet.needsRedraw) {
-                // Scene drawing, the redraw flag and afterDraw happen together under frameLock.
-                synchronized (GameMidlet.frameLock) {
-                    g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                    midlet.drawScene(g);
-                    midlet.needsRedraw = false;
-                    midlet.afterDraw();
-                }
+            Graphics target = g;
+            GameCanvas canvas = this;
 
-                Graphics target = g;
-                GameCanvas canvas = this;
-
-                // Integer.MIN_VALUE marks an overlay position as unset, so that overlay is
-                // skipped.
-                if (GameMidlet.overlayAX != Integer.MIN_VALUE) {
-                    canvas.midlet.drawOverlay(target, true, GameMidlet.overlayAX, GameMidlet.overlayAY);
-                }
-
-                if (GameMidlet.overlayBX != Integer.MIN_VALUE) {
-                    canvas.midlet.drawOverlay(target, false, GameMidlet.overlayBX, GameMidlet.overlayBY);
-                }
+            // Integer.MIN_VALUE marks a corner label as unset, so that label is skipped.
+            if (GameMidlet.lastScreen != Integer.MIN_VALUE) {
+                canvas.midlet.drawOverlay(target, true, GameMidlet.lastScreen, GameMidlet.prevScreen);
             }
 
-            if (midlet.state == 0x0c && midlet.needsRedraw) {
-                midlet.drawState(g);
-                midlet.needsRedraw = false;
-                midlet.afterDraw();
+            if (GameMidlet.lastScreenArg != Integer.MIN_VALUE) {
+                canvas.midlet.drawOverlay(target, false, GameMidlet.lastScreenArg, GameMidlet.prevScreenArg);
             }
 
         } catch (Throwable t) {
             t.toString();
-            GameMidlet.handleError();
+            GameMidlet.quit();
         }
     }
 
@@ -96,30 +56,22 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        // Negative key codes are folded to positive values before mapping.
-        final int action = getGameAction(Math.abs(keyCode));
-        // Action 20 is treated as action 21
-        if (action == 20) {
-            midlet.keyDown(21);
-        } else {
-            midlet.keyDown(action);
-        }
+        midlet.queueKeyPressed(getGameAction(keyCode));
     }
 
     protected final void keyReleased(int keyCode) {
-        final int action = getGameAction(Math.abs(keyCode));
-        midlet.keyUp(action);
+        midlet.queueKeyReleased(getGameAction(keyCode));
     }
 
     /**
-     * Every code is returned unchanged, so actions equal raw key codes; 48 to 57 are the MIDP
-     * digit keys, 35 is pound and 42 is star.
+     * The soft keys (-6 left, -7 right), 48 to 57 (the MIDP digit keys), 35 (pound) and 42 (star)
+     * are returned unchanged; any other key gives its Canvas game action, with FIRE acting as the
+     * left soft key.
      */
     public final int getGameAction(int keyCode) {
         switch (keyCode) {
-            case 20:
-            case 21:
-            case 22:
+            case -6:
+            case -7:
             case 35:
             case 42:
             case 48:
@@ -134,7 +86,8 @@ final class GameCanvas extends Canvas implements Runnable {
             case 57:
                 return keyCode;
             default:
-                return keyCode;
+                final int action = super.getGameAction(keyCode);
+                return action == FIRE ? -6 : action;
         }
     }
 }

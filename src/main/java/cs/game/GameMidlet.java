@@ -28,6 +28,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
+import unnamed.BitmapFont;
+import unnamed.ChoiceList;
+import unnamed.DialogFlow;
+import unnamed.Frame;
+import unnamed.SpriteSet;
+
 /**
  * MIDlet entry point, loop body handed to callSerially as a Runnable, and listener that stops a
  * MIDI player once its media ends or fails.
@@ -70,7 +76,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private static boolean showIntro;
    private boolean started;
    private Display display;
-   private g canvas;
+   private GameCanvas canvas;
    private long startTime;
    private long lastFrameDelta;
    /**
@@ -119,9 +125,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private static String[] resourceNames;
    private static Image bgImage;
-   public static i textFont;
-   public static i font;
-   public static i menuFont;
+   public static BitmapFont textFont;
+   public static BitmapFont font;
+   public static BitmapFont menuFont;
    public static boolean cheatUnlocked;
    private static boolean gameReady;
    private static boolean splashDrawn;
@@ -141,10 +147,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * mode changes.
     */
    private static byte bgId;
-   public static f gameState;
-   public static e overlaySprite;
-   public static e hudSprite;
-   private static e mainSprite;
+   public static BattleScreen gameState;
+   public static SpriteSet overlaySprite;
+   public static SpriteSet hudSprite;
+   private static SpriteSet mainSprite;
    public static Image backBuffer;
    private static Graphics backGraphics;
    public static boolean exitPrompt;
@@ -200,7 +206,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private static String nameEntry;
    private static boolean nameEntryActive;
    private static short[] rect;
-   private static b bgPanel;
+   private static Frame bgPanel;
    /**
     * Focus in name entry: 0 the letter grid, 1 the button drawn with string 49, 2 the button drawn
     * with string 50, 3 the message shown for an empty name.
@@ -220,12 +226,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private static int lastRowStart;
    private static int lastRowSpan;
    private static short[] panelRect;
-   private static e[] spriteBanks;
-   private static i[] fonts;
+   private static SpriteSet[] spriteBanks;
+   private static BitmapFont[] fonts;
    public static int[] constants;
    private static byte constCount;
    private static short panelCount;
-   private static b[] panels;
+   private static Frame[] panels;
    private static byte[] stringData;
    private static boolean soundOn;
    private static Player player;
@@ -238,7 +244,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Screen objects indexed by screen id; screenOwned marks the ones created by pushScreen, which
     * clearScreens throws away.
     */
-   private d[] screens;
+   private ChoiceList[] screens;
    private boolean[] screenOwned;
    /**
     * Navigation stack of screen ids, up to 12 deep; stackTop is -1 when it is empty.
@@ -266,7 +272,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * One screen object shared by every screen that setScreenType opens without an object of its
     * own.
     */
-   private d sharedScreen;
+   private ChoiceList sharedScreen;
    /**
     * Returned by readRecords when the stored length does not match, so loadGame runs past its
     * single byte and ends in its reset path.
@@ -278,7 +284,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * is read whole. Any other id lives inside the file of the nearest lower pack id, whose header
     * is an int, a count byte, count ids as shorts and then a table of int offsets.
     */
-   private static byte[] readResource(int id) {
+   public static byte[] readResource(int id) {
       byte[] data = null;
       if(id != -1) {
          try {
@@ -381,11 +387,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * f.a_8 is 0, and during a transition or cooldown, a resume only clears paused.
     */
    public void startApp() {
-      if(this.state != -2 && this.state != 2 && this.state != -3 && (this.state != -5 || f.a_8 == 0) && !inTransition && cooldown <= 0) {
+      if(this.state != -2 && this.state != 2 && this.state != -3 && (this.state != -5 || BattleScreen.gameMode == 0) && !inTransition && cooldown <= 0) {
          this.paused = false;
          if(this.started) {
             // Resuming into the game view with f.a_8 at 0 opens notice screen 28 over it.
-            if(this.state == -5 && f.a_8 == 0 || this.state == 2 && pendingFlag == 0) {
+            if(this.state == -5 && BattleScreen.gameMode == 0 || this.state == 2 && pendingFlag == 0) {
                this.showNotice();
             }
 
@@ -431,7 +437,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Calls j.b_2 and stops any playing MIDI.
     */
    public void destroyApp(boolean var1) throws MIDletStateChangeException {
-      j.b_2();
+      DialogFlow.release();
       stopMusic();
       this.paused = false;
    }
@@ -585,14 +591,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                         // In state -6, -6 opens screen 20 when j.b() allows it, and -7 calls
                         // j.a().
                         case -6:
-                           if(action == -6 && j.b()) {
+                           if(action == -6 && DialogFlow.selectLink()) {
                               this.showScreen(20);
                            } else if(action == -7) {
-                              j.a();
+                              DialogFlow.enableInput();
                            }
                            break;
                         case -5:
-                           f.c_2(action);
+                           BattleScreen.handleKey(action);
                            break;
                         case -3:
                            // Menu keys are ignored for the first 600 ms of the state, while the
@@ -622,7 +628,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  if(action == -6) {
                                     // Screen 5: -6 opens name entry only for a positive score
                                     // above the tenth high score; otherwise it shows screen 35.
-                                    if(f.c_6 > highScores[9] && f.c_6 > 0) {
+                                    if(BattleScreen.bonusValue > highScores[9] && BattleScreen.bonusValue > 0) {
                                        this.setState((byte)3);
                                     } else {
                                        this.showScreen(35);
@@ -864,9 +870,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                   case -6:
                      // Runs j.c_2, and when that leaves j.b_6 at 0 acts on the mode it had before:
                      // 1 opens screen 17, 2 shuts down with a save, 3 opens screen 9.
-                     byte oldMode = j.b_6;
-                     j.c_2();
-                     if(j.b_6 == 0) {
+                     byte oldMode = DialogFlow.state;
+                     DialogFlow.update();
+                     if(DialogFlow.state == 0) {
                         switch(oldMode) {
                         case 1:
                            this.showScreen(17);
@@ -888,7 +894,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                            step = 250;
                         }
 
-                        f.d(step);
+                        BattleScreen.tick(step);
                      }
                      break;
                   case -3:
@@ -915,7 +921,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      if(barValue == 0) {
                         this.setState(returnState);
                         if(pendingFlag >= 0) {
-                           f.a(pendingFlag);
+                           BattleScreen.setState(pendingFlag);
                            pendingFlag = -1;
                         }
 
@@ -961,10 +967,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                            this.showScreen(25);
                         } else {
                            this.waiting = false;
-                           j.a = this.language;
-                           j.a((byte)1);
-                           if(j.b_6 == 1) {
-                              j.c_2();
+                           DialogFlow.pageIndex = this.language;
+                           DialogFlow.setState((byte)1);
+                           if(DialogFlow.state == 1) {
+                              DialogFlow.update();
                               this.setState((byte)-6);
                            } else {
                               this.waiting = false;
@@ -1036,7 +1042,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    public final void showScreen(int var1) {
       this.setState((byte)-3);
       this.pushScreen((short)var1, true);
-      this.currentScreen().a((byte)1);
+      this.currentScreen().setMode((byte)1);
    }
 
    /**
@@ -1053,18 +1059,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * goes to the screen's a_4.
     */
    private boolean handleKey(int var1) {
-      d var2 = this.currentScreen();
+      ChoiceList var2 = this.currentScreen();
       switch (var1) {
       case -7:
-         if(var2.d >= 0) {
-            this.handleCommand((short)var2.d);
+         if(var2.backCommand >= 0) {
+            this.handleCommand((short)var2.backCommand);
          }
          break;
       case -6:
-         this.handleCommand((short)var2.a_2());
+         this.handleCommand((short)var2.getSelectedId());
          break;
       default:
-         var2.a_4(var1);
+         var2.handleKey(var1);
       }
 
       return true;
@@ -1154,7 +1160,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.screenStack = new short[12];
          this.stackTop = -1;
          instance = this;
-         this.canvas = new g(this);
+         this.canvas = new GameCanvas(this);
          this.display = Display.getDisplay(this);
          this.display.setCurrent(this.canvas);
          gameReady = false;
@@ -1195,21 +1201,21 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          midiNames = names;
          break;
       case 3:
-         gameState = new f();
+         gameState = new BattleScreen();
          // The save is read before the strings, so step 5 can pick the string resource of the
          // saved language.
          this.loadGame();
          break;
       case 4:
-         font = new i();
+         font = new BitmapFont();
          // A font that fails to load ends in quit().
-         if(!font.a(openResource(3))) {
+         if(!font.load(openResource(3))) {
             quit();
             break;
          }
 
          try {
-            j.a(screenW, screenH);
+            DialogFlow.init(screenW, screenH);
          } catch (Exception ex) {
             ;
          }
@@ -1229,8 +1235,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          }
          break;
       case 6:
-         menuFont = new i();
-         if(!menuFont.a(openResource(4))) {
+         menuFont = new BitmapFont();
+         if(!menuFont.load(openResource(4))) {
             quit();
          }
 
@@ -1239,11 +1245,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 7:
          backBuffer = Image.createImage(screenW, screenH);
          // The back buffer's Graphics is shared with f through f.a_17.
-         f.a_17 = backGraphics = backBuffer.getGraphics();
-         hudSprite = new e(7036);
-         overlaySprite = new e(7062);
-         mainSprite = new e(7046, false);
-         mainSprite.a(1);
+         BattleScreen.bufferGraphics = backGraphics = backBuffer.getGraphics();
+         hudSprite = new SpriteSet(7036);
+         overlaySprite = new SpriteSet(7062);
+         mainSprite = new SpriteSet(7046, false);
+         mainSprite.loadFrame(1);
          break;
       case 8:
          loadHeader(openResource(10));
@@ -1259,8 +1265,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.setFlag((short)128, false);
          break;
       case 11:
-         f.d();
-         f.b();
+         BattleScreen.update();
+         BattleScreen.prepare();
          gameReady = true;
          break;
       default:
@@ -1283,12 +1289,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
       switch (this.state) {
       case -5:
-         f.g();
+         BattleScreen.updateHud();
          break;
       case -3:
-         d var1;
+         ChoiceList var1;
          if((var1 = this.currentScreen()) != null) {
-            this.setScreen(var1.e, var1.f);
+            this.setScreen(var1.leftLabel, var1.rightLabel);
          }
          break;
       case 5:
@@ -1352,7 +1358,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
          this.keepMidi = false;
          if(mainSprite != null) {
-            mainSprite.b_2(0);
+            mainSprite.clearImage(0);
          }
       }
 
@@ -1389,8 +1395,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          nameMode = 2;
          nameEntry = "";
          nameLen = "".length();
-         (bgPanel = panels[26]).a(0, 0, screenW, screenH);
-         bgPanel.a(26, panelRect);
+         (bgPanel = panels[26]).setBounds(0, 0, screenW, screenH);
+         bgPanel.getBounds(26, panelRect);
          cols = 13;
          // 65 letters in 13 columns give 5 rows; the last row starts at 52 and spans 13 cells.
          lastRowStart = ((rows = 65 / cols) - 1) * cols;
@@ -1437,7 +1443,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    public final void showNotice() {
       System.gc();
       this.showScreen(28);
-      if(f.a_8 == 11) {
+      if(BattleScreen.gameMode == 11) {
          barValue = 600;
          stateTime = 600;
       }
@@ -1447,13 +1453,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Type 1 builds a standalone screen whose panel and item set depend on its id (screen 9, a
     * group of seven ids, or the rest); types 2 to 4 are set up by the static initScreen.
     */
-   private d createScreen(short var1, byte var2) {
-      d var3 = new d();
+   private ChoiceList createScreen(short var1, byte var2) {
+      ChoiceList var3 = new ChoiceList();
       switch (var2) {
       case 1:
          switch(var1) {
          case 9:
-            var3.a(panels[6], (short)-1, (short)12, (short)12, (short)14, (short)13);
+            var3.setStyles(panels[6], (short)-1, (short)12, (short)12, (short)14, (short)13);
             break;
          case 12:
          case 13:
@@ -1462,18 +1468,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          case 22:
          case 31:
          case 33:
-            var3.a(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
-            var3.a(false);
+            var3.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+            var3.setOpaque(false);
             break;
          default:
-            var3.a(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
-            var3.a(false);
+            var3.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+            var3.setOpaque(false);
          }
 
-         var3.a((byte)1, font, "", 3, 0, 0, screenW, screenH, 2);
-         var3.a_8 = true;
-         var3.d();
-         var3.a_9 = (short)font.b();
+         var3.init((byte)1, font, "", 3, 0, 0, screenW, screenH, 2);
+         var3.centered = true;
+         var3.layout();
+         var3.maxHeight = (short)font.getDescent();
          break;
       case 2:
       case 3:
@@ -1489,7 +1495,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * depend on it.
     */
    private static boolean canSave() {
-      return !f.b_8 && !f.a_11 || f.a_20 != null;
+      return !BattleScreen.isGameOver && !BattleScreen.gameOver || BattleScreen.saveBuffer != null;
    }
 
    /**
@@ -1500,7 +1506,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 0:
          // Action 0: a score above the tenth entry goes to name entry; otherwise the stack is
          // cleared and screen 9 is shown.
-         if(f.c_6 > highScores[9]) {
+         if(BattleScreen.bonusValue > highScores[9]) {
             this.setState((byte)3);
             return;
          }
@@ -1514,12 +1520,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.keepMidi = true;
          // Actions 1 to 3 pass entry var1 - 1 of j.a_3 to j.a. Success opens screen 20; otherwise
          // a j.b_6 of 3 switches to state -6.
-         if(j.a(j.a_3[var1 - 1])) {
+         if(DialogFlow.openLink(DialogFlow.links[var1 - 1])) {
             this.showScreen(20);
             return;
          }
 
-         if(j.b_6 == 3) {
+         if(DialogFlow.state == 3) {
             this.setState((byte)-6);
             return;
          }
@@ -1528,7 +1534,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 6:
       case 7:
          // Actions 5 to 7 pass 0 to 2 to f.b_2, then save.
-         f.b_2(var1 - 5);
+         BattleScreen.setDifficulty(var1 - 5);
          this.saveGame();
          return;
       case 8:
@@ -1539,7 +1545,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Action 10 holds off pause handling while j.a_2 runs; a true result shuts down with a
          // save.
          this.waiting = true;
-         if(j.a_2()) {
+         if(DialogFlow.openUrl()) {
             this.suspend();
             return;
          }
@@ -1547,7 +1553,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.waiting = false;
          return;
       case 11:
-         if(j.b_6 != 0) {
+         if(DialogFlow.state != 0) {
             this.setState((byte)-6);
             return;
          }
@@ -1557,10 +1563,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 12:
          // Action 12 sets f.b_8, clears f.a_20 and saves. With neither of the first two f.a_14
          // entries set and no cheat, it goes straight to action 15; otherwise it opens screen 24.
-         f.b_8 = true;
-         f.a_20 = null;
+         BattleScreen.isGameOver = true;
+         BattleScreen.saveBuffer = null;
          this.saveGame();
-         if(!f.a_14[0] && !f.a_14[1] && !cheatUnlocked) {
+         if(!BattleScreen.unlockedFlags[0] && !BattleScreen.unlockedFlags[1] && !cheatUnlocked) {
             this.handleAction(15);
             return;
          }
@@ -1568,14 +1574,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.pushScreen((short)24, true);
          return;
       case 13:
-         f.b_8 = true;
-         f.a_20 = null;
-         f.d_7 = true;
-         f.c_8 = true;
+         BattleScreen.isGameOver = true;
+         BattleScreen.saveBuffer = null;
+         BattleScreen.inBattle = true;
+         BattleScreen.needsIntro = true;
 
          // Action 13 clears all six f.a_14 entries before saving.
          for(int k = 0; k < 6; ++k) {
-            f.a_14[k] = false;
+            BattleScreen.unlockedFlags[k] = false;
          }
 
          this.saveGame();
@@ -1583,15 +1589,15 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 14:
          // inTransition keeps startApp from resuming while f.a rebuilds and the game view starts.
          inTransition = true;
-         f.a(true);
+         BattleScreen.newGame(true);
          this.setState((byte)-5);
          inTransition = false;
          break;
       case 15:
          inTransition = true;
-         f.a(false);
-         f.d_7 = true;
-         f.c_8 = true;
+         BattleScreen.newGame(false);
+         BattleScreen.inBattle = true;
+         BattleScreen.needsIntro = true;
          this.setState((byte)-5);
          inTransition = false;
          return;
@@ -1604,15 +1610,15 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Actions 16 to 21 start like action 15, then pass 0 to 5 to f.a_2. Actions 18 to 21 also
          // clear three flags and take f.b_9 from f.a_2 entries 0 to 3.
          this.handleAction(15);
-         f.a_2(var1 - 16);
+         BattleScreen.selectMode(var1 - 16);
          if(var1 >= 18) {
-            f.e_8 = false;
-            f.d_7 = false;
-            f.c_8 = false;
-            f.b_9 = f.a_2[var1 - 18];
+            BattleScreen.hintsEnabled = false;
+            BattleScreen.inBattle = false;
+            BattleScreen.needsIntro = false;
+            BattleScreen.preset = BattleScreen.presets[var1 - 18];
          }
 
-         f.a((byte)7);
+         BattleScreen.setState((byte)7);
          return;
       case 22:
       case 23:
@@ -1622,7 +1628,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Actions 22 to 26 choose language 0 to 4 and reload its strings. If screen 9 is stacked,
          // every loaded screen is rebuilt so its texts change.
          this.language = var1 - 22;
-         j.a = this.language;
+         DialogFlow.pageIndex = this.language;
 
          try {
             loadStrings(5 + this.language);
@@ -1641,9 +1647,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // While showIntro is still set, the first language choice continues the way the end of
          // loading does.
          if(showIntro) {
-            j.a((byte)1);
-            if(j.b_6 == 1) {
-               j.c_2();
+            DialogFlow.setState((byte)1);
+            if(DialogFlow.state == 1) {
+               DialogFlow.update();
                this.setState((byte)-6);
             } else {
                this.showScreen(17);
@@ -1655,9 +1661,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 27:
          // Action 27 clears f.b_8, resets through f.a and f.h, and starts a transition with slot 0
          // and flag 7.
-         f.b_8 = false;
-         f.a();
-         f.h();
+         BattleScreen.isGameOver = false;
+         BattleScreen.resetLevel();
+         BattleScreen.clearProgress();
          this.goTo((byte)0, (byte)7, (short)-1);
          return;
       default:
@@ -1714,11 +1720,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             highScores[var3] = var2.readInt();
          }
 
-         f.a(var2);
+         BattleScreen.readState(var2);
       } catch (Throwable var4) {
          deleteRecords("cm2.sav");
          resetHighScores();
-         f.b_8 = true;
+         BattleScreen.isGameOver = true;
       }
 
       return false;
@@ -1743,7 +1749,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                var2.writeInt(highScores[var3]);
             }
 
-            f.a(var2);
+            BattleScreen.writeState(var2);
             writeRecords("cm2.sav", var1.toByteArray(), true, true, true);
          } catch (Exception var4) {
             deleteRecords("cm2.sav");
@@ -1767,7 +1773,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * is left on the opening, so later drawing stays inside it.
     */
    public static void drawBar(Graphics var0, int var1, int var2, boolean var3) {
-      b var4 = panels[2];
+      Frame var4 = panels[2];
       clipW = 0;
       clipX = 0;
       if(!var3 && var2 > 0) {
@@ -1775,43 +1781,43 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             var2 = 300;
          }
 
-         b var5;
-         (var5 = panels[6]).a(0, 0, screenW, screenH);
-         b var6;
-         (var6 = panels[5]).a(6, false);
-         var5.a(5, scratch);
+         Frame var5;
+         (var5 = panels[6]).setBounds(0, 0, screenW, screenH);
+         Frame var6;
+         (var6 = panels[5]).setHidden(6, false);
+         var5.getBounds(5, scratch);
          // The opening width is var2/300 of the width panels[6] reports and is centred, so 150
          // gives half. A var2 of 0 or less leaves clipX and clipW at 0, and the final clip then
          // hides whatever is drawn after.
          clipW = var2 * scratch[2] / 300;
          clipX = (screenW - clipW) / 2;
-         var6.a(clipX, 0, clipW, screenH);
-         var6.a(var0);
+         var6.setBounds(clipX, 0, clipW, screenH);
+         var6.paint(var0);
          // Insets the clip by hudSprite.e(26) on each side before mainSprite is drawn centred
          // inside it.
-         clipX += hudSprite.e(26);
-         clipW -= 2 * hudSprite.e(26);
+         clipX += hudSprite.getFrameWidth(26);
+         clipW -= 2 * hudSprite.getFrameWidth(26);
          var0.setClip(clipX, 0, clipW, screenH);
          // a_7 is forced to 1 only for this draw and is then restored.
-         byte var7 = mainSprite.a_7;
-         mainSprite.a_7 = 1;
-         mainSprite.a(var0, 0, (screenW - mainSprite.e(0)) / 2, (screenH - mainSprite.f(0)) / 2, 0);
-         mainSprite.a_7 = var7;
-         var6.a(6, true);
+         byte var7 = mainSprite.variant;
+         mainSprite.variant = 1;
+         mainSprite.drawSequence(var0, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
+         mainSprite.variant = var7;
+         var6.setHidden(6, true);
       }
 
       if(var1 == 0) {
-         hudSprite.a(var0, 27, 0, 0, 0);
-         hudSprite.a(var0, 28, screenW - hudSprite.e(28), 0, 0);
+         hudSprite.drawSequence(var0, 27, 0, 0, 0);
+         hudSprite.drawSequence(var0, 28, screenW - hudSprite.getFrameWidth(28), 0, 0);
       } else {
          var0.setClip(0, 0, screenW, screenH);
          if(var1 >= 300) {
             var1 = 300;
          }
 
-         scrollOffset = var1 * var4.b / 300 - var4.b;
-         var4.a(0, scrollOffset, screenW, var4.b);
-         var4.a(var0);
+         scrollOffset = var1 * var4.height / 300 - var4.height;
+         var4.setBounds(0, scrollOffset, screenW, var4.height);
+         var4.paint(var0);
       }
 
       if(!var3) {
@@ -1828,10 +1834,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       ++frameCounter;
       switch (this.state) {
       case -6:
-         j.a(gfx);
+         DialogFlow.render(gfx);
          break;
       case -5:
-         f.a(gfx);
+         BattleScreen.paint(gfx);
          break;
       case -4:
       case 4:
@@ -1846,46 +1852,46 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          break;
       case -3: {
          int screenId = this.currentScreenId();
-         d screen = this.currentScreen();
-         currentTitle = screen.a_6;
+         ChoiceList screen = this.currentScreen();
+         currentTitle = screen.text;
          switch(screenId) {
          case 9:
-            screen.a(gfx);
+            screen.paint(gfx);
             drawBar(gfx, barValue, 600, true);
             break;
          default:
             if(this.isUnlocked(screenId)) {
-               f.a(gfx);
+               BattleScreen.paint(gfx);
                // The opening stays shut until stateTime reaches 300 and is fully open by 600,
                // because drawBar receives stateTime - 300.
                drawBar(gfx, barValue, stateTime - 300, false);
-               screen.a(gfx);
+               screen.paint(gfx);
             } else {
-               panels[0].a(gfx, 0, 0, screenW, screenH);
+               panels[0].drawFrame(gfx, 0, 0, screenW, screenH);
                drawBar(gfx, barValue, 600, false);
-               screen.a(gfx);
+               screen.paint(gfx);
             }
          }
 
-         screen.b(gfx);
+         screen.paintArrows(gfx);
          break;
       }
       case 2: {
-         d screen = this.currentScreen();
+         ChoiceList screen = this.currentScreen();
          if(pendingSlot >= 0) {
-            f.a(gfx, pendingSlot);
+            BattleScreen.paintPreview(gfx, pendingSlot);
          } else {
-            f.a(gfx);
+            BattleScreen.paint(gfx);
          }
 
-         if(f.a_8 == 11 || f.a_8 == 7) {
+         if(BattleScreen.gameMode == 11 || BattleScreen.gameMode == 7) {
             screen = null;
          }
 
          // In a transition the opening shrinks from full width to nothing over the first 300 ms.
          drawBar(gfx, barValue, 300 - stateTime, false);
          if(screen != null) {
-            screen.a(gfx);
+            screen.paint(gfx);
          }
          break;
       }
@@ -1893,20 +1899,20 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          drawNameEntry(gfx);
          break;
       case 5: {
-         panels[0].a(gfx, 0, 0, screenW, screenH);
+         panels[0].drawFrame(gfx, 0, 0, screenW, screenH);
          drawBar(gfx, barValue, 600, false);
-         b panel;
-         (panel = panels[7]).a(23, scratch);
-         f.a(gfx, (short)14);
-         panel.a(13, scratch);
+         Frame panel;
+         (panel = panels[7]).getBounds(23, scratch);
+         BattleScreen.paintTitle(gfx, (short)14);
+         panel.getBounds(13, scratch);
          short width = scratch[2];
          int left = (screenW - width) / 2;
          int top = scratch[1] + 3;
-         int nameX = font.a("10 ");
+         int nameX = font.stringWidth("10 ");
          int visible;
          // Visible rows are the panel height divided by font.c(), at most 10. The clamp keeps the
          // last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
-         if((visible = scratch[3] / font.c()) > 10) {
+         if((visible = scratch[3] / font.getLineHeight()) > 10) {
             visible = 10;
          }
 
@@ -1919,23 +1925,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          for(int row = scrollPos; row < scrollPos + visible; ++row) {
             // the freshly entered score blinks
             if(newScoreIdx != row || stateTime % 400 >= 200) {
-               font.a(gfx, "" + (row + 1) + '.', left, top);
-               font.a(gfx, highNames[row], left + nameX, top);
-               font.a(gfx, "$" + highScores[row], left, top, width, (short)2);
+               font.drawString(gfx, "" + (row + 1) + '.', left, top);
+               font.drawString(gfx, highNames[row], left + nameX, top);
+               font.drawString(gfx, "$" + highScores[row], left, top, width, (short)2);
             }
 
-            top += font.b() + font.a();
+            top += font.getDescent() + font.getAscent();
          }
 
          // Scroll marks appear only when not all rows fit: frame 15 when rows are hidden above, 14
          // when rows are hidden below.
          if(visible < 10) {
             if(scrollPos > 0) {
-               panel.a(gfx, 15);
+               panel.paintUpTo(gfx, 15);
             }
 
             if(scrollPos < 10 - visible) {
-               panel.a(gfx, 14);
+               panel.paintUpTo(gfx, 14);
             }
          }
          break;
@@ -1950,7 +1956,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 11:
          gfx.setColor(16777215);
          gfx.fillRect(0, 0, screenW, screenH);
-         font.a(gfx, getString(284), new short[]{(short)0, (short)0, (short)screenW, (short)screenH});
+         font.drawInRect(gfx, getString(284), new short[]{(short)0, (short)0, (short)screenW, (short)screenH});
          break;
       case 12:
          gfx.setColor(16777215);
@@ -1962,7 +1968,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
       gfx.setClip(0, 0, screenW, screenH);
       if(this.showingError && gameReady) {
-         f.a(gfx, getString(281));
+         BattleScreen.showMessage(gfx, getString(281));
       }
 
       frameBusy = false;
@@ -2031,13 +2037,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          }
 
          short frame = (short)spriteIndex(shown);
-         int x = offset * hudSprite.e(frame) / 100;
+         int x = offset * hudSprite.getFrameWidth(frame) / 100;
          if(!left) {
             ++frame;
             x = screenW - x;
          }
 
-         hudSprite.a(gfx, frame, x, screenH - 1, 0);
+         hudSprite.drawSequence(gfx, frame, x, screenH - 1, 0);
       }
    }
 
@@ -2046,24 +2052,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * or a_7[3] when that is not positive. var1 picks panels[8] and its item set instead of
     * panels[7].
     */
-   public static void initScreen(d var0, boolean var1) {
-      var0.e();
-      var0.a((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
-      int var2 = font.c() << 2;
-      var0.d();
+   public static void initScreen(ChoiceList var0, boolean var1) {
+      var0.clearText();
+      var0.init((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
+      int var2 = font.getLineHeight() << 2;
+      var0.layout();
       if(var2 > 0) {
-         var0.g = var2;
+         var0.scrollStep = var2;
       } else {
-         var0.g = var0.a_7[3];
+         var0.scrollStep = var0.viewport[3];
       }
 
       if(var1) {
-         var0.a(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+         var0.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
       } else {
-         var0.a(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+         var0.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
       }
 
-      var0.a(false);
+      var0.setOpaque(false);
    }
 
    /**
@@ -2071,8 +2077,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * with the top panel. Nothing is drawn on screen 9, for f.a_19 or without a title. The clip is
     * widened to the full screen for the draw and then restored.
     */
-   public final int drawLine(Graphics gfx, d screen, int x, int y, int width, int height) {
-      if(this.currentScreenId() == 9 || screen == f.a_19 || currentTitle == null) {
+   public final int drawLine(Graphics gfx, ChoiceList screen, int x, int y, int width, int height) {
+      if(this.currentScreenId() == 9 || screen == BattleScreen.Selector || currentTitle == null) {
          return 0;
       }
 
@@ -2088,19 +2094,19 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          gfx.setClip(0, 0, screenW, screenH);
       }
 
-      int top = y + scrollOffset + (height - textFont.b(currentTitle, width)) / 2;
+      int top = y + scrollOffset + (height - textFont.measureWrappedHeight(currentTitle, width)) / 2;
       int result;
       if(this.currentScreenId() != 25 && this.currentScreenId() != 26) {
-         result = textFont.a(gfx, currentTitle, x, top, width, (short)3);
+         result = textFont.drawString(gfx, currentTitle, x, top, width, (short)3);
       } else {
          // On screens 25 and 26 the title is string 36 plus the selected index, so each language
          // option shows its own name; past index 4 it falls back to the current language.
-         String title = getString(36 + screen.b_2);
-         if(screen.b_2 > 4) {
+         String title = getString(36 + screen.cursor);
+         if(screen.cursor > 4) {
             title = getString(36 + this.language);
          }
 
-         result = textFont.a(gfx, title, x, top, width, (short)3);
+         result = textFont.drawString(gfx, title, x, top, width, (short)3);
       }
 
       if(gfx != null) {
@@ -2115,25 +2121,33 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          return;
       }
 
-      b var2;
-      (var2 = panels[8]).a(24, scratch);
+      Frame var2;
+      (var2 = panels[8]).getBounds(24, scratch);
       var0.setClip(clipX, scratch[1], clipW, scratch[3]);
-      font.a(var0, var1, scratch);
+      font.drawInRect(var0, var1, scratch);
+   }
+
+   /**
+    * Draws a list screen's caption through drawText, then resets the clip to the full screen.
+    */
+   public final void drawChoiceCaption(Graphics gfx, ChoiceList screen, String caption, Frame panel) {
+      drawText(gfx, caption);
+      gfx.setClip(0, 0, screenW, screenH);
    }
 
    /**
     * Draws an item's label and returns font.a's result. When nothing is drawn, because the
     * Graphics is null or the item is in a blink-off frame, it returns font.b(label, width).
     */
-   public final int drawItem(Graphics gfx, d screen, int itemId, int x, int y, int width, int clipTop, int clipHeight, boolean selected) {
-      int index = screen.a(itemId);
-      String label = screen.a_3[index];
+   public final int drawItem(Graphics gfx, ChoiceList screen, int itemId, int x, int y, int width, int clipTop, int clipHeight, boolean selected) {
+      int index = screen.indexOfId(itemId);
+      String label = screen.labels[index];
       if(gfx != null && selected) {
-         font.a(label, width);
-         int markerY = y + font.b() / 2;
+         font.measureWrappedWidth(label, width);
+         int markerY = y + font.getDescent() / 2;
          // The selection marker, overlaySprite frame 3, is skipped in transitions, while a screen
          // drawn over the game view is still opening, and for screens whose a_5() is 2 or 3.
-         if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.a_5() != 3 && screen.a_5() != 2) {
+         if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.getMode() != 3 && screen.getMode() != 2) {
             int oldX = gfx.getClipX();
             int oldY = gfx.getClipY();
             int oldW = gfx.getClipWidth();
@@ -2141,7 +2155,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             gfx.setClip(0, 0, screenW, screenH);
 
             try {
-               overlaySprite.a(gfx, 3, x - 2, markerY + 1, 0);
+               overlaySprite.drawSequence(gfx, 3, x - 2, markerY + 1, 0);
             } catch (Exception ex) {
                ex.printStackTrace();
             }
@@ -2163,14 +2177,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.c() 12, two lines
          // are skipped and drawing starts at y 34.
          if(y < clipTop) {
-            skippedLines = (clipTop - y) / font.c();
-            y += skippedLines * font.c();
+            skippedLines = (clipTop - y) / font.getLineHeight();
+            y += skippedLines * font.getLineHeight();
          }
 
-         return font.a(gfx, label, x, y, width, (short)1, clipHeight, skippedLines, 32767, false);
+         return font.layoutText(gfx, label, x, y, width, (short)1, clipHeight, skippedLines, 32767, false);
       }
 
-      return font.b(label, width);
+      return font.measureWrappedHeight(label, width);
    }
 
    /**
@@ -2230,7 +2244,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * with 900, 500, 500, 300, a new 500 lands at index 3.
     */
    private void recordScore() {
-      for(newScoreIdx = 0; newScoreIdx < 10 && f.c_6 <= highScores[newScoreIdx]; ++newScoreIdx) {
+      for(newScoreIdx = 0; newScoreIdx < 10 && BattleScreen.bonusValue <= highScores[newScoreIdx]; ++newScoreIdx) {
          ;
       }
 
@@ -2239,7 +2253,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          highNames[var1] = highNames[var1 - 1];
       }
 
-      highScores[newScoreIdx] = f.c_6;
+      highScores[newScoreIdx] = BattleScreen.bonusValue;
       highNames[newScoreIdx] = nameEntry;
       this.setState((byte)5);
       this.saveGame();
@@ -2252,16 +2266,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private static void drawNameEntry(Graphics gfx) {
       if(nameEntryActive) {
-         bgPanel.a(0, 0, screenW, screenH);
-         bgPanel.a(gfx);
-         bgPanel.a(12, rect);
+         bgPanel.setBounds(0, 0, screenW, screenH);
+         bgPanel.paint(gfx);
+         bgPanel.getBounds(12, rect);
          String title = getString(201);
-         textFont.a(gfx, title, rect);
+         textFont.drawInRect(gfx, title, rect);
       }
 
-      bgPanel.a(27, rect);
+      bgPanel.getBounds(27, rect);
       if(nameEntry != null) {
-         font.a(gfx, nameEntry, rect);
+         font.drawInRect(gfx, nameEntry, rect);
       }
 
       int index = 0;
@@ -2271,7 +2285,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       for(int row = 0; row < rows - 1; ++row) {
          char last = alphabet[(row + 1) * cols - 1];
          // A row's width is nine 10-px steps plus the width of its last letter.
-         gridWidth = Math.max(10 * (cols - 1) + font.a(last), gridWidth);
+         gridWidth = Math.max(10 * (cols - 1) + font.charAdvance(last), gridWidth);
       }
 
       int left = panelRect[0] + (panelRect[2] - gridWidth) / 2;
@@ -2281,48 +2295,48 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
          for(int col = 0; col < cols && index < 65; ++col) {
             char letter = alphabet[index];
-            byte letterWidth = font.a(letter);
+            byte letterWidth = font.charAdvance(letter);
             int pad = (10 - letterWidth) / 2;
             if(nameMode == 0 && index == cursor) {
-               int boxWidth = font.a('W') + 2;
+               int boxWidth = font.charAdvance('W') + 2;
                gfx.setClip(0, 0, screenW, screenH);
                gfx.setColor(14916148);
-               gfx.fillRect(x - (boxWidth - letterWidth) / 2 + pad, top, boxWidth, font.b() + 1);
+               gfx.fillRect(x - (boxWidth - letterWidth) / 2 + pad, top, boxWidth, font.getDescent() + 1);
             }
 
-            font.a(gfx, letter, x + pad, top);
+            font.drawChar(gfx, letter, x + pad, top);
             ++index;
             x += 10;
          }
 
-         top += font.b() + font.a();
+         top += font.getDescent() + font.getAscent();
       }
 
       gfx.setClip(0, 0, screenW, screenH);
-      bgPanel.a(24, rect);
+      bgPanel.getBounds(24, rect);
       // Both buttons sit on the line just below the grid.
       rect[1] = (short)top;
       String back = getString(49);
       if(nameMode == 1) {
-         int boxWidth = font.a(back) + 4;
+         int boxWidth = font.stringWidth(back) + 4;
          gfx.setColor(14916148);
-         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.b() + 2);
+         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.getDescent() + 2);
       }
 
-      font.a(gfx, back, rect[0], rect[1], rect[2], (short)3);
-      bgPanel.a(25, rect);
+      font.drawString(gfx, back, rect[0], rect[1], rect[2], (short)3);
+      bgPanel.getBounds(25, rect);
       rect[1] = (short)top;
       String done = getString(50);
       if(nameMode == 2) {
-         int boxWidth = font.a(done) + 4;
+         int boxWidth = font.stringWidth(done) + 4;
          gfx.setColor(14916148);
-         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.b() + 2);
+         gfx.fillRect(rect[0] + (rect[2] - boxWidth) / 2, rect[1], boxWidth, font.getDescent() + 2);
       }
 
-      font.a(gfx, done, rect[0], rect[1], rect[2], (short)3);
+      font.drawString(gfx, done, rect[0], rect[1], rect[2], (short)3);
       // nameMode 3 overlays message string 52 through f.
       if(nameMode == 3) {
-         f.a(gfx, getString(52));
+         BattleScreen.showMessage(gfx, getString(52));
       }
 
    }
@@ -2362,23 +2376,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          byte spriteCount = in.readByte();
          in.readByte();
          byte fontCount = in.readByte();
-         spriteBanks = new e[spriteCount];
-         fonts = new i[fontCount];
+         spriteBanks = new SpriteSet[spriteCount];
+         fonts = new BitmapFont[fontCount];
          constants = new int[constCount = in.readByte()];
 
          for(int k = 0; k < constCount; ++k) {
             constants[k] = in.readInt();
          }
 
-         panels = new b[panelCount = in.readShort()];
+         panels = new Frame[panelCount = in.readShort()];
 
          for(int k = 0; k < panelCount; ++k) {
-            panels[k] = new b();
-            panels[k].a(in);
+            panels[k] = new Frame();
+            panels[k].read(in);
          }
 
          for(int k = 0; k < panelCount; ++k) {
-            panels[k].a();
+            panels[k].initBits();
          }
       } catch (Exception ex) {
          ;
@@ -2386,14 +2400,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    }
 
-   public static void setSprite(short var0, e var1) {
+   public static void setSprite(short var0, SpriteSet var1) {
       spriteBanks[var0] = var1;
    }
 
    /**
     * An out-of-range index gives null instead of an exception.
     */
-   public static e getSprite(int var0) {
+   public static SpriteSet getSprite(int var0) {
       try {
          return spriteBanks[var0];
       } catch (Exception var1) {
@@ -2401,11 +2415,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
    }
 
-   public static i getFont(int var0) {
+   public static BitmapFont getFont(int var0) {
       return fonts[var0];
    }
 
-   public static b getPanel(int var0) {
+   public static Frame getPanel(int var0) {
       return panels[var0];
    }
 
@@ -2551,7 +2565,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       try {
          this.screenCount = var1.readByte();
          var1.readByte();
-         this.screens = new d[this.screenCount];
+         this.screens = new ChoiceList[this.screenCount];
          this.screenOwned = new boolean[this.screenCount];
          this.scriptBase = var1.readShort();
          short var2 = var1.readShort();
@@ -2576,7 +2590,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    }
 
-   public final d currentScreen() {
+   public final ChoiceList currentScreen() {
       return this.stackTop == -1?null:this.screens[this.screenStack[this.stackTop]];
    }
 
@@ -2585,7 +2599,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * item adds its id, its text and checkFlag's verdict. An item record at scriptBase + 2*itemId
     * holds a text id, a flag byte and a count of 3-byte operations.
     */
-   private void loadScreen(d screen, short screenId) {
+   private void loadScreen(ChoiceList screen, short screenId) {
       this.screens[screenId] = screen;
       this.loadScreenText(screen, screenId);
       byte count = this.readByte();
@@ -2597,12 +2611,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          short textId = this.readShort();
          byte flag = this.readByte();
          String text = getString(textId);
-         int slot = screen.a_5++;
-         screen.a_2[slot] = itemId;
-         screen.a_3[slot] = text;
-         screen.a_4[slot] = true;
-         screen.d();
-         screen.a(itemId, this.checkFlag(flag));
+         int slot = screen.count++;
+         screen.ids[slot] = itemId;
+         screen.labels[slot] = text;
+         screen.enabled[slot] = true;
+         screen.layout();
+         screen.setEnabledById(itemId, this.checkFlag(flag));
          byte extra = this.readByte();
          this.scriptPos += extra * 3;
          this.scriptPos = back;
@@ -2610,37 +2624,37 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
       if(screenId == 9) {
          // drop the entries of slots that do not exist
-         int slot = j.a_4;
+         int slot = DialogFlow.linkCount;
          while(slot < 3) {
-            int index = screen.a(11 + slot++);
+            int index = screen.indexOfId(11 + slot++);
             if(index != -1) {
-               for(int m = index; m < screen.a_5 - 1; ++m) {
-                  screen.a_2[m] = screen.a_2[m + 1];
-                  screen.a_3[m] = screen.a_3[m + 1];
-                  screen.a_4[m] = screen.a_4[m + 1];
-                  if(screen.b_5 != null) {
-                     screen.b_5[m] = screen.b_5[m + 1];
+               for(int m = index; m < screen.count - 1; ++m) {
+                  screen.ids[m] = screen.ids[m + 1];
+                  screen.labels[m] = screen.labels[m + 1];
+                  screen.enabled[m] = screen.enabled[m + 1];
+                  if(screen.groupOf != null) {
+                     screen.groupOf[m] = screen.groupOf[m + 1];
                   }
                }
 
-               --screen.a_5;
+               --screen.count;
                // When the selection index b_2 is no longer below the entry count, f() is called on
                // the screen.
-               if(screen.b_2 >= screen.a_5) {
-                  screen.f();
+               if(screen.cursor >= screen.count) {
+                  screen.scrollUp();
                }
 
-               screen.d();
+               screen.layout();
             }
          }
 
          // Entries from 11 onward that remain are renamed from j.a_3 in language j.a.
-         for(int k = 0; k < j.a_4; ++k) {
-            String name = j.a_3[k].a_3[j.a];
+         for(int k = 0; k < DialogFlow.linkCount; ++k) {
+            String name = DialogFlow.links[k].lines[DialogFlow.pageIndex];
             int index;
-            if((index = screen.a(k + 11)) != -1) {
-               screen.a_3[index] = name;
-               screen.d();
+            if((index = screen.indexOfId(k + 11)) != -1) {
+               screen.labels[index] = name;
+               screen.layout();
             }
          }
       }
@@ -2651,16 +2665,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * per-screen content. For screen 9 it also calls f.c and creates or resets mainSprite.
     */
    private void updateScreen(boolean var1) {
-      d screen = this.currentScreen();
+      ChoiceList screen = this.currentScreen();
       frameBusy = true;
       this.refreshMenu();
       short screenId;
       if((screenId = (short)this.currentScreenId()) == 9) {
-         f.c();
+         BattleScreen.enterMenu();
          if(mainSprite == null) {
-            mainSprite = new e(7046, true);
+            mainSprite = new SpriteSet(7046, true);
          } else {
-            mainSprite.a(0);
+            mainSprite.loadFrame(0);
          }
 
          spriteBanks[0] = mainSprite;
@@ -2691,7 +2705,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                }
             }
 
-            screen.a(text);
+            screen.setCaption(text);
          } catch (Exception ex) {
             ;
          }
@@ -2709,7 +2723,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          }
          break;
       case 12:
-         screen.a(getString(265) + getString(267 + f.d_8));
+         screen.setCaption(getString(265) + getString(267 + BattleScreen.difficulty));
          break;
       case 17:
          showIntro = false;
@@ -2719,24 +2733,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             textId = 41;
          }
 
-         screen.a_3(textId);
+         screen.selectId(textId);
          break;
       case 23:
       case 37:
-         screen.c();
+         screen.restoreSaved();
          break;
       case 24:
          for(int k = 0; k < 6; ++k) {
             // Screen 24 enables items 58 to 63 for each set f.a_14 entry, or all six with the
             // cheat.
-            screen.a(k + 58, f.a_14[k] || cheatUnlocked);
+            screen.setEnabledById(k + 58, BattleScreen.unlockedFlags[k] || cheatUnlocked);
          }
          break;
       default:
          break;
       }
 
-      screen.a();
+      screen.refresh();
    }
 
    /**
@@ -2793,13 +2807,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText reads, to
     * reach the item count.
     */
-   private void initScreen(int screenId, d screen) {
+   private void initScreen(int screenId, ChoiceList screen) {
       if(gameState != null) {
-         this.setFlag((short)8, f.a_8 == 0 && f.d_7);
-         this.setFlag((short)64, f.a_11);
+         this.setFlag((short)8, BattleScreen.gameMode == 0 && BattleScreen.inBattle);
+         this.setFlag((short)64, BattleScreen.gameOver);
          this.setFlag((short)4, !canSave());
-         this.setFlag((short)16, !f.d_7 && !f.a_11 && (f.a_8 == 0 || f.a_8 == 9 || f.a_8 == 10));
-         this.setFlag((short)32, !f.a_11);
+         this.setFlag((short)16, !BattleScreen.inBattle && !BattleScreen.gameOver && (BattleScreen.gameMode == 0 || BattleScreen.gameMode == 9 || BattleScreen.gameMode == 10));
+         this.setFlag((short)32, !BattleScreen.gameOver);
          this.setFlag((short)2, true);
       }
 
@@ -2812,7 +2826,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          int back = this.scriptPos;
          this.scriptPos = this.readShortAt(this.scriptBase + (itemId << 1));
          this.readShort();
-         screen.a(itemId, this.checkFlag(this.readByte()));
+         screen.setEnabledById(itemId, this.checkFlag(this.readByte()));
          this.scriptPos = back;
       }
 
@@ -2829,14 +2843,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          return;
       }
 
-      d var3;
+      ChoiceList var3;
       if((var3 = this.screens[var1]) == null) {
          this.screens[var1] = var3 = this.createScreen(var1, (byte)1);
          this.screenOwned[var1] = true;
          this.loadScreen(var3, var1);
       }
 
-      if(this.stackTop > -1 && this.screens[this.screenStack[this.stackTop]].a_5() != 1) {
+      if(this.stackTop > -1 && this.screens[this.screenStack[this.stackTop]].getMode() != 1) {
          --this.stackTop;
       }
 
@@ -2844,7 +2858,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       this.screenStack[this.stackTop] = var1;
       this.initScreen(var1, var3);
       if(var2) {
-         var3.c();
+         var3.restoreSaved();
       }
 
       this.updateScreen(true);
@@ -2901,9 +2915,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.screens[var1] = this.sharedScreen;
       }
 
-      d var3 = this.screens[var1];
+      ChoiceList var3 = this.screens[var1];
       this.loadScreenText(var3, var1);
-      var3.a(var2);
+      var3.setMode(var2);
       this.pushScreen(var1, false);
    }
 
@@ -2917,7 +2931,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 9:
          inTransition = true;
          this.setState((byte)-5);
-         f.i();
+         BattleScreen.start();
          inTransition = false;
          break;
       case 14:
@@ -2930,7 +2944,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 109:
          // Commands 80, 107 and 109 go straight to the game view when f.a_8 is 11; otherwise they
          // start a transition back to it that ends when barValue runs down.
-         if(f.a_8 == 11) {
+         if(BattleScreen.gameMode == 11) {
             this.setState((byte)-5);
             break;
          }
@@ -2945,14 +2959,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.showScreen(9);
          break;
       case 106:
-         f.f();
+         BattleScreen.reset();
          break;
       case 108:
-         f.a();
+         BattleScreen.resetLevel();
          this.setState((byte)-5);
-         f.a((byte)11);
-         f.e();
-         f.a_9 = 600;
+         BattleScreen.setState((byte)11);
+         BattleScreen.drawCurrentItem();
+         BattleScreen.elapsedTime = 600;
          break;
       default:
          break;
@@ -2994,9 +3008,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             this.setState((byte)arg);
             break;
          case 5:
-            j.a((byte)2);
-            if(j.b_6 == 2) {
-               j.c_2();
+            DialogFlow.setState((byte)2);
+            if(DialogFlow.state == 2) {
+               DialogFlow.update();
                this.setState((byte)-6);
                break;
             }
@@ -3009,7 +3023,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             // the current screen's items.
             this.setSound(op == 6, arg != 0);
             this.initScreen(this.screenStack[this.stackTop], this.currentScreen());
-            this.currentScreen().f();
+            this.currentScreen().scrollUp();
             break;
          case 8:
             this.setScreenType(arg, (byte)2);
@@ -3024,7 +3038,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             // Op 14 skips one more byte and a short, then calls a() on the top screen.
             ++this.scriptPos;
             this.readShort();
-            this.currentScreen().a();
+            this.currentScreen().refresh();
             break;
          case 15:
             this.handleAction(arg);
@@ -3058,16 +3072,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * passes e and f to setScreen. Returns the position after the record, where the item count
     * begins.
     */
-   private int loadScreenText(d var1, short var2) {
+   private int loadScreenText(ChoiceList var1, short var2) {
       this.scriptPos = this.readShortAt(var2 << 1);
-      var1.b();
-      var1.a_6 = getString(this.readShort());
-      var1.d();
-      var1.a(getString(this.readShort()));
-      var1.c = this.readShort();
-      var1.d = this.readShort();
-      var1.e = this.readShort();
-      var1.f = this.readShort();
+      var1.reset();
+      var1.text = getString(this.readShort());
+      var1.layout();
+      var1.setCaption(getString(this.readShort()));
+      var1.savedIndex = this.readShort();
+      var1.backCommand = this.readShort();
+      var1.leftLabel = this.readShort();
+      var1.rightLabel = this.readShort();
       return this.scriptPos;
    }
 
