@@ -384,14 +384,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Called at first start and on every resume. In states -2, 2 and -3, in the game view unless
-    * f.a_8 is 0, and during a transition or cooldown, a resume only clears paused.
+    * BattleScreen.gameMode is 0, and during a transition or cooldown, a resume only clears paused.
     */
    public void startApp() {
       if(this.state != -2 && this.state != 2 && this.state != -3 && (this.state != -5 || BattleScreen.gameMode == 0) && !inTransition && cooldown <= 0) {
          this.paused = false;
          if(this.started) {
-            // Resuming into the game view with f.a_8 at 0 opens notice screen 28 over it.
-            if(this.state == -5 && BattleScreen.gameMode == 0 || this.state == 2 && pendingFlag == 0) {
+            // Resuming into the game view with BattleScreen.gameMode at 0, also from pause state
+            // 11, opens notice screen 28 over it.
+            byte resumed = this.state == 11 ? savedState : this.state;
+            if(resumed == -5 && BattleScreen.gameMode == 0 || resumed == 2 && pendingFlag == 0) {
                this.showNotice();
             }
 
@@ -434,7 +436,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Calls j.b_2 and stops any playing MIDI.
+    * Calls DialogFlow.release and stops any playing MIDI.
     */
    public void destroyApp(boolean var1) throws MIDletStateChangeException {
       DialogFlow.release();
@@ -588,8 +590,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                         }
 
                         switch(this.state) {
-                        // In state -6, -6 opens screen 20 when j.b() allows it, and -7 calls
-                        // j.a().
+                        // In state -6, -6 opens screen 20 when DialogFlow.selectLink() allows it, and -7 calls
+                        // DialogFlow.enableInput().
                         case -6:
                            if(action == -6 && DialogFlow.selectLink()) {
                               this.showScreen(20);
@@ -868,7 +870,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                update: {
                   switch(this.state) {
                   case -6:
-                     // Runs j.c_2, and when that leaves j.b_6 at 0 acts on the mode it had before:
+                     // Runs DialogFlow.update, and when that leaves DialogFlow.state at 0 acts on the mode it had before:
                      // 1 opens screen 17, 2 shuts down with a save, 3 opens screen 9.
                      byte oldMode = DialogFlow.state;
                      DialogFlow.update();
@@ -915,7 +917,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      break;
                   case 2:
                      // A transition ends when barValue has run down to 0: the state returns to
-                     // returnState, any pendingFlag goes to f.a, and both pending values are
+                     // returnState, any pendingFlag goes to BattleScreen.setState, and both pending values are
                      // cleared. Starting from goTo's 600, this takes about 600 ms of capped frame
                      // time.
                      if(barValue == 0) {
@@ -962,7 +964,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      if(gameReady) {
                         // Once loading has finished, language screen 25 comes first when no
                         // language is saved. Otherwise j gets that language and either state -6 or
-                        // screen 17 follows, depending on j.b_6.
+                        // screen 17 follows, depending on DialogFlow.state.
                         if(this.language == -1) {
                            this.showScreen(25);
                         } else {
@@ -1244,7 +1246,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          break;
       case 7:
          backBuffer = Image.createImage(screenW, screenH);
-         // The back buffer's Graphics is shared with f through f.a_17.
+         // The back buffer's Graphics is shared with BattleScreen through BattleScreen.bufferGraphics.
          BattleScreen.bufferGraphics = backGraphics = backBuffer.getGraphics();
          hudSprite = new SpriteSet(7036);
          overlaySprite = new SpriteSet(7062);
@@ -1277,7 +1279,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Recomputes the corner label pair: the error pair while showingError, f.g's labels in the game
+    * Recomputes the corner label pair: the error pair while showingError, BattleScreen.updateHud's labels in the game
     * view, the current screen's e and f values in the menu state, and a pair chosen by newScoreIdx
     * in the high-score table.
     */
@@ -1437,7 +1439,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Opens screen 28; when f.a_8 is 11, the bar and the key delay are skipped by starting both at
+    * Opens screen 28; when BattleScreen.gameMode is 11, the bar and the key delay are skipped by starting both at
     * 600.
     */
    public final void showNotice() {
@@ -1491,7 +1493,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * True when f.b_8 and f.a_11 are both false, or when f.a_20 is set; checkFlag -4 and flag bit 4
+    * True when BattleScreen.isGameOver and BattleScreen.gameOver are both false, or when BattleScreen.saveBuffer is set; checkFlag -4 and flag bit 4
     * depend on it.
     */
    private static boolean canSave() {
@@ -1518,8 +1520,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 2:
       case 3:
          this.keepMidi = true;
-         // Actions 1 to 3 pass entry var1 - 1 of j.a_3 to j.a. Success opens screen 20; otherwise
-         // a j.b_6 of 3 switches to state -6.
+         // Actions 1 to 3 pass entry var1 - 1 of DialogFlow.links to DialogFlow.openLink. Success opens screen 20; otherwise
+         // a DialogFlow.state of 3 switches to state -6.
          if(DialogFlow.openLink(DialogFlow.links[var1 - 1])) {
             this.showScreen(20);
             return;
@@ -1533,7 +1535,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 5:
       case 6:
       case 7:
-         // Actions 5 to 7 pass 0 to 2 to f.b_2, then save.
+         // Actions 5 to 7 pass 0 to 2 to BattleScreen.setDifficulty, then save.
          BattleScreen.setDifficulty(var1 - 5);
          this.saveGame();
          return;
@@ -1542,7 +1544,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.saveGame();
          return;
       case 10:
-         // Action 10 holds off pause handling while j.a_2 runs; a true result shuts down with a
+         // Action 10 holds off pause handling while DialogFlow.openUrl runs; a true result shuts down with a
          // save.
          this.waiting = true;
          if(DialogFlow.openUrl()) {
@@ -1561,7 +1563,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.showScreen(9);
          return;
       case 12:
-         // Action 12 sets f.b_8, clears f.a_20 and saves. With neither of the first two f.a_14
+         // Action 12 sets BattleScreen.isGameOver, clears BattleScreen.saveBuffer and saves. With neither of the first two BattleScreen.unlockedFlags
          // entries set and no cheat, it goes straight to action 15; otherwise it opens screen 24.
          BattleScreen.isGameOver = true;
          BattleScreen.saveBuffer = null;
@@ -1579,7 +1581,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          BattleScreen.inBattle = true;
          BattleScreen.needsIntro = true;
 
-         // Action 13 clears all six f.a_14 entries before saving.
+         // Action 13 clears all six BattleScreen.unlockedFlags entries before saving.
          for(int k = 0; k < 6; ++k) {
             BattleScreen.unlockedFlags[k] = false;
          }
@@ -1587,7 +1589,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.saveGame();
          return;
       case 14:
-         // inTransition keeps startApp from resuming while f.a rebuilds and the game view starts.
+         // inTransition keeps startApp from resuming while BattleScreen.newGame rebuilds and the game view starts.
          inTransition = true;
          BattleScreen.newGame(true);
          this.setState((byte)-5);
@@ -1607,8 +1609,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 19:
       case 20:
       case 21:
-         // Actions 16 to 21 start like action 15, then pass 0 to 5 to f.a_2. Actions 18 to 21 also
-         // clear three flags and take f.b_9 from f.a_2 entries 0 to 3.
+         // Actions 16 to 21 start like action 15, then pass 0 to 5 to BattleScreen.selectMode. Actions 18 to 21 also
+         // clear three flags and take BattleScreen.preset from BattleScreen.presets entries 0 to 3.
          this.handleAction(15);
          BattleScreen.selectMode(var1 - 16);
          if(var1 >= 18) {
@@ -1659,7 +1661,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.waiting = false;
          return;
       case 27:
-         // Action 27 clears f.b_8, resets through f.a and f.h, and starts a transition with slot 0
+         // Action 27 clears BattleScreen.isGameOver, resets through BattleScreen.resetLevel and BattleScreen.clearProgress, and starts a transition with slot 0
          // and flag 7.
          BattleScreen.isGameOver = false;
          BattleScreen.resetLevel();
@@ -1706,7 +1708,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Reads what saveGame writes: the sound flag, the language byte, ten name and score pairs, then
     * f's data from the same stream. Any failure, including a short save, deletes the stored save,
-    * resets the table and sets f.b_8. It returns false in every case.
+    * resets the table and sets BattleScreen.isGameOver. It returns false in every case.
     */
    private boolean loadGame() {
       try {
@@ -2074,7 +2076,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Draws the current title centred vertically in height and shifted by scrollOffset, so it moves
-    * with the top panel. Nothing is drawn on screen 9, for f.a_19 or without a title. The clip is
+    * with the top panel. Nothing is drawn on screen 9, for BattleScreen.Selector or without a title. The clip is
     * widened to the full screen for the draw and then restored.
     */
    public final int drawLine(Graphics gfx, ChoiceList screen, int x, int y, int width, int height) {
@@ -2189,8 +2191,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Starts a transition with the bar fully open; the title becomes string var3 when it is
-    * non-negative. While it runs, paint draws f.a with slot var1, and when barValue reaches 0
-    * run() enters the game view and passes var2 to f.a.
+    * non-negative. While it runs, paint draws BattleScreen.paintPreview with slot var1, and when barValue reaches 0
+    * run() enters the game view and passes var2 to BattleScreen.setState.
     */
    public final void goTo(byte var1, byte var2, short var3) {
       if(var3 >= 0) {
@@ -2648,7 +2650,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             }
          }
 
-         // Entries from 11 onward that remain are renamed from j.a_3 in language j.a.
+         // Entries from 11 onward that remain are renamed from DialogFlow.links in language DialogFlow.pageIndex.
          for(int k = 0; k < DialogFlow.linkCount; ++k) {
             String name = DialogFlow.links[k].lines[DialogFlow.pageIndex];
             int index;
@@ -2662,7 +2664,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Refreshes a screen after it has come to the top: the corner labels, sprite bank 0 and
-    * per-screen content. For screen 9 it also calls f.c and creates or resets mainSprite.
+    * per-screen content. For screen 9 it also calls BattleScreen.enterMenu and creates or resets mainSprite.
     */
    private void updateScreen(boolean var1) {
       ChoiceList screen = this.currentScreen();
@@ -2741,7 +2743,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          break;
       case 24:
          for(int k = 0; k < 6; ++k) {
-            // Screen 24 enables items 58 to 63 for each set f.a_14 entry, or all six with the
+            // Screen 24 enables items 58 to 63 for each set BattleScreen.unlockedFlags entry, or all six with the
             // cheat.
             screen.setEnabledById(k + 58, BattleScreen.unlockedFlags[k] || cheatUnlocked);
          }
@@ -2942,7 +2944,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 80:
       case 107:
       case 109:
-         // Commands 80, 107 and 109 go straight to the game view when f.a_8 is 11; otherwise they
+         // Commands 80, 107 and 109 go straight to the game view when BattleScreen.gameMode is 11; otherwise they
          // start a transition back to it that ends when barValue runs down.
          if(BattleScreen.gameMode == 11) {
             this.setState((byte)-5);
