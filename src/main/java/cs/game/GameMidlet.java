@@ -1752,7 +1752,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             }
 
             BattleScreen.writeState(var2);
-            writeRecords("cm2.sav", var1.toByteArray(), true, true, true);
+            if(!writeRecords("cm2.sav", var1.toByteArray(), true, true, true)) {
+               throw new IOException();
+            }
          } catch (Exception var4) {
             deleteRecords("cm2.sav");
             if(this.state != -2) {
