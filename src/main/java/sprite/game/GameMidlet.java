@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -370,12 +371,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                while ((remaining = (int) (remaining - stream.skip(remaining))) > 0) {
                }
                data = new byte[size];
+               stream.readFully(data);
             } else {
-               // A whole-pack read relies on available() giving the full length of the resource
-               // stream.
-               data = new byte[stream.available()];
+               // A whole-pack read goes to the end of the stream, since available() and one read()
+               // may give fewer bytes than the resource holds.
+               ByteArrayOutputStream all = new ByteArrayOutputStream();
+               byte[] piece = new byte[1024];
+               for (int n; (n = stream.read(piece)) != -1; all.write(piece, 0, n)) {
+               }
+               data = all.toByteArray();
             }
-            stream.read(data);
             try {
                stream.close();
             } catch (Exception ignored) {
@@ -589,7 +594,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                dos.writeInt(highScores[index]);
             }
             Director.save(dos);
-            writeChunkedRecord("cm2.sav", baos.toByteArray(), true, true, true);
+            if (!writeChunkedRecord("cm2.sav", baos.toByteArray(), true, true, true)) {
+               throw new IOException();
+            }
          } catch (Exception e) {
             deleteRecordChunks("cm2.sav");
             if (state != -2) {
@@ -1279,6 +1286,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                            if (MenuHandler.status == 0) {
                               switch (prevStatus) {
                                  case 1:
+                                    menuReady = false;
                                     switchToScreen(16);
                                     break;
                                  case 2:
@@ -1614,21 +1622,24 @@ public class GameMidlet extends MIDlet implements Runnable {
       MenuHandler.shutdown();
       stopSound();
       paused = false;
+      destroyed = true;
    }
 
    /**
     * Stops sound and, once loading is over and the menu is not blocking it, swaps the current
     * state into stateBeforePause and shows the pause screen. The worker loop then sleeps until
-    * startApp clears paused.
+    * startApp clears paused. The swap takes the lock, as the worker's frame does.
     */
    public void pauseApp() {
       paused = true;
       if (loaded) {
          stopSound();
       }
-      if (loaded && state != 11 && state != 4 && state != 7 && !menuReady) {
-         stateBeforePause = state;
-         state = 11;
+      synchronized (lock) {
+         if (loaded && state != 11 && state != 4 && state != 7 && !menuReady) {
+            stateBeforePause = state;
+            state = 11;
+         }
       }
    }
 
