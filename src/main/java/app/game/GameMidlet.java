@@ -370,11 +370,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 				while ((skip1 = (int) (skip1 - dis.skip(skip1))) > 0) {
 				}
 				buffer = new byte[size];
+				dis.readFully(buffer);
 			} else {
-				// The requested id is itself a file id, so the whole file is the resource.
-				buffer = new byte[dis.available()];
+				// The requested id is itself a file id, so the whole file is the resource. It is read
+				// to the end of the stream, since available() and one read() may give fewer bytes.
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				byte[] chunk = new byte[1024];
+				for (int n; (n = dis.read(chunk)) != -1; all.write(chunk, 0, n)) {
+				}
+				buffer = all.toByteArray();
 			}
-			dis.read(buffer);
 			try {
 				dis.close();
 			} catch (Exception e) {
@@ -411,9 +416,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * In exiting, menu, transition, non-zero battle modes, or while busy or cooling down, only the
 	 * paused flag is cleared. Otherwise the first call starts the splash state and the thread, and
-	 * later calls try to resume a battle.
+	 * later calls try to resume a battle. Once loading has finished, audio paused by pauseApp is
+	 * resumed first.
 	 */
 	public void startApp() {
+		if (gameReady) {
+			resumeAudio();
+		}
 		if (state == -2 || state == -3 || state == 2 || (state == -5
 				&& BattleScreen.gameMode != 0) || busy || cooldown > 0) {
 			paused = false;
@@ -455,24 +464,27 @@ public class GameMidlet extends MIDlet implements Runnable {
 		PromoBanner.unload();
 		pauseAudio();
 		paused = false;
+		destroyed = true;
 	}
 
 	/**
-	 * Audio is touched only after loading finished. The game moves into pause state 11,
-	 * remembering the old state, except when already paused, in splash states 4 and 7, or while
-	 * loaded is true.
+	 * Audio is touched only after loading finished: it is paused here and resumed by startApp. The
+	 * game moves into pause state 11, remembering the old state, except when already paused, in
+	 * splash states 4 and 7, or while loaded is true. The swap takes stateLock, as the run loop
+	 * does.
 	 */
 	public void pauseApp() {
 		paused = true;
 		boolean pauseAudio = gameReady;
 		if (pauseAudio) {
 			pauseAudio();
-			resumeAudio();
 		}
-		if (pauseAudio && state != 11 && state != 4
-				&& state != 7 && !loaded) {
-			stateBeforePause = state;
-			state = 11;
+		synchronized (stateLock) {
+			if (pauseAudio && state != 11 && state != 4
+					&& state != 7 && !loaded) {
+				stateBeforePause = state;
+				state = 11;
+			}
 		}
 	}
 
@@ -1695,7 +1707,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					dos.writeInt(highScores[i]);
 				}
 				BattleScreen.writeState(dos);
-				writeSaveData("cm2.sav", baos.toByteArray(), true, true, true);
+				if (!writeSaveData("cm2.sav", baos.toByteArray(), true, true, true)) {
+					throw new IOException();
+				}
 			} catch (Exception e) {
 				deleteSaveData("cm2.sav");
 				if (state != -2) {
