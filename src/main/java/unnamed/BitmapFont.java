@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,14 +75,15 @@ public final class BitmapFont {
 				// The code is one unsigned byte, so the index is always in range 0..255.
 				latinGlyphs[codePoint] = glyphInfo;
 
-				//Mirror uppercase/lowercase pairs so basic case lookup is free
-				if (codePoint >= 'A' && codePoint <= 'Z') {
+				//Mirror uppercase/lowercase pairs so basic case lookup is free; a partner the file
+				//defines itself keeps its own glyph
+				if (codePoint >= 'A' && codePoint <= 'Z' && latinGlyphs['a' + (codePoint - 'A')] == null) {
 					latinGlyphs['a' + (codePoint - 'A')] = glyphInfo;
-				} else if (codePoint >= 'a' && codePoint <= 'z') {
+				} else if (codePoint >= 'a' && codePoint <= 'z' && latinGlyphs['A' + (codePoint - 'a')] == null) {
 					latinGlyphs['A' + (codePoint - 'a')] = glyphInfo;
-				} else if (codePoint >= 192 && codePoint <= 222) {
+				} else if (codePoint >= 192 && codePoint <= 222 && latinGlyphs[224 + (codePoint - 192)] == null) {
 					latinGlyphs[224 + (codePoint - 192)] = glyphInfo;
-				} else if (codePoint >= 224 && codePoint <= 254) {
+				} else if (codePoint >= 224 && codePoint <= 254 && latinGlyphs[192 + (codePoint - 224)] == null) {
 					latinGlyphs[192 + (codePoint - 224)] = glyphInfo;
 				}
 
@@ -139,7 +141,7 @@ public final class BitmapFont {
 
 			//Load the sprite sheet image
 			byte[] buffer = new byte[BitmapFont.readShortChar(s)];
-			s.read(buffer);
+			new DataInputStream(s).readFully(buffer);
 			s.close();
 			atlasImage = Image.createImage(buffer, 0, buffer.length);
 
@@ -157,7 +159,8 @@ public final class BitmapFont {
 
 	/**
 	 * Draws a single character glyph at the specified screen coordinates.
-	 * The glyph is only drawn if it lies within the fixed bounds 0..1000.
+	 * The glyph is only drawn if it lies within the caller's clip, which is
+	 * restored afterwards.
 	 *
 	 * @param g the Graphics context to draw into
 	 * @param c the character to draw
@@ -166,7 +169,10 @@ public final class BitmapFont {
 	 * @return the horizontal advance width of the drawn character
 	 */
 	public final byte drawChar(Graphics g, char c, int x, int y) {
-		return drawGlyph(g, c, x, y, 0, 0, 1000, 1000);
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		byte advance = drawGlyph(g, c, x, y, clipX, clipY, clipX + clipW, clipY + clipH);
+		g.setClip(clipX, clipY, clipW, clipH);
+		return advance;
 	}
 
 	/**
@@ -579,12 +585,11 @@ public final class BitmapFont {
 		if (g == null) {
 			measureOnly = true;
 		} else {
-			// Bounds are widened by one pixel on each side so glyphs touching the clip edge still
-			// pass the strict inside test in drawGlyph.
-			clipLeft   = g.getClipX() - 1;
-			clipTop    = g.getClipY() - 1;
-			clipRight  = clipLeft + g.getClipWidth() + 1;
-			clipBottom = clipTop + g.getClipHeight() + 1;
+			// drawGlyph draws a glyph only when its cell lies inside these bounds, edges included.
+			clipLeft   = g.getClipX();
+			clipTop    = g.getClipY();
+			clipRight  = clipLeft + g.getClipWidth();
+			clipBottom = clipTop + g.getClipHeight();
 		}
 
 		// Reserves room for the tallest glyph so the last line is not started past maxHeight.
@@ -679,7 +684,8 @@ public final class BitmapFont {
 
 					// maxLines counts characters drawn, across all lines. It only drops when
 					// drawing, so measuring ignores it. When it reaches 0 the outer loop stops.
-					while (lineStart < wrapPoint && maxLines-- != 0) {
+					while (lineStart < wrapPoint && maxLines != 0) {
+						maxLines--;
 						char c = s.charAt(lineStart++);
 						drawX += (c == ' ') ? defaultAdvance : version + drawGlyph(g, c, drawX, y,
 						        clipLeft, clipTop, clipRight, clipBottom);
@@ -697,9 +703,8 @@ public final class BitmapFont {
 		}
 
 		if (!measureOnly) {
-			// Undoes the one-pixel widening and restores the caller's clip, which drawGlyph
-			// changed.
-			g.setClip(clipLeft + 1, clipTop + 1, clipRight - clipLeft - 1, clipBottom - clipTop - 1);
+			// Restores the caller's clip, which drawGlyph changed.
+			g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 		}
 
 		if (totalHeight != 0) {

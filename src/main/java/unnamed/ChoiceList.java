@@ -149,13 +149,13 @@ public final class ChoiceList {
         // groupOf is rebuilt with a fixed capacity of 96, matching the item arrays. Disabled
         // entries get -1 so they never match a selected group.
         groupOf = new short[96];
-        groupCount = 1;
-        int currentTop = viewport[3];
+        groupCount = 0;
+        int currentTop = 0;
         for(int i = 0; i < count; i++) {
             if(isEnabled(i)) {
-                // A new group starts when an enabled entry's bottom reaches the current page
-                // limit. The next limit is then this entry's offset plus one viewport height, so
-                // each group holds what fits on one page.
+                // A new group starts with the first enabled entry and when an enabled entry's
+                // bottom reaches the current page limit. The next limit is then this entry's
+                // offset plus one viewport height, so each group holds what fits on one page.
                 if(offsets[i] + measure(getId(i), viewport[2]) >= currentTop) {
                     currentTop = offsets[i] + viewport[3];
                     groupCount++;
@@ -538,7 +538,7 @@ public final class ChoiceList {
         boolean drawSelected = blinkTime > 0 && (blinkTime / blinkPeriod & 1) == 0;
         g.clipRect(x, y, width, height);
         for(int i = firstIndex; i <= lastIndex; i++) {
-            if(isEnabled(i) && (!drawSelected || getSelectedId() != i)) {
+            if(isEnabled(i) && (!drawSelected || getSelectedId() != getId(i))) {
                 paintItem(g, i, x, y, width, height);
             }
         }
@@ -659,11 +659,11 @@ public final class ChoiceList {
     public final void updateArrows() {
         if(renderer != null) {
             if(downArrowId != -1) {
-                // setHidden receives the scroll flag directly.
-                renderer.setHidden(downArrowId, canScrollDown);
+                // An arrow is hidden when its direction cannot scroll.
+                renderer.setHidden(downArrowId, !canScrollDown);
             }
             if(upArrowId != -1) {
-                renderer.setHidden(upArrowId, canScrollUp);
+                renderer.setHidden(upArrowId, !canScrollUp);
             }
         }
     }

@@ -116,13 +116,13 @@ public final class Frame {
   // interpolate linearly between the sizes measured at 100 and 1000 (12-bit fixed point)
   if (width != -1) {
    // Example: the element is 40 wide at 100 and 220 wide at 1000, so the slope is 180/900 = 0.2.
-   // Requesting 60 gives 100 + 0.2 * 20 = 104.
-   this.width = 100 + (((x2 - x1) << 12) / 900 * (width - x1) >> 12);
+   // Requesting 60 gives 100 + 20 / 0.2 = 200.
+   this.width = 100 + ((width - x1) << 12) / (((x2 - x1) << 12) / 900);
   } else {
    this.width = origWidth;
   }
   if (height != -1) {
-   this.height = 100 + (((y2 - y1) << 12) / 900 * (height - y1) >> 12);
+   this.height = 100 + ((height - y1) << 12) / (((y2 - y1) << 12) / 900);
   } else {
    this.height = origHeight;
   }
@@ -248,8 +248,8 @@ public final class Frame {
      }
     }
    } else {
-    // In bit mode, a set bit means the element is skipped.
-    hidden = isBitSet(bits, startIndex);
+    // In bit mode, a set bit means the element is shown, as markBits and setHidden set it.
+    hidden = !isBitSet(bits, startIndex);
    }
    if (!hidden) {
     int offset = i * 4;

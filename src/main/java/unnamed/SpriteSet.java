@@ -864,7 +864,7 @@ public final class SpriteSet {
             int stateCount = dis.readByte() & 255;
             // 读取变体数据
             byte[] stateTable = new byte[dis.readByte() & 255 | ((dis.readByte() & 255) << 8)];
-            dis.read(stateTable, 0, stateTable.length);
+            dis.readFully(stateTable, 0, stateTable.length);
 
             // 读取每个变体的数据长度
             int rowSize = stateTable[1] & 255 | ((stateTable[2] & 255) << 8);
@@ -886,7 +886,7 @@ public final class SpriteSet {
             for (int j = 0; j < stateCount; j++) {
                 // 分配图像数据缓冲区
                 byte[] imageData = new byte[imageSizes[j]];
-                dis.read(imageData, 0, imageSizes[j]);
+                dis.readFully(imageData, 0, imageSizes[j]);
 
                 // 为每个变体创建图像
                 int startState = (imageIndex == -1) ? 0 : imageIndex;

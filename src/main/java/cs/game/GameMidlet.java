@@ -343,12 +343,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                }
 
                data = new byte[length];
+               in.readFully(data);
             } else {
-               // A whole-file resource: allocates as many bytes as the stream reports available.
-               data = new byte[in.available()];
+               // A whole-file resource: read to the end of the stream, since available() and one
+               // read() may give fewer bytes than the file holds.
+               ByteArrayOutputStream all = new ByteArrayOutputStream();
+               byte[] chunk = new byte[1024];
+               for(int n; (n = in.read(chunk)) != -1; all.write(chunk, 0, n)) {
+               }
+               data = all.toByteArray();
             }
-
-            in.read(data);
 
             try {
                in.close();
@@ -436,12 +440,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Calls DialogFlow.release and stops any playing MIDI.
+    * Calls DialogFlow.release, stops any playing MIDI and marks the MIDlet destroyed, so the next
+    * run() does nothing.
     */
    public void destroyApp(boolean var1) throws MIDletStateChangeException {
       DialogFlow.release();
       stopMusic();
       this.paused = false;
+      this.destroyed = true;
    }
 
    /**
@@ -465,8 +471,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * One frame: drains queued input, measures the time since the previous frame, advances the
     * timers, runs the update for the current state, repaints, paces the frame to at least 66 ms
-    * and queues itself again on the display thread. A Throwable anywhere skips the reschedule and
-    * calls quit().
+    * and queues itself again on the display thread. A Throwable anywhere calls quit(), which shows
+    * the fatal-error screen, and the loop is queued again so its key 0 is read.
     */
    public void run() {
       if(!this.destroyed) {
@@ -1028,6 +1034,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          } catch (Throwable t) {
             t.toString();
             quit();
+            this.display.callSerially(this);
          }
       }
    }
@@ -1788,7 +1795,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          Frame var5;
          (var5 = panels[6]).setBounds(0, 0, screenW, screenH);
          Frame var6;
-         (var6 = panels[5]).setHidden(6, false);
+         (var6 = panels[5]).setHidden(6, true);
          var5.getBounds(5, scratch);
          // The opening width is var2/300 of the width panels[6] reports and is centred, so 150
          // gives half. A var2 of 0 or less leaves clipX and clipW at 0, and the final clip then
@@ -1807,7 +1814,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          mainSprite.variant = 1;
          mainSprite.drawSequence(var0, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
          mainSprite.variant = var7;
-         var6.setHidden(6, true);
+         var6.setHidden(6, false);
       }
 
       if(var1 == 0) {

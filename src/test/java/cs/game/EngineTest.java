@@ -12,8 +12,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -54,6 +59,25 @@ public class EngineTest {
          assertArrayEquals(new byte[]{5, 6}, GameMidlet.openResource(5007).readAllBytes());
       } finally {
          pack.delete();
+      }
+      // a file whose stream comes in parts, as a pipe's does, is read to its end
+      final File pipe = new File(pack.getParentFile(), "30");
+      new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+      Thread writer = new Thread(() -> {
+         try(FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(new byte[]{1, 2});
+            out.flush();
+            Thread.sleep(300);
+            out.write(3);
+         } catch(Exception e) {
+         }
+      });
+      writer.start();
+      try {
+         assertArrayEquals(new byte[]{1, 2, 3}, GameMidlet.readResource(30));
+      } finally {
+         writer.join();
+         pipe.delete();
       }
    }
 
@@ -126,6 +150,23 @@ public class EngineTest {
       assertEquals(4 + 1 + 4, font.stringWidth("AB"));
       assertEquals(5 + 1 + 5, font.stringWidth("A\nMM"));
       assertEquals(2 + 8, font.getLineHeight());
+      // a file with both cases of a letter keeps a glyph for each, and its image may arrive in
+      // parts: glyphs A (3 wide), a (5) and B (4), one Unicode glyph, then the image
+      byte[] png = GameMidlet.readResource(1);
+      byte[] head = bytes(1, 2, 3, 64, 0, 3, 'A', 0, 3 << 3, 'a', 0, 5 << 3, 'B', 0, 4 << 3, 1, 0, 0x52, 1, 0, 6 << 3,
+            png.length & 255, png.length >> 8);
+      ByteArrayOutputStream file = new ByteArrayOutputStream();
+      file.write(head, 0, head.length);
+      file.write(png, 0, png.length);
+      BitmapFont cased = new BitmapFont();
+      assertTrue(cased.load(new FilterInputStream(new ByteArrayInputStream(file.toByteArray())) {
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 16));
+         }
+      }));
+      assertEquals(3, cased.charAdvance('A'));
+      assertEquals(5, cased.charAdvance('a'));
+      assertEquals(4, cased.charAdvance('b'));
    }
 
    @Test
@@ -141,6 +182,10 @@ public class EngineTest {
       int left = firstGlyph(BitmapFont.ALIGN_LEFT);
       assertEquals(100 - 10, firstGlyph(BitmapFont.ALIGN_RIGHT) - left);
       assertEquals((100 - 10 - 1) / 2, firstGlyph(BitmapFont.ALIGN_CENTER) - left);
+      // a character limit that runs out within a line ends the drawing
+      Recorder g = new Recorder();
+      font.layoutText(g, "AB CD", 0, 0, 15, BitmapFont.ALIGN_LEFT, 100, 0, 1, false);
+      assertEquals(1, g.images.size());
    }
 
    private static int firstGlyph(short alignment) {
@@ -168,9 +213,36 @@ public class EngineTest {
       } finally {
          panels[20] = spare;
       }
+      // resizing for an element size divides by the element's share of the frame's growth
+      Frame half = frame(100, 100, new int[][]{{0, 0, 10, 10, 0, 0, 2048, 0, 0}});
+      half.resizeTo(1, 60, -1);
+      assertEquals(200, half.width);
+      // painted with its bits, a box shows unless flag 32 or setHidden hides it
+      Frame boxes = frame(4, 4, new int[][]{{0, 0, 2, 4, 0, 0, 0, 0, 2}, {2, 0, 4, 4, 0, 0, 0, 0, 2 | 32}});
+      boxes.initBits();
+      assertEquals("#.", painted(boxes));
+      boxes.setHidden(1, true);
+      boxes.setHidden(2, false);
+      assertEquals(".#", painted(boxes));
    }
 
-   /** Elements are x1, y1, x2, y2, their four scales and a type; a group refers to panel 20. */
+   /** The left and right columns of a 4x4 frame: '#' where it painted colour 0. */
+   private static String painted(Frame frame) {
+      int color = GameMidlet.getConstant(0) & 0xFFFFFF;
+      Image image = Image.createImage(4, 4);
+      Graphics g = image.getGraphics();
+      g.setColor(color ^ 0xFFFFFF);
+      g.fillRect(0, 0, 4, 4);
+      frame.paint(g);
+      int[] rgb = new int[16];
+      image.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+      return ((rgb[0] & 0xFFFFFF) == color ? "#" : ".") + ((rgb[3] & 0xFFFFFF) == color ? "#" : ".");
+   }
+
+   /**
+    * Elements are x1, y1, x2, y2, their four scales and a type; a group refers to panel 20, a box
+    * takes colour 0.
+    */
    private static Frame frame(int w, int h, int[][] elements) throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -184,6 +256,8 @@ public class EngineTest {
          out.writeByte(e[8]);
          if(e[8] == 7) {
             out.writeByte(20);
+         } else if((e[8] & 15) == 2) {
+            out.writeByte(0);
          } else {
             out.writeShort(0);
          }
@@ -256,6 +330,16 @@ public class EngineTest {
          // disabling the selected item moves the cursor on
          list.setEnabledById(0, false);
          assertEquals(2, list.cursor);
+         // in pages, a first item taller than the view makes page 1 by itself
+         ChoiceList pages = (ChoiceList)Emulator.call(GameMidlet.class, "createScreen", (short)30, (byte)1);
+         pages.addItem(0, "A\nA\nA\nA\nA\nA\nA\nA\nA\nA\nA\nA");
+         pages.addItem(1, "Item");
+         pages.grouped = true;
+         pages.refresh();
+         assertTrue(pages.isEnabled(0));
+         assertFalse(pages.isEnabled(1));
+         pages.handleKey(5);
+         assertTrue(pages.isEnabled(1));
       });
    }
 

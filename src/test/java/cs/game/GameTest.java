@@ -228,7 +228,9 @@ public class GameTest {
 
    @Test
    public void job22FatalErrorEndsWithASaveOnZero() throws Exception {
-      Emulator.onDisplay(() -> GameMidlet.quit());
+      // a fault in a frame, here a key event without its key, brings up the error screen
+      Emulator.call(GameMidlet.class, "queueEvent", 1, null);
+      Emulator.waitState(10);
       final Recorder g = new Recorder();
       Emulator.onDisplay(() -> GameMidlet.instance.paint(g));
       assertEquals("Press 0 to exit", g.text);
