@@ -33,20 +33,16 @@ final class GameCanvas extends Canvas {
             g.setClip(0, 0, GameMidlet.screenW, GameMidlet.screenH);
             midlet.paint(g);
 
-            Graphics target = g;
-            GameCanvas canvas = this;
-
             // Integer.MIN_VALUE marks a corner label as unset, so that label is skipped.
             if (GameMidlet.lastScreen != Integer.MIN_VALUE) {
-                canvas.midlet.drawOverlay(target, true, GameMidlet.lastScreen, GameMidlet.prevScreen);
+                midlet.drawOverlay(g, true, GameMidlet.lastScreen, GameMidlet.prevScreen);
             }
 
             if (GameMidlet.lastScreenArg != Integer.MIN_VALUE) {
-                canvas.midlet.drawOverlay(target, false, GameMidlet.lastScreenArg, GameMidlet.prevScreenArg);
+                midlet.drawOverlay(g, false, GameMidlet.lastScreenArg, GameMidlet.prevScreenArg);
             }
 
         } catch (Throwable t) {
-            t.toString();
             GameMidlet.quit();
         }
     }
