@@ -372,10 +372,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Wraps readResource's bytes in a stream, or returns null when the resource could not be read.
     */
-   public static DataInputStream openResource(int var0)
+   public static DataInputStream openResource(int id)
    {
-      byte[] var1;
-      return (var1 = readResource(var0)) != null ? new DataInputStream(new ByteArrayInputStream(var1)) : null;
+      byte[] data;
+      return (data = readResource(id)) != null ? new DataInputStream(new ByteArrayInputStream(data)) : null;
    }
 
    /**
@@ -421,17 +421,17 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * every case.
     */
    private boolean tryDestroy() {
-      boolean var1 = true;
+      boolean accepted = true;
 
       try {
          this.destroyApp(true);
-      } catch (MIDletStateChangeException var2) {
-         var1 = false;
-      } catch (Exception var3) {
+      } catch (MIDletStateChangeException ex) {
+         accepted = false;
+      } catch (Exception ex) {
          ;
       }
 
-      if(var1) {
+      if(accepted) {
          this.destroyed = true;
          this.notifyDestroyed();
       }
@@ -443,7 +443,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Calls DialogFlow.release, stops any playing MIDI and marks the MIDlet destroyed, so the next
     * run() does nothing.
     */
-   public void destroyApp(boolean var1) throws MIDletStateChangeException {
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       DialogFlow.release();
       stopMusic();
       this.paused = false;
@@ -1048,16 +1048,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Enters the menu state and pushes the screen, or pops back to it if it is already stacked,
     * then calls a((byte)1) on the new top screen.
     */
-   public final void showScreen(int var1) {
+   public final void showScreen(int screenId) {
       this.setState((byte)-3);
-      this.pushScreen((short)var1, true);
+      this.pushScreen((short)screenId, true);
       this.currentScreen().setMode((byte)1);
    }
 
    /**
     * Ignores its argument and opens screen 6 through setScreenType with type 3.
     */
-   public final void openMenu(short var1) {
+   public final void openMenu(short screenId) {
       this.setState((byte)-3);
       this.setScreenType((short)6, (byte)3);
    }
@@ -1067,30 +1067,30 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * record, when that is not negative. -6 runs the command whose id a_2() returns. Any other key
     * goes to the screen's a_4.
     */
-   private boolean handleKey(int var1) {
-      ChoiceList var2 = this.currentScreen();
-      switch (var1) {
+   private boolean handleKey(int key) {
+      ChoiceList screen = this.currentScreen();
+      switch (key) {
       case -7:
-         if(var2.backCommand >= 0) {
-            this.handleCommand((short)var2.backCommand);
+         if(screen.backCommand >= 0) {
+            this.handleCommand((short)screen.backCommand);
          }
          break;
       case -6:
-         this.handleCommand((short)var2.getSelectedId());
+         this.handleCommand((short)screen.getSelectedId());
          break;
       default:
-         var2.handleKey(var1);
+         screen.handleKey(key);
       }
 
       return true;
    }
 
-   protected final void queueKeyPressed(int var1) {
-      this.queueEvent(1, new Integer(var1));
+   protected final void queueKeyPressed(int keyCode) {
+      this.queueEvent(1, new Integer(keyCode));
    }
 
-   protected final void queueKeyReleased(int var1) {
-      this.queueEvent(2, new Integer(var1));
+   protected final void queueKeyReleased(int keyCode) {
+      this.queueEvent(2, new Integer(keyCode));
    }
 
    /**
@@ -1175,7 +1175,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          gameReady = false;
          this.setScreen(Integer.MIN_VALUE, Integer.MIN_VALUE);
          screenTimer = 200;
-      } catch (Throwable var1) {
+      } catch (Throwable t) {
          ;
       }
    }
