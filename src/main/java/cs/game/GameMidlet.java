@@ -1301,9 +1301,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          BattleScreen.updateHud();
          break;
       case -3:
-         ChoiceList var1;
-         if((var1 = this.currentScreen()) != null) {
-            this.setScreen(var1.leftLabel, var1.rightLabel);
+         ChoiceList screen;
+         if((screen = this.currentScreen()) != null) {
+            this.setScreen(screen.leftLabel, screen.rightLabel);
          }
          break;
       case 5:
@@ -1322,13 +1322,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Only a real change resets screenTimer, which restarts drawOverlay's slide; the old pair is
     * kept for the slide-out.
     */
-   public final void setScreen(int var1, int var2) {
-      if(lastScreen != var1 || lastScreenArg != var2) {
+   public final void setScreen(int leftLabel, int rightLabel) {
+      if(lastScreen != leftLabel || lastScreenArg != rightLabel) {
          screenTimer = 0;
          prevScreen = lastScreen;
          prevScreenArg = lastScreenArg;
-         lastScreen = var1;
-         lastScreenArg = var2;
+         lastScreen = leftLabel;
+         lastScreenArg = rightLabel;
       }
    }
 
@@ -1342,13 +1342,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * state and entry work for the new one, and resets the timers and frame count. It sets
     * frameBusy, so keys wait until the new state is painted.
     */
-   public final void setState(byte var1) {
+   public final void setState(byte newState) {
       boolean wasPaused;
       if(wasPaused = this.state == 11) {
          this.state = savedState;
       }
 
-      if(var1 == this.state) {
+      if(newState == this.state) {
          if(wasPaused) {
             savedState = this.state;
             this.state = 11;
@@ -1372,7 +1372,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
 
       byte previous = this.state;
-      this.state = var1;
+      this.state = newState;
       elapsedTime = 0;
       stateTime = 0;
       switch (this.state) {
@@ -1462,13 +1462,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Type 1 builds a standalone screen whose panel and item set depend on its id (screen 9, a
     * group of seven ids, or the rest); types 2 to 4 are set up by the static initScreen.
     */
-   private ChoiceList createScreen(short var1, byte var2) {
-      ChoiceList var3 = new ChoiceList();
-      switch (var2) {
+   private ChoiceList createScreen(short screenId, byte type) {
+      ChoiceList screen = new ChoiceList();
+      switch (type) {
       case 1:
-         switch(var1) {
+         switch(screenId) {
          case 9:
-            var3.setStyles(panels[6], (short)-1, (short)12, (short)12, (short)14, (short)13);
+            screen.setStyles(panels[6], (short)-1, (short)12, (short)12, (short)14, (short)13);
             break;
          case 12:
          case 13:
@@ -1477,26 +1477,26 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          case 22:
          case 31:
          case 33:
-            var3.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
-            var3.setOpaque(false);
+            screen.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+            screen.setOpaque(false);
             break;
          default:
-            var3.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
-            var3.setOpaque(false);
+            screen.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+            screen.setOpaque(false);
          }
 
-         var3.init((byte)1, font, "", 3, 0, 0, screenW, screenH, 2);
-         var3.centered = true;
-         var3.layout();
-         var3.maxHeight = (short)font.getDescent();
+         screen.init((byte)1, font, "", 3, 0, 0, screenW, screenH, 2);
+         screen.centered = true;
+         screen.layout();
+         screen.maxHeight = (short)font.getDescent();
          break;
       case 2:
       case 3:
       case 4:
-         initScreen(var3, false);
+         initScreen(screen, false);
       }
 
-      return var3;
+      return screen;
    }
 
    /**
@@ -1510,8 +1510,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Carries out action codes sent by script operation 15 and by direct calls within this method.
     */
-   private void handleAction(int var1) {
-      switch (var1) {
+   private void handleAction(int action) {
+      switch (action) {
       case 0:
          // Action 0: a score above the tenth entry goes to name entry; otherwise the stack is
          // cleared and screen 9 is shown.
@@ -1527,9 +1527,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 2:
       case 3:
          this.keepMidi = true;
-         // Actions 1 to 3 pass entry var1 - 1 of DialogFlow.links to DialogFlow.openLink. Success opens screen 20; otherwise
+         // Actions 1 to 3 pass entry action - 1 of DialogFlow.links to DialogFlow.openLink. Success opens screen 20; otherwise
          // a DialogFlow.state of 3 switches to state -6.
-         if(DialogFlow.openLink(DialogFlow.links[var1 - 1])) {
+         if(DialogFlow.openLink(DialogFlow.links[action - 1])) {
             this.showScreen(20);
             return;
          }
@@ -1543,7 +1543,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 6:
       case 7:
          // Actions 5 to 7 pass 0 to 2 to BattleScreen.setDifficulty, then save.
-         BattleScreen.setDifficulty(var1 - 5);
+         BattleScreen.setDifficulty(action - 5);
          this.saveGame();
          return;
       case 8:
@@ -1619,12 +1619,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Actions 16 to 21 start like action 15, then pass 0 to 5 to BattleScreen.selectMode. Actions 18 to 21 also
          // clear three flags and take BattleScreen.preset from BattleScreen.presets entries 0 to 3.
          this.handleAction(15);
-         BattleScreen.selectMode(var1 - 16);
-         if(var1 >= 18) {
+         BattleScreen.selectMode(action - 16);
+         if(action >= 18) {
             BattleScreen.hintsEnabled = false;
             BattleScreen.inBattle = false;
             BattleScreen.needsIntro = false;
-            BattleScreen.preset = BattleScreen.presets[var1 - 18];
+            BattleScreen.preset = BattleScreen.presets[action - 18];
          }
 
          BattleScreen.setState((byte)7);
@@ -1636,7 +1636,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case 26:
          // Actions 22 to 26 choose language 0 to 4 and reload its strings. If screen 9 is stacked,
          // every loaded screen is rebuilt so its texts change.
-         this.language = var1 - 22;
+         this.language = action - 22;
          DialogFlow.pageIndex = this.language;
 
          try {
@@ -1684,8 +1684,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Mode 1 loads its image from resource 1, leaving mode 1 drops the image, and repeating the
     * current mode does nothing.
     */
-   private void setBg(byte var1) {
-      if(bgId == var1) {
+   private void setBg(byte mode) {
+      if(bgId == mode) {
          return;
       }
 
@@ -1693,8 +1693,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          bgImage = null;
       }
 
-      bgId = var1;
-      if(var1 == 1) {
+      bgId = mode;
+      if(mode == 1) {
          try {
             byte[] data = readResource(1);
             bgImage = Image.createImage(data, 0, data.length);
