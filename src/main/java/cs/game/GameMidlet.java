@@ -80,13 +80,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private long startTime;
    private long lastFrameDelta;
    /**
-    * Current state code: -6 hands frames to j, -5 is the game view, -4, 4 and 7 draw the splash,
+    * Current state code: -6 hands frames to DialogFlow, -5 is the game view, -4, 4 and 7 draw the splash,
     * -3 the menu screen stack, -2 shutdown, 2 a timed transition, 3 name entry, 5 the high-score
     * table, 10 the exit prompt, 11 pause, 12 final loading.
     */
    private byte state;
    /**
-    * While set, pauseApp does not switch to pause state 11; startup and the language and j flows
+    * While set, pauseApp does not switch to pause state 11; startup and the language and DialogFlow flows
     * clear it.
     */
    private boolean waiting;
@@ -969,7 +969,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      this.loadStep();
                      if(gameReady) {
                         // Once loading has finished, language screen 25 comes first when no
-                        // language is saved. Otherwise j gets that language and either state -6 or
+                        // language is saved. Otherwise DialogFlow gets that language and either state -6 or
                         // screen 17 follows, depending on DialogFlow.state.
                         if(this.language == -1) {
                            this.showScreen(25);
@@ -1046,7 +1046,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Enters the menu state and pushes the screen, or pops back to it if it is already stacked,
-    * then calls a((byte)1) on the new top screen.
+    * then calls setMode((byte)1) on the new top screen.
     */
    public final void showScreen(int screenId) {
       this.setState((byte)-3);
@@ -1064,8 +1064,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Routes a menu key. -7 runs the current screen's back command, the fourth short of its script
-    * record, when that is not negative. -6 runs the command whose id a_2() returns. Any other key
-    * goes to the screen's a_4.
+    * record, when that is not negative. -6 runs the command whose id getSelectedId() returns. Any
+    * other key goes to the screen's handleKey.
     */
    private boolean handleKey(int key) {
       ChoiceList screen = this.currentScreen();
@@ -1146,7 +1146,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Sets up the input buffers and screen stack, registers the singleton and puts canvas g on the
+    * Sets up the input buffers and screen stack, registers the singleton and puts the canvas on the
     * display. State -1 and waiting hold until startApp starts the loop, and any failure during
     * construction is swallowed.
     */
@@ -1287,7 +1287,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Recomputes the corner label pair: the error pair while showingError, BattleScreen.updateHud's labels in the game
-    * view, the current screen's e and f values in the menu state, and a pair chosen by newScoreIdx
+    * view, the current screen's leftLabel and rightLabel in the menu state, and a pair chosen by newScoreIdx
     * in the high-score table.
     */
    private void refreshMenu() {
