@@ -1705,9 +1705,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    private static void resetHighScores() {
-      for(int var0 = 0; var0 < 10; ++var0) {
-         highNames[var0] = "-";
-         highScores[var0] = 0;
+      for(int i = 0; i < 10; ++i) {
+         highNames[i] = "-";
+         highScores[i] = 0;
       }
 
    }
@@ -1719,18 +1719,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private boolean loadGame() {
       try {
-         byte[] var1 = readRecords("cm2.sav", true);
-         DataInputStream var2 = new DataInputStream(new ByteArrayInputStream(var1));
-         this.setSound(var2.readBoolean(), false);
-         this.language = var2.readByte();
+         byte[] data = readRecords("cm2.sav", true);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+         this.setSound(in.readBoolean(), false);
+         this.language = in.readByte();
 
-         for(int var3 = 0; var3 < 10; ++var3) {
-            highNames[var3] = var2.readUTF();
-            highScores[var3] = var2.readInt();
+         for(int i = 0; i < 10; ++i) {
+            highNames[i] = in.readUTF();
+            highScores[i] = in.readInt();
          }
 
-         BattleScreen.readState(var2);
-      } catch (Throwable var4) {
+         BattleScreen.readState(in);
+      } catch (Throwable t) {
          deleteRecords("cm2.sav");
          resetHighScores();
          BattleScreen.isGameOver = true;
@@ -1746,23 +1746,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    protected final boolean saveGame() {
       if(gameReady && !this.saveError) {
-         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-         DataOutputStream var2 = new DataOutputStream(var1);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
 
          try {
-            var2.writeBoolean(soundOn);
-            var2.writeByte(this.language);
+            out.writeBoolean(soundOn);
+            out.writeByte(this.language);
 
-            for(int var3 = 0; var3 < 10; ++var3) {
-               var2.writeUTF(highNames[var3]);
-               var2.writeInt(highScores[var3]);
+            for(int i = 0; i < 10; ++i) {
+               out.writeUTF(highNames[i]);
+               out.writeInt(highScores[i]);
             }
 
-            BattleScreen.writeState(var2);
-            if(!writeRecords("cm2.sav", var1.toByteArray(), true, true, true)) {
+            BattleScreen.writeState(out);
+            if(!writeRecords("cm2.sav", bytes.toByteArray(), true, true, true)) {
                throw new IOException();
             }
-         } catch (Exception var4) {
+         } catch (Exception ex) {
             deleteRecords("cm2.sav");
             if(this.state != -2) {
                this.saveError = true;
@@ -1778,61 +1778,61 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Draws the sliding top panel and the centred opening. var1, capped at 300, slides panels[2]
-    * down from fully above: scrollOffset = var1*h/300 - h, so 150 shows half of it. At 0,
-    * hudSprite frames 27 and 28 are drawn in the top corners instead. When var3 is false, the clip
-    * is left on the opening, so later drawing stays inside it.
+    * Draws the sliding top panel and the centred opening. barProgress, capped at 300, slides
+    * panels[2] down from fully above: scrollOffset = barProgress*h/300 - h, so 150 shows half of
+    * it. At 0, hudSprite frames 27 and 28 are drawn in the top corners instead. When noOpening is
+    * false, the clip is left on the opening, so later drawing stays inside it.
     */
-   public static void drawBar(Graphics var0, int var1, int var2, boolean var3) {
-      Frame var4 = panels[2];
+   public static void drawBar(Graphics gfx, int barProgress, int openProgress, boolean noOpening) {
+      Frame topPanel = panels[2];
       clipW = 0;
       clipX = 0;
-      if(!var3 && var2 > 0) {
-         if(var2 > 300) {
-            var2 = 300;
+      if(!noOpening && openProgress > 0) {
+         if(openProgress > 300) {
+            openProgress = 300;
          }
 
-         Frame var5;
-         (var5 = panels[6]).setBounds(0, 0, screenW, screenH);
-         Frame var6;
-         (var6 = panels[5]).setHidden(6, true);
-         var5.getBounds(5, scratch);
-         // The opening width is var2/300 of the width panels[6] reports and is centred, so 150
-         // gives half. A var2 of 0 or less leaves clipX and clipW at 0, and the final clip then
-         // hides whatever is drawn after.
-         clipW = var2 * scratch[2] / 300;
+         Frame screenPanel;
+         (screenPanel = panels[6]).setBounds(0, 0, screenW, screenH);
+         Frame openPanel;
+         (openPanel = panels[5]).setHidden(6, true);
+         screenPanel.getBounds(5, scratch);
+         // The opening width is openProgress/300 of the width panels[6] reports and is centred, so
+         // 150 gives half. An openProgress of 0 or less leaves clipX and clipW at 0, and the final
+         // clip then hides whatever is drawn after.
+         clipW = openProgress * scratch[2] / 300;
          clipX = (screenW - clipW) / 2;
-         var6.setBounds(clipX, 0, clipW, screenH);
-         var6.paint(var0);
+         openPanel.setBounds(clipX, 0, clipW, screenH);
+         openPanel.paint(gfx);
          // Insets the clip by hudSprite.e(26) on each side before mainSprite is drawn centred
          // inside it.
          clipX += hudSprite.getFrameWidth(26);
          clipW -= 2 * hudSprite.getFrameWidth(26);
-         var0.setClip(clipX, 0, clipW, screenH);
+         gfx.setClip(clipX, 0, clipW, screenH);
          // a_7 is forced to 1 only for this draw and is then restored.
-         byte var7 = mainSprite.variant;
+         byte oldVariant = mainSprite.variant;
          mainSprite.variant = 1;
-         mainSprite.drawSequence(var0, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
-         mainSprite.variant = var7;
-         var6.setHidden(6, false);
+         mainSprite.drawSequence(gfx, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
+         mainSprite.variant = oldVariant;
+         openPanel.setHidden(6, false);
       }
 
-      if(var1 == 0) {
-         hudSprite.drawSequence(var0, 27, 0, 0, 0);
-         hudSprite.drawSequence(var0, 28, screenW - hudSprite.getFrameWidth(28), 0, 0);
+      if(barProgress == 0) {
+         hudSprite.drawSequence(gfx, 27, 0, 0, 0);
+         hudSprite.drawSequence(gfx, 28, screenW - hudSprite.getFrameWidth(28), 0, 0);
       } else {
-         var0.setClip(0, 0, screenW, screenH);
-         if(var1 >= 300) {
-            var1 = 300;
+         gfx.setClip(0, 0, screenW, screenH);
+         if(barProgress >= 300) {
+            barProgress = 300;
          }
 
-         scrollOffset = var1 * var4.height / 300 - var4.height;
-         var4.setBounds(0, scrollOffset, screenW, var4.height);
-         var4.paint(var0);
+         scrollOffset = barProgress * topPanel.height / 300 - topPanel.height;
+         topPanel.setBounds(0, scrollOffset, screenW, topPanel.height);
+         topPanel.paint(gfx);
       }
 
-      if(!var3) {
-         var0.setClip(clipX, 0, clipW, screenH);
+      if(!noOpening) {
+         gfx.setClip(clipX, 0, clipW, screenH);
       }
 
    }
@@ -1989,8 +1989,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Maps a corner label id to its hudSprite frame for the left side, with the right side using
     * the next frame; unknown ids give Integer.MIN_VALUE.
     */
-   private static int spriteIndex(int var0) {
-      switch(var0) {
+   private static int spriteIndex(int label) {
+      switch(label) {
       case 1:
          return 18;
       case 11:
@@ -2060,27 +2060,27 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Prepares a screen of type 2 with font over the whole display; g becomes four times font.c(),
-    * or a_7[3] when that is not positive. var1 picks panels[8] and its item set instead of
+    * or a_7[3] when that is not positive. alternate picks panels[8] and its item set instead of
     * panels[7].
     */
-   public static void initScreen(ChoiceList var0, boolean var1) {
-      var0.clearText();
-      var0.init((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
-      int var2 = font.getLineHeight() << 2;
-      var0.layout();
-      if(var2 > 0) {
-         var0.scrollStep = var2;
+   public static void initScreen(ChoiceList screen, boolean alternate) {
+      screen.clearText();
+      screen.init((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
+      int step = font.getLineHeight() << 2;
+      screen.layout();
+      if(step > 0) {
+         screen.scrollStep = step;
       } else {
-         var0.scrollStep = var0.viewport[3];
+         screen.scrollStep = screen.viewport[3];
       }
 
-      if(var1) {
-         var0.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+      if(alternate) {
+         screen.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
       } else {
-         var0.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+         screen.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
       }
 
-      var0.setOpaque(false);
+      screen.setOpaque(false);
    }
 
    /**
@@ -2127,15 +2127,15 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       return result;
    }
 
-   public static void drawText(Graphics var0, String var1) {
-      if(var1 == null) {
+   public static void drawText(Graphics gfx, String text) {
+      if(text == null) {
          return;
       }
 
-      Frame var2;
-      (var2 = panels[8]).getBounds(24, scratch);
-      var0.setClip(clipX, scratch[1], clipW, scratch[3]);
-      font.drawInRect(var0, var1, scratch);
+      Frame panel;
+      (panel = panels[8]).getBounds(24, scratch);
+      gfx.setClip(clipX, scratch[1], clipW, scratch[3]);
+      font.drawInRect(gfx, text, scratch);
    }
 
    /**
@@ -2199,28 +2199,28 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Starts a transition with the bar fully open; the title becomes string var3 when it is
-    * non-negative. While it runs, paint draws BattleScreen.paintPreview with slot var1, and when barValue reaches 0
-    * run() enters the game view and passes var2 to BattleScreen.setState.
+    * Starts a transition with the bar fully open; the title becomes string titleId when it is
+    * non-negative. While it runs, paint draws BattleScreen.paintPreview with slot, and when barValue reaches 0
+    * run() enters the game view and passes phase to BattleScreen.setState.
     */
-   public final void goTo(byte var1, byte var2, short var3) {
-      if(var3 >= 0) {
-         currentTitle = getString(var3);
+   public final void goTo(byte slot, byte phase, short titleId) {
+      if(titleId >= 0) {
+         currentTitle = getString(titleId);
       }
 
       this.setState((byte)2);
       barValue = 600;
-      pendingSlot = var1;
+      pendingSlot = slot;
       returnState = -5;
-      pendingFlag = var2;
+      pendingFlag = phase;
    }
 
    /**
     * True for the screens that paint draws over the game view; screens 1 to 3, 12 to 15 and 27
     * count only while screen 28 is on the stack.
     */
-   private boolean isUnlocked(int var1) {
-      switch(var1) {
+   private boolean isUnlocked(int screenId) {
+      switch(screenId) {
       case 1:
       case 2:
       case 3:
@@ -2259,9 +2259,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          ;
       }
 
-      for(int var1 = 9; var1 > newScoreIdx; --var1) {
-         highScores[var1] = highScores[var1 - 1];
-         highNames[var1] = highNames[var1 - 1];
+      for(int i = 9; i > newScoreIdx; --i) {
+         highScores[i] = highScores[i - 1];
+         highNames[i] = highNames[i - 1];
       }
 
       highScores[newScoreIdx] = BattleScreen.bonusValue;
@@ -2363,18 +2363,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Moves within the current row and wraps: cursor 12 with +1 gives 0, and cursor 13 with -1
     * gives 25.
     */
-   private static void moveCursor(int var0) {
-      int var1 = cursor / cols;
-      int var2;
-      if((var2 = (cursor + var0 + cols) % cols + var1 * cols) >= 65) {
-         if(var0 > 0) {
-            var2 = lastRowStart;
+   private static void moveCursor(int direction) {
+      int row = cursor / cols;
+      int newIndex;
+      if((newIndex = (cursor + direction + cols) % cols + row * cols) >= 65) {
+         if(direction > 0) {
+            newIndex = lastRowStart;
          } else {
-            var2 = 64;
+            newIndex = 64;
          }
       }
 
-      cursor = var2;
+      cursor = newIndex;
    }
 
    /**
