@@ -2411,44 +2411,44 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    }
 
-   public static void setSprite(short var0, SpriteSet var1) {
-      spriteBanks[var0] = var1;
+   public static void setSprite(short id, SpriteSet sprite) {
+      spriteBanks[id] = sprite;
    }
 
    /**
     * An out-of-range index gives null instead of an exception.
     */
-   public static SpriteSet getSprite(int var0) {
+   public static SpriteSet getSprite(int id) {
       try {
-         return spriteBanks[var0];
-      } catch (Exception var1) {
+         return spriteBanks[id];
+      } catch (Exception ex) {
          return null;
       }
    }
 
-   public static BitmapFont getFont(int var0) {
-      return fonts[var0];
+   public static BitmapFont getFont(int id) {
+      return fonts[id];
    }
 
-   public static Frame getPanel(int var0) {
-      return panels[var0];
+   public static Frame getPanel(int id) {
+      return panels[id];
    }
 
-   public static int getConstant(int var0) {
-      return constants[var0];
+   public static int getConstant(int index) {
+      return constants[index];
    }
 
    /**
     * Loads a string table and reads past its 9-byte header (an int, a boolean and two shorts),
     * which is why getString's offsets start at byte 9.
     */
-   private static void loadStrings(int var0) throws IOException {
-      stringData = readResource(var0);
-      DataInputStream var1 = new DataInputStream(new ByteArrayInputStream(stringData));
-      var1.readInt();
-      var1.readBoolean();
-      var1.readShort();
-      var1.readShort();
+   private static void loadStrings(int id) throws IOException {
+      stringData = readResource(id);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(stringData));
+      in.readInt();
+      in.readBoolean();
+      in.readShort();
+      in.readShort();
    }
 
    /**
@@ -2456,24 +2456,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * byte, each as a char from 0 to 255; id 3 reads its offset from bytes 15 and 16. Negative ids
     * give an empty string, and a read past the data gives null.
     */
-   public static String getString(int var0) {
-      if(var0 < 0) {
+   public static String getString(int id) {
+      if(id < 0) {
          return "";
       } else {
          try {
-            int var1 = 9 + var0 * 2;
-            int var2 = (stringData[var1] & 255) << 8 | stringData[var1 + 1] & 255;
-            StringBuffer var3 = new StringBuffer();
+            int entry = 9 + id * 2;
+            int offset = (stringData[entry] & 255) << 8 | stringData[entry + 1] & 255;
+            StringBuffer sb = new StringBuffer();
 
-            byte var4;
-            for(var4 = stringData[var2]; var4 != 0; var4 = stringData[++var2]) {
-               var3.append(var4 < 0?(char)(var4 + 256):(char)var4);
+            byte c;
+            for(c = stringData[offset]; c != 0; c = stringData[++offset]) {
+               sb.append(c < 0?(char)(c + 256):(char)c);
             }
 
-            String var5 = var3.toString();
-            var3.setLength(0);
-            return var5;
-         } catch (Exception var6) {
+            String text = sb.toString();
+            sb.setLength(0);
+            return text;
+         } catch (Exception ex) {
             return null;
          }
       }
@@ -2484,20 +2484,20 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * a call within 50 ms of the last accepted one is dropped, and a player that fails to start is
     * stopped and released.
     */
-   private static synchronized void playMidi(int var0) {
+   private static synchronized void playMidi(int soundId) {
       if(soundOn) {
-         long var1;
-         if((var1 = System.currentTimeMillis()) - lastMidiTime < 50L) {
+         long now;
+         if((now = System.currentTimeMillis()) - lastMidiTime < 50L) {
             ;
          } else {
-            lastMidiTime = var1;
+            lastMidiTime = now;
             if(player != null) {
                stopMusic();
             }
 
             try {
-               player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + midiNames[var0] + ".mid"), "audio/midi");
-            } catch (Exception var4) {
+               player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + midiNames[soundId] + ".mid"), "audio/midi");
+            } catch (Exception ex) {
                player = null;
                return;
             }
@@ -2507,7 +2507,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                player.prefetch();
                player.addPlayerListener(instance);
                player.start();
-            } catch (Exception var3) {
+            } catch (Exception ex) {
                stopMusic();
             }
 
@@ -2521,13 +2521,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
          try {
             player.stop();
-         } catch (Exception var2) {
+         } catch (Exception ex) {
             ;
          }
 
          try {
             player.deallocate();
-         } catch (Exception var1) {
+         } catch (Exception ex) {
             ;
          }
 
@@ -2536,23 +2536,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
    }
 
-   public void playerUpdate(Player var1, String var2, Object var3) {
-      if(var2.equals("endOfMedia") | var2.equals("deviceUnavailable") | var2.equals("error")) {
+   public void playerUpdate(Player p, String event, Object eventData) {
+      if(event.equals("endOfMedia") | event.equals("deviceUnavailable") | event.equals("error")) {
          stopMusic();
       }
 
    }
 
    /**
-    * Sets sound on or off, stopping music when it is turned off; var2 plays sound 12.
+    * Sets sound on or off, stopping music when it is turned off; playFeedback plays sound 12.
     */
-   private void setSound(boolean var1, boolean var2) {
-      soundOn = var1;
-      if(!var1) {
+   private void setSound(boolean on, boolean playFeedback) {
+      soundOn = on;
+      if(!on) {
          stopMusic();
       }
 
-      if(var2) {
+      if(playFeedback) {
          playSound((short)12);
       }
 
@@ -2561,9 +2561,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Plays nothing before the instance exists or while paused in state 11.
     */
-   public static void playSound(short var0) {
+   public static void playSound(short soundId) {
       if(instance != null && instance.state != 11) {
-         playMidi(var0);
+         playMidi(soundId);
       }
 
    }
@@ -2572,31 +2572,31 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Reads the menu script resource: the screen count, a skipped byte, scriptBase, the script
     * length, then the script bytes, looping because a read may return fewer bytes than asked.
     */
-   private void loadScreens(DataInputStream var1) {
+   private void loadScreens(DataInputStream in) {
       try {
-         this.screenCount = var1.readByte();
-         var1.readByte();
+         this.screenCount = in.readByte();
+         in.readByte();
          this.screens = new ChoiceList[this.screenCount];
          this.screenOwned = new boolean[this.screenCount];
-         this.scriptBase = var1.readShort();
-         short var2 = var1.readShort();
-         this.script = new byte[var2];
+         this.scriptBase = in.readShort();
+         short length = in.readShort();
+         this.script = new byte[length];
 
-         int var3;
-         for(int var4 = 0; var4 < var2 && (var3 = var1.read(this.script, var4, var2 - var4)) >= 0; var4 += var3) {
+         int read;
+         for(int i = 0; i < length && (read = in.read(this.script, i, length - i)) >= 0; i += read) {
             ;
          }
 
-      } catch (Exception var5) {
+      } catch (Exception ex) {
          ;
       }
    }
 
-   private void setFlag(short var1, boolean var2) {
-      if(var2) {
-         this.flags |= var1;
+   private void setFlag(short flag, boolean enabled) {
+      if(enabled) {
+         this.flags |= flag;
       } else {
-         this.flags &= ~var1;
+         this.flags &= ~flag;
       }
 
    }
