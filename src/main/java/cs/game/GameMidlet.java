@@ -2675,7 +2675,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Refreshes a screen after it has come to the top: the corner labels, sprite bank 0 and
     * per-screen content. For screen 9 it also calls BattleScreen.enterMenu and creates or resets mainSprite.
     */
-   private void updateScreen(boolean var1) {
+   private void updateScreen(boolean freshEntry) {
       ChoiceList screen = this.currentScreen();
       frameBusy = true;
       this.refreshMenu();
@@ -2793,8 +2793,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Item enable rule: -4 follows canSave, -3 needs sound off, -2 needs sound on, -1 is always on,
     * and any other value needs its bits set in flags.
     */
-   private boolean checkFlag(int var1) {
-      switch(var1) {
+   private boolean checkFlag(int condition) {
+      switch(condition) {
       case -4:
          return canSave();
       case -3:
@@ -2804,7 +2804,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case -1:
          break;
       default:
-         if((this.flags & var1) == 0) {
+         if((this.flags & condition) == 0) {
             return false;
          }
          break;
@@ -2844,21 +2844,21 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Pops back to var1 if it is already stacked. Otherwise it creates and loads the screen on
+    * Pops back to screenId if it is already stacked. Otherwise it creates and loads the screen on
     * first use, replaces the top entry unless that screen's a_5() is 1, and pushes the id. It then
     * refreshes item states, optionally calls c() and runs updateScreen.
     */
-   private void pushScreen(short var1, boolean var2) {
-      if(this.inStack(var1)) {
-         this.popToScreen(var1);
+   private void pushScreen(short screenId, boolean restore) {
+      if(this.inStack(screenId)) {
+         this.popToScreen(screenId);
          return;
       }
 
-      ChoiceList var3;
-      if((var3 = this.screens[var1]) == null) {
-         this.screens[var1] = var3 = this.createScreen(var1, (byte)1);
-         this.screenOwned[var1] = true;
-         this.loadScreen(var3, var1);
+      ChoiceList screen;
+      if((screen = this.screens[screenId]) == null) {
+         this.screens[screenId] = screen = this.createScreen(screenId, (byte)1);
+         this.screenOwned[screenId] = true;
+         this.loadScreen(screen, screenId);
       }
 
       if(this.stackTop > -1 && this.screens[this.screenStack[this.stackTop]].getMode() != 1) {
@@ -2866,10 +2866,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
 
       ++this.stackTop;
-      this.screenStack[this.stackTop] = var1;
-      this.initScreen(var1, var3);
-      if(var2) {
-         var3.restoreSaved();
+      this.screenStack[this.stackTop] = screenId;
+      this.initScreen(screenId, screen);
+      if(restore) {
+         screen.restoreSaved();
       }
 
       this.updateScreen(true);
@@ -2879,9 +2879,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       return this.stackTop < 0?-1:this.screenStack[this.stackTop];
    }
 
-   private boolean inStack(int var1) {
-      for(int var2 = 0; var2 <= this.stackTop; ++var2) {
-         if(this.screenStack[var2] == var1) {
+   private boolean inStack(int screenId) {
+      for(int i = 0; i <= this.stackTop; ++i) {
+         if(this.screenStack[i] == screenId) {
             return true;
          }
       }
@@ -2890,46 +2890,46 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Pops until var1 is on top; if var1 was not stacked at all, the stack ends empty and var1 is
+    * Pops until screenId is on top; if it was not stacked at all, the stack ends empty and it is
     * pushed fresh.
     */
-   private void popToScreen(int var1) {
-      boolean var2 = true;
+   private void popToScreen(int screenId) {
+      boolean found = true;
 
-      while(this.screenStack[this.stackTop] != var1) {
+      while(this.screenStack[this.stackTop] != screenId) {
          --this.stackTop;
          if(this.stackTop == -1) {
-            var2 = false;
+            found = false;
             break;
          }
       }
 
-      if(!var2) {
+      if(!found) {
          this.stackTop = -1;
-         this.pushScreen((short)var1, true);
+         this.pushScreen((short)screenId, true);
       } else {
-         this.initScreen(var1, this.currentScreen());
+         this.initScreen(screenId, this.currentScreen());
          this.updateScreen(false);
       }
    }
 
    /**
-    * Opens var1 as a screen of the given type, using sharedScreen when var1 has no object of its
-    * own; the object is loaded with var1's texts each time before it is pushed.
+    * Opens screenId as a screen of the given type, using sharedScreen when it has no object of its
+    * own; the object is loaded with that screen's texts each time before it is pushed.
     */
-   public final void setScreenType(short var1, byte var2) {
-      if(this.screens[var1] == null) {
+   public final void setScreenType(short screenId, byte type) {
+      if(this.screens[screenId] == null) {
          if(this.sharedScreen == null) {
-            this.sharedScreen = this.createScreen(var1, (byte)2);
+            this.sharedScreen = this.createScreen(screenId, (byte)2);
          }
 
-         this.screens[var1] = this.sharedScreen;
+         this.screens[screenId] = this.sharedScreen;
       }
 
-      ChoiceList var3 = this.screens[var1];
-      this.loadScreenText(var3, var1);
-      var3.setMode(var2);
-      this.pushScreen(var1, false);
+      ChoiceList screen = this.screens[screenId];
+      this.loadScreenText(screen, screenId);
+      screen.setMode(type);
+      this.pushScreen(screenId, false);
    }
 
    /**
@@ -3069,11 +3069,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Reads a big-endian short at var1 and leaves scriptPos just past it; readShort does the same
+    * Reads a big-endian short at offset and leaves scriptPos just past it; readShort does the same
     * at the current position.
     */
-   private short readShortAt(int var1) {
-      this.scriptPos = var1;
+   private short readShortAt(int offset) {
+      this.scriptPos = offset;
       return (short)((this.script[this.scriptPos++] & 255) << 8 | this.script[this.scriptPos++] & 255);
    }
 
@@ -3083,16 +3083,16 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * passes e and f to setScreen. Returns the position after the record, where the item count
     * begins.
     */
-   private int loadScreenText(ChoiceList var1, short var2) {
-      this.scriptPos = this.readShortAt(var2 << 1);
-      var1.reset();
-      var1.text = getString(this.readShort());
-      var1.layout();
-      var1.setCaption(getString(this.readShort()));
-      var1.savedIndex = this.readShort();
-      var1.backCommand = this.readShort();
-      var1.leftLabel = this.readShort();
-      var1.rightLabel = this.readShort();
+   private int loadScreenText(ChoiceList screen, short screenId) {
+      this.scriptPos = this.readShortAt(screenId << 1);
+      screen.reset();
+      screen.text = getString(this.readShort());
+      screen.layout();
+      screen.setCaption(getString(this.readShort()));
+      screen.savedIndex = this.readShort();
+      screen.backCommand = this.readShort();
+      screen.leftLabel = this.readShort();
+      screen.rightLabel = this.readShort();
       return this.scriptPos;
    }
 
@@ -3102,7 +3102,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * gives just the payload; data without that header comes back as is; a length mismatch gives
     * emptyBytes; and no chunks give null.
     */
-   private static byte[] readRecords(String name, boolean var1) {
+   private static byte[] readRecords(String name, boolean option) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       try {
@@ -3169,66 +3169,66 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Returns record 1 of an existing store, or null if the store is missing or empty; an opened
     * store is closed in every case.
     */
-   private static byte[] readRecord(String var0) {
-      RecordStore var1 = null;
-      byte[] var2 = null;
+   private static byte[] readRecord(String name) {
+      RecordStore store = null;
+      byte[] data = null;
 
       try {
-         if((var1 = RecordStore.openRecordStore(var0, false)).getNumRecords() > 0) {
-            var2 = var1.getRecord(1);
+         if((store = RecordStore.openRecordStore(name, false)).getNumRecords() > 0) {
+            data = store.getRecord(1);
          }
-      } catch (Exception var6) {
+      } catch (Exception ex) {
          ;
       } finally {
-         if(var1 != null) {
+         if(store != null) {
             try {
-               var1.closeRecordStore();
-            } catch (Exception var8) {
+               store.closeRecordStore();
+            } catch (Exception ex) {
                ;
             }
          }
 
       }
 
-      return var2;
+      return data;
    }
 
    /**
     * Deletes the bare name and name~0 up to the highest numbered chunk found. Suffixes that are
     * not numbers are ignored when finding the highest, and missing stores are skipped.
     */
-   private static void deleteRecords(String var0) {
-      String[] var1;
-      if((var1 = RecordStore.listRecordStores()) == null) {
+   private static void deleteRecords(String name) {
+      String[] stores;
+      if((stores = RecordStore.listRecordStores()) == null) {
          return;
       }
 
-      int var3 = 0;
+      int highest = 0;
 
-      int var4;
-      for(var4 = 0; var4 < var1.length; ++var4) {
-         if(var1[var4].startsWith(var0 + "~")) {
+      int i;
+      for(i = 0; i < stores.length; ++i) {
+         if(stores[i].startsWith(name + "~")) {
             try {
-               int var7;
-               if((var7 = Integer.parseInt(var1[var4].substring((var0 + "~").length()))) > var3) {
-                  var3 = var7;
+               int part;
+               if((part = Integer.parseInt(stores[i].substring((name + "~").length()))) > highest) {
+                  highest = part;
                }
-            } catch (NumberFormatException var6) {
+            } catch (NumberFormatException ex) {
                ;
             }
          }
       }
 
       try {
-         RecordStore.deleteRecordStore(var0);
-      } catch (Exception var5) {
+         RecordStore.deleteRecordStore(name);
+      } catch (Exception ex) {
          ;
       }
 
-      for(var4 = 0; var4 <= var3; ++var4) {
+      for(i = 0; i <= highest; ++i) {
          try {
-            RecordStore.deleteRecordStore(var0 + "~" + var4);
-         } catch (Exception var8) {
+            RecordStore.deleteRecordStore(name + "~" + i);
+         } catch (Exception ex) {
             ;
          }
       }
