@@ -1714,8 +1714,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Reads what saveGame writes: the sound flag, the language byte, ten name and score pairs, then
-    * f's data from the same stream. Any failure, including a short save, deletes the stored save,
-    * resets the table and sets BattleScreen.isGameOver. It returns false in every case.
+    * BattleScreen's data from the same stream. Any failure, including a short save, deletes the
+    * stored save, resets the table and sets BattleScreen.isGameOver. It returns false in every case.
     */
    private boolean loadGame() {
       try {
@@ -1804,12 +1804,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          clipX = (screenW - clipW) / 2;
          openPanel.setBounds(clipX, 0, clipW, screenH);
          openPanel.paint(gfx);
-         // Insets the clip by hudSprite.e(26) on each side before mainSprite is drawn centred
-         // inside it.
+         // Insets the clip by hudSprite.getFrameWidth(26) on each side before mainSprite is drawn
+         // centred inside it.
          clipX += hudSprite.getFrameWidth(26);
          clipW -= 2 * hudSprite.getFrameWidth(26);
          gfx.setClip(clipX, 0, clipW, screenH);
-         // a_7 is forced to 1 only for this draw and is then restored.
+         // mainSprite.variant is forced to 1 only for this draw and is then restored.
          byte oldVariant = mainSprite.variant;
          mainSprite.variant = 1;
          mainSprite.drawSequence(gfx, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
@@ -1921,8 +1921,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          int top = scratch[1] + 3;
          int nameX = font.stringWidth("10 ");
          int visible;
-         // Visible rows are the panel height divided by font.c(), at most 10. The clamp keeps the
-         // last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
+         // Visible rows are the panel height divided by font.getLineHeight(), at most 10. The clamp
+         // keeps the last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
          if((visible = scratch[3] / font.getLineHeight()) > 10) {
             visible = 10;
          }
@@ -2014,9 +2014,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Slides a corner label using screenTimer. For the first 200 ms the old label moves out (offset
-    * 0 to -100 percent of hudSprite.e of its frame), from 200 to 400 ms nothing shows (offset -200
-    * to -100), and by 600 ms the new label is in place. Labels mapping to the same frame skip the
-    * slide. Right-side labels mirror the movement from screenW.
+    * 0 to -100 percent of hudSprite.getFrameWidth of its frame), from 200 to 400 ms nothing shows
+    * (offset -200 to -100), and by 600 ms the new label is in place. Labels mapping to the same
+    * frame skip the slide. Right-side labels mirror the movement from screenW.
     */
    public final void drawOverlay(Graphics gfx, boolean left, int label, int oldLabel) {
       if(this.state == 11) {
@@ -2059,9 +2059,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Prepares a screen of type 2 with font over the whole display; g becomes four times font.c(),
-    * or a_7[3] when that is not positive. alternate picks panels[8] and its item set instead of
-    * panels[7].
+    * Prepares a screen of type 2 with font over the whole display; scrollStep becomes four times
+    * font.getLineHeight(), or viewport[3] when that is not positive. alternate picks panels[8] and
+    * its item set instead of panels[7].
     */
    public static void initScreen(ChoiceList screen, boolean alternate) {
       screen.clearText();
@@ -2147,8 +2147,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Draws an item's label and returns font.a's result. When nothing is drawn, because the
-    * Graphics is null or the item is in a blink-off frame, it returns font.b(label, width).
+    * Draws an item's label and returns font.layoutText's result. When nothing is drawn, because
+    * the Graphics is null or the item is in a blink-off frame, it returns
+    * font.measureWrappedHeight(label, width).
     */
    public final int drawItem(Graphics gfx, ChoiceList screen, int itemId, int x, int y, int width, int clipTop, int clipHeight, boolean selected) {
       int index = screen.indexOfId(itemId);
@@ -2157,7 +2158,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          font.measureWrappedWidth(label, width);
          int markerY = y + font.getDescent() / 2;
          // The selection marker, overlaySprite frame 3, is skipped in transitions, while a screen
-         // drawn over the game view is still opening, and for screens whose a_5() is 2 or 3.
+         // drawn over the game view is still opening, and for screens whose getMode() is 2 or 3.
          if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.getMode() != 3 && screen.getMode() != 2) {
             int oldX = gfx.getClipX();
             int oldY = gfx.getClipY();
@@ -2185,8 +2186,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       if(gfx != null && visible) {
          gfx.setClip(gfx.getClipX(), clipTop, gfx.getClipWidth(), clipHeight);
          int skippedLines = 0;
-         // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.c() 12, two lines
-         // are skipped and drawing starts at y 34.
+         // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.getLineHeight() 12,
+         // two lines are skipped and drawing starts at y 34.
          if(y < clipTop) {
             skippedLines = (clipTop - y) / font.getLineHeight();
             y += skippedLines * font.getLineHeight();
@@ -2345,7 +2346,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
 
       font.drawString(gfx, done, rect[0], rect[1], rect[2], (short)3);
-      // nameMode 3 overlays message string 52 through f.
+      // nameMode 3 overlays message string 52 through BattleScreen.showMessage.
       if(nameMode == 3) {
          BattleScreen.showMessage(gfx, getString(52));
       }
@@ -2380,7 +2381,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Reads the header resource: the sprite bank count, one skipped byte, the font count, the
     * constant count with that many ints, then a short panel count and each panel's data. Every
-    * panel is read before a() runs on any of them, and an error leaves the arrays partly filled.
+    * panel is read before initBits() runs on any of them, and an error leaves the arrays partly filled.
     */
    private static void loadHeader(DataInputStream in) {
       try {
@@ -2649,8 +2650,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                }
 
                --screen.count;
-               // When the selection index b_2 is no longer below the entry count, f() is called on
-               // the screen.
+               // When the selection index cursor is no longer below the entry count, scrollUp() is
+               // called on the screen.
                if(screen.cursor >= screen.count) {
                   screen.scrollUp();
                }
@@ -2814,9 +2815,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Refreshes the flag bits from f and reapplies every item's enabled state without reloading
-    * texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText reads, to
-    * reach the item count.
+    * Refreshes the flag bits from BattleScreen and reapplies every item's enabled state without
+    * reloading texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText
+    * reads, to reach the item count.
     */
    private void initScreen(int screenId, ChoiceList screen) {
       if(gameState != null) {
@@ -2845,8 +2846,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Pops back to screenId if it is already stacked. Otherwise it creates and loads the screen on
-    * first use, replaces the top entry unless that screen's a_5() is 1, and pushes the id. It then
-    * refreshes item states, optionally calls c() and runs updateScreen.
+    * first use, replaces the top entry unless that screen's getMode() is 1, and pushes the id.
+    * It then refreshes item states, optionally calls restoreSaved() and runs updateScreen.
     */
    private void pushScreen(short screenId, boolean restore) {
       if(this.inStack(screenId)) {
@@ -3046,7 +3047,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             this.setScreenType(arg, (byte)3);
             break;
          case 14:
-            // Op 14 skips one more byte and a short, then calls a() on the top screen.
+            // Op 14 skips one more byte and a short, then calls refresh() on the top screen.
             ++this.scriptPos;
             this.readShort();
             this.currentScreen().refresh();
@@ -3079,9 +3080,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Reads the screen record at the offset stored at 2*id: the title string id, the text string
-    * id, then four shorts into c, d, e and f. handleKey uses d as the back command and refreshMenu
-    * passes e and f to setScreen. Returns the position after the record, where the item count
-    * begins.
+    * id, then four shorts into savedIndex, backCommand, leftLabel and rightLabel. handleKey runs
+    * backCommand on key -7 and refreshMenu passes the two labels to setScreen. Returns
+    * the position after the record, where the item count begins.
     */
    private int loadScreenText(ChoiceList screen, short screenId) {
       this.scriptPos = this.readShortAt(screenId << 1);
