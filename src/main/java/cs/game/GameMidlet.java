@@ -1705,32 +1705,32 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    private static void resetHighScores() {
-      for(int var0 = 0; var0 < 10; ++var0) {
-         highNames[var0] = "-";
-         highScores[var0] = 0;
+      for(int i = 0; i < 10; ++i) {
+         highNames[i] = "-";
+         highScores[i] = 0;
       }
 
    }
 
    /**
     * Reads what saveGame writes: the sound flag, the language byte, ten name and score pairs, then
-    * f's data from the same stream. Any failure, including a short save, deletes the stored save,
-    * resets the table and sets BattleScreen.isGameOver. It returns false in every case.
+    * BattleScreen's data from the same stream. Any failure, including a short save, deletes the
+    * stored save, resets the table and sets BattleScreen.isGameOver. It returns false in every case.
     */
    private boolean loadGame() {
       try {
-         byte[] var1 = readRecords("cm2.sav", true);
-         DataInputStream var2 = new DataInputStream(new ByteArrayInputStream(var1));
-         this.setSound(var2.readBoolean(), false);
-         this.language = var2.readByte();
+         byte[] data = readRecords("cm2.sav", true);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+         this.setSound(in.readBoolean(), false);
+         this.language = in.readByte();
 
-         for(int var3 = 0; var3 < 10; ++var3) {
-            highNames[var3] = var2.readUTF();
-            highScores[var3] = var2.readInt();
+         for(int i = 0; i < 10; ++i) {
+            highNames[i] = in.readUTF();
+            highScores[i] = in.readInt();
          }
 
-         BattleScreen.readState(var2);
-      } catch (Throwable var4) {
+         BattleScreen.readState(in);
+      } catch (Throwable t) {
          deleteRecords("cm2.sav");
          resetHighScores();
          BattleScreen.isGameOver = true;
@@ -1746,23 +1746,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    protected final boolean saveGame() {
       if(gameReady && !this.saveError) {
-         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-         DataOutputStream var2 = new DataOutputStream(var1);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
 
          try {
-            var2.writeBoolean(soundOn);
-            var2.writeByte(this.language);
+            out.writeBoolean(soundOn);
+            out.writeByte(this.language);
 
-            for(int var3 = 0; var3 < 10; ++var3) {
-               var2.writeUTF(highNames[var3]);
-               var2.writeInt(highScores[var3]);
+            for(int i = 0; i < 10; ++i) {
+               out.writeUTF(highNames[i]);
+               out.writeInt(highScores[i]);
             }
 
-            BattleScreen.writeState(var2);
-            if(!writeRecords("cm2.sav", var1.toByteArray(), true, true, true)) {
+            BattleScreen.writeState(out);
+            if(!writeRecords("cm2.sav", bytes.toByteArray(), true, true, true)) {
                throw new IOException();
             }
-         } catch (Exception var4) {
+         } catch (Exception ex) {
             deleteRecords("cm2.sav");
             if(this.state != -2) {
                this.saveError = true;
@@ -1778,61 +1778,61 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Draws the sliding top panel and the centred opening. var1, capped at 300, slides panels[2]
-    * down from fully above: scrollOffset = var1*h/300 - h, so 150 shows half of it. At 0,
-    * hudSprite frames 27 and 28 are drawn in the top corners instead. When var3 is false, the clip
-    * is left on the opening, so later drawing stays inside it.
+    * Draws the sliding top panel and the centred opening. barProgress, capped at 300, slides
+    * panels[2] down from fully above: scrollOffset = barProgress*h/300 - h, so 150 shows half of
+    * it. At 0, hudSprite frames 27 and 28 are drawn in the top corners instead. When noOpening is
+    * false, the clip is left on the opening, so later drawing stays inside it.
     */
-   public static void drawBar(Graphics var0, int var1, int var2, boolean var3) {
-      Frame var4 = panels[2];
+   public static void drawBar(Graphics gfx, int barProgress, int openProgress, boolean noOpening) {
+      Frame topPanel = panels[2];
       clipW = 0;
       clipX = 0;
-      if(!var3 && var2 > 0) {
-         if(var2 > 300) {
-            var2 = 300;
+      if(!noOpening && openProgress > 0) {
+         if(openProgress > 300) {
+            openProgress = 300;
          }
 
-         Frame var5;
-         (var5 = panels[6]).setBounds(0, 0, screenW, screenH);
-         Frame var6;
-         (var6 = panels[5]).setHidden(6, true);
-         var5.getBounds(5, scratch);
-         // The opening width is var2/300 of the width panels[6] reports and is centred, so 150
-         // gives half. A var2 of 0 or less leaves clipX and clipW at 0, and the final clip then
-         // hides whatever is drawn after.
-         clipW = var2 * scratch[2] / 300;
+         Frame screenPanel;
+         (screenPanel = panels[6]).setBounds(0, 0, screenW, screenH);
+         Frame openPanel;
+         (openPanel = panels[5]).setHidden(6, true);
+         screenPanel.getBounds(5, scratch);
+         // The opening width is openProgress/300 of the width panels[6] reports and is centred, so
+         // 150 gives half. An openProgress of 0 or less leaves clipX and clipW at 0, and the final
+         // clip then hides whatever is drawn after.
+         clipW = openProgress * scratch[2] / 300;
          clipX = (screenW - clipW) / 2;
-         var6.setBounds(clipX, 0, clipW, screenH);
-         var6.paint(var0);
-         // Insets the clip by hudSprite.e(26) on each side before mainSprite is drawn centred
-         // inside it.
+         openPanel.setBounds(clipX, 0, clipW, screenH);
+         openPanel.paint(gfx);
+         // Insets the clip by hudSprite.getFrameWidth(26) on each side before mainSprite is drawn
+         // centred inside it.
          clipX += hudSprite.getFrameWidth(26);
          clipW -= 2 * hudSprite.getFrameWidth(26);
-         var0.setClip(clipX, 0, clipW, screenH);
-         // a_7 is forced to 1 only for this draw and is then restored.
-         byte var7 = mainSprite.variant;
+         gfx.setClip(clipX, 0, clipW, screenH);
+         // mainSprite.variant is forced to 1 only for this draw and is then restored.
+         byte oldVariant = mainSprite.variant;
          mainSprite.variant = 1;
-         mainSprite.drawSequence(var0, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
-         mainSprite.variant = var7;
-         var6.setHidden(6, false);
+         mainSprite.drawSequence(gfx, 0, (screenW - mainSprite.getFrameWidth(0)) / 2, (screenH - mainSprite.getFrameHeight(0)) / 2, 0);
+         mainSprite.variant = oldVariant;
+         openPanel.setHidden(6, false);
       }
 
-      if(var1 == 0) {
-         hudSprite.drawSequence(var0, 27, 0, 0, 0);
-         hudSprite.drawSequence(var0, 28, screenW - hudSprite.getFrameWidth(28), 0, 0);
+      if(barProgress == 0) {
+         hudSprite.drawSequence(gfx, 27, 0, 0, 0);
+         hudSprite.drawSequence(gfx, 28, screenW - hudSprite.getFrameWidth(28), 0, 0);
       } else {
-         var0.setClip(0, 0, screenW, screenH);
-         if(var1 >= 300) {
-            var1 = 300;
+         gfx.setClip(0, 0, screenW, screenH);
+         if(barProgress >= 300) {
+            barProgress = 300;
          }
 
-         scrollOffset = var1 * var4.height / 300 - var4.height;
-         var4.setBounds(0, scrollOffset, screenW, var4.height);
-         var4.paint(var0);
+         scrollOffset = barProgress * topPanel.height / 300 - topPanel.height;
+         topPanel.setBounds(0, scrollOffset, screenW, topPanel.height);
+         topPanel.paint(gfx);
       }
 
-      if(!var3) {
-         var0.setClip(clipX, 0, clipW, screenH);
+      if(!noOpening) {
+         gfx.setClip(clipX, 0, clipW, screenH);
       }
 
    }
@@ -1921,8 +1921,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          int top = scratch[1] + 3;
          int nameX = font.stringWidth("10 ");
          int visible;
-         // Visible rows are the panel height divided by font.c(), at most 10. The clamp keeps the
-         // last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
+         // Visible rows are the panel height divided by font.getLineHeight(), at most 10. The clamp
+         // keeps the last page ending at row 10, so 6 visible rows allow scrollPos 0 to 4.
          if((visible = scratch[3] / font.getLineHeight()) > 10) {
             visible = 10;
          }
@@ -1989,8 +1989,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Maps a corner label id to its hudSprite frame for the left side, with the right side using
     * the next frame; unknown ids give Integer.MIN_VALUE.
     */
-   private static int spriteIndex(int var0) {
-      switch(var0) {
+   private static int spriteIndex(int label) {
+      switch(label) {
       case 1:
          return 18;
       case 11:
@@ -2014,9 +2014,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Slides a corner label using screenTimer. For the first 200 ms the old label moves out (offset
-    * 0 to -100 percent of hudSprite.e of its frame), from 200 to 400 ms nothing shows (offset -200
-    * to -100), and by 600 ms the new label is in place. Labels mapping to the same frame skip the
-    * slide. Right-side labels mirror the movement from screenW.
+    * 0 to -100 percent of hudSprite.getFrameWidth of its frame), from 200 to 400 ms nothing shows
+    * (offset -200 to -100), and by 600 ms the new label is in place. Labels mapping to the same
+    * frame skip the slide. Right-side labels mirror the movement from screenW.
     */
    public final void drawOverlay(Graphics gfx, boolean left, int label, int oldLabel) {
       if(this.state == 11) {
@@ -2059,28 +2059,28 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Prepares a screen of type 2 with font over the whole display; g becomes four times font.c(),
-    * or a_7[3] when that is not positive. var1 picks panels[8] and its item set instead of
-    * panels[7].
+    * Prepares a screen of type 2 with font over the whole display; scrollStep becomes four times
+    * font.getLineHeight(), or viewport[3] when that is not positive. alternate picks panels[8] and
+    * its item set instead of panels[7].
     */
-   public static void initScreen(ChoiceList var0, boolean var1) {
-      var0.clearText();
-      var0.init((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
-      int var2 = font.getLineHeight() << 2;
-      var0.layout();
-      if(var2 > 0) {
-         var0.scrollStep = var2;
+   public static void initScreen(ChoiceList screen, boolean alternate) {
+      screen.clearText();
+      screen.init((byte)2, font, "", 3, 0, 0, screenW, screenH, 2);
+      int step = font.getLineHeight() << 2;
+      screen.layout();
+      if(step > 0) {
+         screen.scrollStep = step;
       } else {
-         var0.scrollStep = var0.viewport[3];
+         screen.scrollStep = screen.viewport[3];
       }
 
-      if(var1) {
-         var0.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
+      if(alternate) {
+         screen.setStyles(panels[8], (short)19, (short)26, (short)26, (short)28, (short)27);
       } else {
-         var0.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
+         screen.setStyles(panels[7], (short)23, (short)13, (short)13, (short)15, (short)14);
       }
 
-      var0.setOpaque(false);
+      screen.setOpaque(false);
    }
 
    /**
@@ -2127,15 +2127,15 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       return result;
    }
 
-   public static void drawText(Graphics var0, String var1) {
-      if(var1 == null) {
+   public static void drawText(Graphics gfx, String text) {
+      if(text == null) {
          return;
       }
 
-      Frame var2;
-      (var2 = panels[8]).getBounds(24, scratch);
-      var0.setClip(clipX, scratch[1], clipW, scratch[3]);
-      font.drawInRect(var0, var1, scratch);
+      Frame panel;
+      (panel = panels[8]).getBounds(24, scratch);
+      gfx.setClip(clipX, scratch[1], clipW, scratch[3]);
+      font.drawInRect(gfx, text, scratch);
    }
 
    /**
@@ -2147,8 +2147,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Draws an item's label and returns font.a's result. When nothing is drawn, because the
-    * Graphics is null or the item is in a blink-off frame, it returns font.b(label, width).
+    * Draws an item's label and returns font.layoutText's result. When nothing is drawn, because
+    * the Graphics is null or the item is in a blink-off frame, it returns
+    * font.measureWrappedHeight(label, width).
     */
    public final int drawItem(Graphics gfx, ChoiceList screen, int itemId, int x, int y, int width, int clipTop, int clipHeight, boolean selected) {
       int index = screen.indexOfId(itemId);
@@ -2157,7 +2158,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          font.measureWrappedWidth(label, width);
          int markerY = y + font.getDescent() / 2;
          // The selection marker, overlaySprite frame 3, is skipped in transitions, while a screen
-         // drawn over the game view is still opening, and for screens whose a_5() is 2 or 3.
+         // drawn over the game view is still opening, and for screens whose getMode() is 2 or 3.
          if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.getMode() != 3 && screen.getMode() != 2) {
             int oldX = gfx.getClipX();
             int oldY = gfx.getClipY();
@@ -2185,8 +2186,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       if(gfx != null && visible) {
          gfx.setClip(gfx.getClipX(), clipTop, gfx.getClipWidth(), clipHeight);
          int skippedLines = 0;
-         // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.c() 12, two lines
-         // are skipped and drawing starts at y 34.
+         // Lines above clipTop are skipped whole: with clipTop 40, y 10 and font.getLineHeight() 12,
+         // two lines are skipped and drawing starts at y 34.
          if(y < clipTop) {
             skippedLines = (clipTop - y) / font.getLineHeight();
             y += skippedLines * font.getLineHeight();
@@ -2199,28 +2200,28 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Starts a transition with the bar fully open; the title becomes string var3 when it is
-    * non-negative. While it runs, paint draws BattleScreen.paintPreview with slot var1, and when barValue reaches 0
-    * run() enters the game view and passes var2 to BattleScreen.setState.
+    * Starts a transition with the bar fully open; the title becomes string titleId when it is
+    * non-negative. While it runs, paint draws BattleScreen.paintPreview with slot, and when barValue reaches 0
+    * run() enters the game view and passes phase to BattleScreen.setState.
     */
-   public final void goTo(byte var1, byte var2, short var3) {
-      if(var3 >= 0) {
-         currentTitle = getString(var3);
+   public final void goTo(byte slot, byte phase, short titleId) {
+      if(titleId >= 0) {
+         currentTitle = getString(titleId);
       }
 
       this.setState((byte)2);
       barValue = 600;
-      pendingSlot = var1;
+      pendingSlot = slot;
       returnState = -5;
-      pendingFlag = var2;
+      pendingFlag = phase;
    }
 
    /**
     * True for the screens that paint draws over the game view; screens 1 to 3, 12 to 15 and 27
     * count only while screen 28 is on the stack.
     */
-   private boolean isUnlocked(int var1) {
-      switch(var1) {
+   private boolean isUnlocked(int screenId) {
+      switch(screenId) {
       case 1:
       case 2:
       case 3:
@@ -2259,9 +2260,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          ;
       }
 
-      for(int var1 = 9; var1 > newScoreIdx; --var1) {
-         highScores[var1] = highScores[var1 - 1];
-         highNames[var1] = highNames[var1 - 1];
+      for(int i = 9; i > newScoreIdx; --i) {
+         highScores[i] = highScores[i - 1];
+         highNames[i] = highNames[i - 1];
       }
 
       highScores[newScoreIdx] = BattleScreen.bonusValue;
@@ -2345,7 +2346,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
 
       font.drawString(gfx, done, rect[0], rect[1], rect[2], (short)3);
-      // nameMode 3 overlays message string 52 through f.
+      // nameMode 3 overlays message string 52 through BattleScreen.showMessage.
       if(nameMode == 3) {
          BattleScreen.showMessage(gfx, getString(52));
       }
@@ -2363,24 +2364,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Moves within the current row and wraps: cursor 12 with +1 gives 0, and cursor 13 with -1
     * gives 25.
     */
-   private static void moveCursor(int var0) {
-      int var1 = cursor / cols;
-      int var2;
-      if((var2 = (cursor + var0 + cols) % cols + var1 * cols) >= 65) {
-         if(var0 > 0) {
-            var2 = lastRowStart;
+   private static void moveCursor(int direction) {
+      int row = cursor / cols;
+      int newIndex;
+      if((newIndex = (cursor + direction + cols) % cols + row * cols) >= 65) {
+         if(direction > 0) {
+            newIndex = lastRowStart;
          } else {
-            var2 = 64;
+            newIndex = 64;
          }
       }
 
-      cursor = var2;
+      cursor = newIndex;
    }
 
    /**
     * Reads the header resource: the sprite bank count, one skipped byte, the font count, the
     * constant count with that many ints, then a short panel count and each panel's data. Every
-    * panel is read before a() runs on any of them, and an error leaves the arrays partly filled.
+    * panel is read before initBits() runs on any of them, and an error leaves the arrays partly filled.
     */
    private static void loadHeader(DataInputStream in) {
       try {
@@ -2411,44 +2412,44 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    }
 
-   public static void setSprite(short var0, SpriteSet var1) {
-      spriteBanks[var0] = var1;
+   public static void setSprite(short id, SpriteSet sprite) {
+      spriteBanks[id] = sprite;
    }
 
    /**
     * An out-of-range index gives null instead of an exception.
     */
-   public static SpriteSet getSprite(int var0) {
+   public static SpriteSet getSprite(int id) {
       try {
-         return spriteBanks[var0];
-      } catch (Exception var1) {
+         return spriteBanks[id];
+      } catch (Exception ex) {
          return null;
       }
    }
 
-   public static BitmapFont getFont(int var0) {
-      return fonts[var0];
+   public static BitmapFont getFont(int id) {
+      return fonts[id];
    }
 
-   public static Frame getPanel(int var0) {
-      return panels[var0];
+   public static Frame getPanel(int id) {
+      return panels[id];
    }
 
-   public static int getConstant(int var0) {
-      return constants[var0];
+   public static int getConstant(int index) {
+      return constants[index];
    }
 
    /**
     * Loads a string table and reads past its 9-byte header (an int, a boolean and two shorts),
     * which is why getString's offsets start at byte 9.
     */
-   private static void loadStrings(int var0) throws IOException {
-      stringData = readResource(var0);
-      DataInputStream var1 = new DataInputStream(new ByteArrayInputStream(stringData));
-      var1.readInt();
-      var1.readBoolean();
-      var1.readShort();
-      var1.readShort();
+   private static void loadStrings(int id) throws IOException {
+      stringData = readResource(id);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(stringData));
+      in.readInt();
+      in.readBoolean();
+      in.readShort();
+      in.readShort();
    }
 
    /**
@@ -2456,24 +2457,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * byte, each as a char from 0 to 255; id 3 reads its offset from bytes 15 and 16. Negative ids
     * give an empty string, and a read past the data gives null.
     */
-   public static String getString(int var0) {
-      if(var0 < 0) {
+   public static String getString(int id) {
+      if(id < 0) {
          return "";
       } else {
          try {
-            int var1 = 9 + var0 * 2;
-            int var2 = (stringData[var1] & 255) << 8 | stringData[var1 + 1] & 255;
-            StringBuffer var3 = new StringBuffer();
+            int entry = 9 + id * 2;
+            int offset = (stringData[entry] & 255) << 8 | stringData[entry + 1] & 255;
+            StringBuffer sb = new StringBuffer();
 
-            byte var4;
-            for(var4 = stringData[var2]; var4 != 0; var4 = stringData[++var2]) {
-               var3.append(var4 < 0?(char)(var4 + 256):(char)var4);
+            byte c;
+            for(c = stringData[offset]; c != 0; c = stringData[++offset]) {
+               sb.append(c < 0?(char)(c + 256):(char)c);
             }
 
-            String var5 = var3.toString();
-            var3.setLength(0);
-            return var5;
-         } catch (Exception var6) {
+            String text = sb.toString();
+            sb.setLength(0);
+            return text;
+         } catch (Exception ex) {
             return null;
          }
       }
@@ -2484,20 +2485,20 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * a call within 50 ms of the last accepted one is dropped, and a player that fails to start is
     * stopped and released.
     */
-   private static synchronized void playMidi(int var0) {
+   private static synchronized void playMidi(int soundId) {
       if(soundOn) {
-         long var1;
-         if((var1 = System.currentTimeMillis()) - lastMidiTime < 50L) {
+         long now;
+         if((now = System.currentTimeMillis()) - lastMidiTime < 50L) {
             ;
          } else {
-            lastMidiTime = var1;
+            lastMidiTime = now;
             if(player != null) {
                stopMusic();
             }
 
             try {
-               player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + midiNames[var0] + ".mid"), "audio/midi");
-            } catch (Exception var4) {
+               player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + midiNames[soundId] + ".mid"), "audio/midi");
+            } catch (Exception ex) {
                player = null;
                return;
             }
@@ -2507,7 +2508,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                player.prefetch();
                player.addPlayerListener(instance);
                player.start();
-            } catch (Exception var3) {
+            } catch (Exception ex) {
                stopMusic();
             }
 
@@ -2521,13 +2522,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
          try {
             player.stop();
-         } catch (Exception var2) {
+         } catch (Exception ex) {
             ;
          }
 
          try {
             player.deallocate();
-         } catch (Exception var1) {
+         } catch (Exception ex) {
             ;
          }
 
@@ -2536,23 +2537,23 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
    }
 
-   public void playerUpdate(Player var1, String var2, Object var3) {
-      if(var2.equals("endOfMedia") | var2.equals("deviceUnavailable") | var2.equals("error")) {
+   public void playerUpdate(Player p, String event, Object eventData) {
+      if(event.equals("endOfMedia") | event.equals("deviceUnavailable") | event.equals("error")) {
          stopMusic();
       }
 
    }
 
    /**
-    * Sets sound on or off, stopping music when it is turned off; var2 plays sound 12.
+    * Sets sound on or off, stopping music when it is turned off; playFeedback plays sound 12.
     */
-   private void setSound(boolean var1, boolean var2) {
-      soundOn = var1;
-      if(!var1) {
+   private void setSound(boolean on, boolean playFeedback) {
+      soundOn = on;
+      if(!on) {
          stopMusic();
       }
 
-      if(var2) {
+      if(playFeedback) {
          playSound((short)12);
       }
 
@@ -2561,9 +2562,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Plays nothing before the instance exists or while paused in state 11.
     */
-   public static void playSound(short var0) {
+   public static void playSound(short soundId) {
       if(instance != null && instance.state != 11) {
-         playMidi(var0);
+         playMidi(soundId);
       }
 
    }
@@ -2572,31 +2573,31 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Reads the menu script resource: the screen count, a skipped byte, scriptBase, the script
     * length, then the script bytes, looping because a read may return fewer bytes than asked.
     */
-   private void loadScreens(DataInputStream var1) {
+   private void loadScreens(DataInputStream in) {
       try {
-         this.screenCount = var1.readByte();
-         var1.readByte();
+         this.screenCount = in.readByte();
+         in.readByte();
          this.screens = new ChoiceList[this.screenCount];
          this.screenOwned = new boolean[this.screenCount];
-         this.scriptBase = var1.readShort();
-         short var2 = var1.readShort();
-         this.script = new byte[var2];
+         this.scriptBase = in.readShort();
+         short length = in.readShort();
+         this.script = new byte[length];
 
-         int var3;
-         for(int var4 = 0; var4 < var2 && (var3 = var1.read(this.script, var4, var2 - var4)) >= 0; var4 += var3) {
+         int read;
+         for(int i = 0; i < length && (read = in.read(this.script, i, length - i)) >= 0; i += read) {
             ;
          }
 
-      } catch (Exception var5) {
+      } catch (Exception ex) {
          ;
       }
    }
 
-   private void setFlag(short var1, boolean var2) {
-      if(var2) {
-         this.flags |= var1;
+   private void setFlag(short flag, boolean enabled) {
+      if(enabled) {
+         this.flags |= flag;
       } else {
-         this.flags &= ~var1;
+         this.flags &= ~flag;
       }
 
    }
@@ -2649,8 +2650,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                }
 
                --screen.count;
-               // When the selection index b_2 is no longer below the entry count, f() is called on
-               // the screen.
+               // When the selection index cursor is no longer below the entry count, scrollUp() is
+               // called on the screen.
                if(screen.cursor >= screen.count) {
                   screen.scrollUp();
                }
@@ -2675,7 +2676,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Refreshes a screen after it has come to the top: the corner labels, sprite bank 0 and
     * per-screen content. For screen 9 it also calls BattleScreen.enterMenu and creates or resets mainSprite.
     */
-   private void updateScreen(boolean var1) {
+   private void updateScreen(boolean freshEntry) {
       ChoiceList screen = this.currentScreen();
       frameBusy = true;
       this.refreshMenu();
@@ -2793,8 +2794,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Item enable rule: -4 follows canSave, -3 needs sound off, -2 needs sound on, -1 is always on,
     * and any other value needs its bits set in flags.
     */
-   private boolean checkFlag(int var1) {
-      switch(var1) {
+   private boolean checkFlag(int condition) {
+      switch(condition) {
       case -4:
          return canSave();
       case -3:
@@ -2804,7 +2805,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case -1:
          break;
       default:
-         if((this.flags & var1) == 0) {
+         if((this.flags & condition) == 0) {
             return false;
          }
          break;
@@ -2814,9 +2815,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Refreshes the flag bits from f and reapplies every item's enabled state without reloading
-    * texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText reads, to
-    * reach the item count.
+    * Refreshes the flag bits from BattleScreen and reapplies every item's enabled state without
+    * reloading texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText
+    * reads, to reach the item count.
     */
    private void initScreen(int screenId, ChoiceList screen) {
       if(gameState != null) {
@@ -2844,21 +2845,21 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Pops back to var1 if it is already stacked. Otherwise it creates and loads the screen on
-    * first use, replaces the top entry unless that screen's a_5() is 1, and pushes the id. It then
-    * refreshes item states, optionally calls c() and runs updateScreen.
+    * Pops back to screenId if it is already stacked. Otherwise it creates and loads the screen on
+    * first use, replaces the top entry unless that screen's getMode() is 1, and pushes the id.
+    * It then refreshes item states, optionally calls restoreSaved() and runs updateScreen.
     */
-   private void pushScreen(short var1, boolean var2) {
-      if(this.inStack(var1)) {
-         this.popToScreen(var1);
+   private void pushScreen(short screenId, boolean restore) {
+      if(this.inStack(screenId)) {
+         this.popToScreen(screenId);
          return;
       }
 
-      ChoiceList var3;
-      if((var3 = this.screens[var1]) == null) {
-         this.screens[var1] = var3 = this.createScreen(var1, (byte)1);
-         this.screenOwned[var1] = true;
-         this.loadScreen(var3, var1);
+      ChoiceList screen;
+      if((screen = this.screens[screenId]) == null) {
+         this.screens[screenId] = screen = this.createScreen(screenId, (byte)1);
+         this.screenOwned[screenId] = true;
+         this.loadScreen(screen, screenId);
       }
 
       if(this.stackTop > -1 && this.screens[this.screenStack[this.stackTop]].getMode() != 1) {
@@ -2866,10 +2867,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
 
       ++this.stackTop;
-      this.screenStack[this.stackTop] = var1;
-      this.initScreen(var1, var3);
-      if(var2) {
-         var3.restoreSaved();
+      this.screenStack[this.stackTop] = screenId;
+      this.initScreen(screenId, screen);
+      if(restore) {
+         screen.restoreSaved();
       }
 
       this.updateScreen(true);
@@ -2879,9 +2880,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       return this.stackTop < 0?-1:this.screenStack[this.stackTop];
    }
 
-   private boolean inStack(int var1) {
-      for(int var2 = 0; var2 <= this.stackTop; ++var2) {
-         if(this.screenStack[var2] == var1) {
+   private boolean inStack(int screenId) {
+      for(int i = 0; i <= this.stackTop; ++i) {
+         if(this.screenStack[i] == screenId) {
             return true;
          }
       }
@@ -2890,46 +2891,46 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Pops until var1 is on top; if var1 was not stacked at all, the stack ends empty and var1 is
+    * Pops until screenId is on top; if it was not stacked at all, the stack ends empty and it is
     * pushed fresh.
     */
-   private void popToScreen(int var1) {
-      boolean var2 = true;
+   private void popToScreen(int screenId) {
+      boolean found = true;
 
-      while(this.screenStack[this.stackTop] != var1) {
+      while(this.screenStack[this.stackTop] != screenId) {
          --this.stackTop;
          if(this.stackTop == -1) {
-            var2 = false;
+            found = false;
             break;
          }
       }
 
-      if(!var2) {
+      if(!found) {
          this.stackTop = -1;
-         this.pushScreen((short)var1, true);
+         this.pushScreen((short)screenId, true);
       } else {
-         this.initScreen(var1, this.currentScreen());
+         this.initScreen(screenId, this.currentScreen());
          this.updateScreen(false);
       }
    }
 
    /**
-    * Opens var1 as a screen of the given type, using sharedScreen when var1 has no object of its
-    * own; the object is loaded with var1's texts each time before it is pushed.
+    * Opens screenId as a screen of the given type, using sharedScreen when it has no object of its
+    * own; the object is loaded with that screen's texts each time before it is pushed.
     */
-   public final void setScreenType(short var1, byte var2) {
-      if(this.screens[var1] == null) {
+   public final void setScreenType(short screenId, byte type) {
+      if(this.screens[screenId] == null) {
          if(this.sharedScreen == null) {
-            this.sharedScreen = this.createScreen(var1, (byte)2);
+            this.sharedScreen = this.createScreen(screenId, (byte)2);
          }
 
-         this.screens[var1] = this.sharedScreen;
+         this.screens[screenId] = this.sharedScreen;
       }
 
-      ChoiceList var3 = this.screens[var1];
-      this.loadScreenText(var3, var1);
-      var3.setMode(var2);
-      this.pushScreen(var1, false);
+      ChoiceList screen = this.screens[screenId];
+      this.loadScreenText(screen, screenId);
+      screen.setMode(type);
+      this.pushScreen(screenId, false);
    }
 
    /**
@@ -3046,7 +3047,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             this.setScreenType(arg, (byte)3);
             break;
          case 14:
-            // Op 14 skips one more byte and a short, then calls a() on the top screen.
+            // Op 14 skips one more byte and a short, then calls refresh() on the top screen.
             ++this.scriptPos;
             this.readShort();
             this.currentScreen().refresh();
@@ -3069,30 +3070,30 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Reads a big-endian short at var1 and leaves scriptPos just past it; readShort does the same
+    * Reads a big-endian short at offset and leaves scriptPos just past it; readShort does the same
     * at the current position.
     */
-   private short readShortAt(int var1) {
-      this.scriptPos = var1;
+   private short readShortAt(int offset) {
+      this.scriptPos = offset;
       return (short)((this.script[this.scriptPos++] & 255) << 8 | this.script[this.scriptPos++] & 255);
    }
 
    /**
     * Reads the screen record at the offset stored at 2*id: the title string id, the text string
-    * id, then four shorts into c, d, e and f. handleKey uses d as the back command and refreshMenu
-    * passes e and f to setScreen. Returns the position after the record, where the item count
-    * begins.
+    * id, then four shorts into savedIndex, backCommand, leftLabel and rightLabel. handleKey runs
+    * backCommand on key -7 and refreshMenu passes the two labels to setScreen. Returns
+    * the position after the record, where the item count begins.
     */
-   private int loadScreenText(ChoiceList var1, short var2) {
-      this.scriptPos = this.readShortAt(var2 << 1);
-      var1.reset();
-      var1.text = getString(this.readShort());
-      var1.layout();
-      var1.setCaption(getString(this.readShort()));
-      var1.savedIndex = this.readShort();
-      var1.backCommand = this.readShort();
-      var1.leftLabel = this.readShort();
-      var1.rightLabel = this.readShort();
+   private int loadScreenText(ChoiceList screen, short screenId) {
+      this.scriptPos = this.readShortAt(screenId << 1);
+      screen.reset();
+      screen.text = getString(this.readShort());
+      screen.layout();
+      screen.setCaption(getString(this.readShort()));
+      screen.savedIndex = this.readShort();
+      screen.backCommand = this.readShort();
+      screen.leftLabel = this.readShort();
+      screen.rightLabel = this.readShort();
       return this.scriptPos;
    }
 
@@ -3102,7 +3103,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * gives just the payload; data without that header comes back as is; a length mismatch gives
     * emptyBytes; and no chunks give null.
     */
-   private static byte[] readRecords(String name, boolean var1) {
+   private static byte[] readRecords(String name, boolean option) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       try {
@@ -3169,66 +3170,66 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Returns record 1 of an existing store, or null if the store is missing or empty; an opened
     * store is closed in every case.
     */
-   private static byte[] readRecord(String var0) {
-      RecordStore var1 = null;
-      byte[] var2 = null;
+   private static byte[] readRecord(String name) {
+      RecordStore store = null;
+      byte[] data = null;
 
       try {
-         if((var1 = RecordStore.openRecordStore(var0, false)).getNumRecords() > 0) {
-            var2 = var1.getRecord(1);
+         if((store = RecordStore.openRecordStore(name, false)).getNumRecords() > 0) {
+            data = store.getRecord(1);
          }
-      } catch (Exception var6) {
+      } catch (Exception ex) {
          ;
       } finally {
-         if(var1 != null) {
+         if(store != null) {
             try {
-               var1.closeRecordStore();
-            } catch (Exception var8) {
+               store.closeRecordStore();
+            } catch (Exception ex) {
                ;
             }
          }
 
       }
 
-      return var2;
+      return data;
    }
 
    /**
     * Deletes the bare name and name~0 up to the highest numbered chunk found. Suffixes that are
     * not numbers are ignored when finding the highest, and missing stores are skipped.
     */
-   private static void deleteRecords(String var0) {
-      String[] var1;
-      if((var1 = RecordStore.listRecordStores()) == null) {
+   private static void deleteRecords(String name) {
+      String[] stores;
+      if((stores = RecordStore.listRecordStores()) == null) {
          return;
       }
 
-      int var3 = 0;
+      int highest = 0;
 
-      int var4;
-      for(var4 = 0; var4 < var1.length; ++var4) {
-         if(var1[var4].startsWith(var0 + "~")) {
+      int i;
+      for(i = 0; i < stores.length; ++i) {
+         if(stores[i].startsWith(name + "~")) {
             try {
-               int var7;
-               if((var7 = Integer.parseInt(var1[var4].substring((var0 + "~").length()))) > var3) {
-                  var3 = var7;
+               int part;
+               if((part = Integer.parseInt(stores[i].substring((name + "~").length()))) > highest) {
+                  highest = part;
                }
-            } catch (NumberFormatException var6) {
+            } catch (NumberFormatException ex) {
                ;
             }
          }
       }
 
       try {
-         RecordStore.deleteRecordStore(var0);
-      } catch (Exception var5) {
+         RecordStore.deleteRecordStore(name);
+      } catch (Exception ex) {
          ;
       }
 
-      for(var4 = 0; var4 <= var3; ++var4) {
+      for(i = 0; i <= highest; ++i) {
          try {
-            RecordStore.deleteRecordStore(var0 + "~" + var4);
-         } catch (Exception var8) {
+            RecordStore.deleteRecordStore(name + "~" + i);
+         } catch (Exception ex) {
             ;
          }
       }
