@@ -2537,7 +2537,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       }
    }
 
-   public void playerUpdate(Player p, String event, Object eventData) {
+   public void playerUpdate(Player p, String event, Object data) {
       if(event.equals("endOfMedia") | event.equals("deviceUnavailable") | event.equals("error")) {
          stopMusic();
       }
