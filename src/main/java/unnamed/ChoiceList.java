@@ -121,7 +121,7 @@ public final class ChoiceList {
     }
 
     public final int drawText(Graphics g, int x, int y, int width, int height) {
-        return GameMidlet.instance.drawLine(g, this, x, y, width, height);
+        return GameMidlet.instance.drawTitle(g, this, x, y, width, height);
     }
 
     public final void refresh() {

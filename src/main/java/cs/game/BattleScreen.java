@@ -177,7 +177,7 @@ public class BattleScreen
 
    public static void updateHud() {
       boolean waiting = gameMode == 7 || gameMode == 9 || gameMode == 10;
-      GameMidlet.instance.setScreen(waiting ? 57 : Integer.MIN_VALUE, 54);
+      GameMidlet.instance.setLabels(waiting ? 57 : Integer.MIN_VALUE, 54);
    }
 
    /** Up and down switch between stations and seats, left and right move along the row. */

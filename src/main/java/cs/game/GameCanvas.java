@@ -34,12 +34,12 @@ final class GameCanvas extends Canvas {
             midlet.paint(g);
 
             // Integer.MIN_VALUE marks a corner label as unset, so that label is skipped.
-            if (GameMidlet.lastScreen != Integer.MIN_VALUE) {
-                midlet.drawOverlay(g, true, GameMidlet.lastScreen, GameMidlet.prevScreen);
+            if (GameMidlet.leftLabel != Integer.MIN_VALUE) {
+                midlet.drawOverlay(g, true, GameMidlet.leftLabel, GameMidlet.prevLeftLabel);
             }
 
-            if (GameMidlet.lastScreenArg != Integer.MIN_VALUE) {
-                midlet.drawOverlay(g, false, GameMidlet.lastScreenArg, GameMidlet.prevScreenArg);
+            if (GameMidlet.rightLabel != Integer.MIN_VALUE) {
+                midlet.drawOverlay(g, false, GameMidlet.rightLabel, GameMidlet.prevRightLabel);
             }
 
         } catch (Throwable t) {

@@ -67,11 +67,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private static int cooldown;
    private static boolean firstRun;
    /**
-    * The label pair last passed to setScreen; when it changes, the old pair moves to prevScreen
-    * and prevScreenArg for drawOverlay's slide-out.
+    * The label pair last passed to setLabels; when it changes, the old pair moves to prevLeftLabel
+    * and prevRightLabel for drawOverlay's slide-out.
     */
-   public static int lastScreen;
-   public static int lastScreenArg;
+   public static int leftLabel;
+   public static int rightLabel;
    private static boolean firstMenu;
    private static boolean showIntro;
    private boolean started;
@@ -141,7 +141,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private static byte returnState;
    private static byte pendingSlot;
-   private static byte pendingFlag;
+   private static byte pendingPhase;
    /**
     * Background mode chosen by setBg; only mode 1 holds a loaded image, which is dropped when the
     * mode changes.
@@ -157,8 +157,8 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private static short[] scratch;
    private static int frameCounter;
    private static int screenTimer;
-   public static int prevScreen;
-   public static int prevScreenArg;
+   public static int prevLeftLabel;
+   public static int prevRightLabel;
    private static String currentTitle;
    /**
     * Animation value from 0 to 600: run() lowers it by the frame delta on screen 9, in state 2 and
@@ -176,7 +176,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private static int initStep;
    /**
-    * Vertical offset of the sliding top panel as last computed by drawBar; drawLine shifts titles
+    * Vertical offset of the sliding top panel as last computed by drawBar; drawTitle shifts titles
     * by it so they move with the panel.
     */
    public static int scrollOffset;
@@ -264,12 +264,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    private int scriptBase;
    private byte screenCount;
    /**
-    * Bits that checkFlag tests for item enable flags; initScreen refreshes bits 2 to 64 from the
+    * Bits that checkFlag tests for item enable flags; refreshItems refreshes bits 2 to 64 from the
     * game state.
     */
    private int flags;
    /**
-    * One screen object shared by every screen that setScreenType opens without an object of its
+    * One screen object shared by every screen that openScreen opens without an object of its
     * own.
     */
    private ChoiceList sharedScreen;
@@ -397,7 +397,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             // Resuming into the game view with BattleScreen.gameMode at 0, also from pause state
             // 11, opens notice screen 28 over it.
             byte resumed = this.state == 11 ? savedState : this.state;
-            if(resumed == -5 && BattleScreen.gameMode == 0 || resumed == 2 && pendingFlag == 0) {
+            if(resumed == -5 && BattleScreen.gameMode == 0 || resumed == 2 && pendingPhase == 0) {
                this.showNotice();
             }
 
@@ -775,7 +775,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                            // Every key in name entry sets the corner labels to 53 on the left and
                            // none on the right.
                            if(this.state == 3) {
-                              this.setScreen(53, Integer.MIN_VALUE);
+                              this.setLabels(53, Integer.MIN_VALUE);
                            }
                            break;
                         case 5:
@@ -854,12 +854,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      delta = 250L;
                   }
 
-                  elapsedTime = (int)((long)elapsedTime + delta);
+                  elapsedTime = (int)(elapsedTime + delta);
                } else {
                   // elapsedTime gets the full delta, but the delta used for stateTime, cooldown
                   // and animation is capped at 250 ms, so a 2 s stall advances animations by only
                   // 250 ms.
-                  elapsedTime = (int)((long)elapsedTime + delta);
+                  elapsedTime = (int)(elapsedTime + delta);
                   if(delta > 250L) {
                      delta = 250L;
                   }
@@ -907,7 +907,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      break;
                   case -3:
                      // Screens not drawn over the game view keep barValue at most 300.
-                     if(!this.isUnlocked(this.currentScreenId()) && barValue > 300) {
+                     if(!this.isOverGameView(this.currentScreenId()) && barValue > 300) {
                         barValue = 300;
                      }
                      break;
@@ -923,14 +923,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      break;
                   case 2:
                      // A transition ends when barValue has run down to 0: the state returns to
-                     // returnState, any pendingFlag goes to BattleScreen.setState, and both pending values are
+                     // returnState, any pendingPhase goes to BattleScreen.setState, and both pending values are
                      // cleared. Starting from goTo's 600, this takes about 600 ms of capped frame
                      // time.
                      if(barValue == 0) {
                         this.setState(returnState);
-                        if(pendingFlag >= 0) {
-                           BattleScreen.setState(pendingFlag);
-                           pendingFlag = -1;
+                        if(pendingPhase >= 0) {
+                           BattleScreen.setState(pendingPhase);
+                           pendingPhase = -1;
                         }
 
                         pendingSlot = -1;
@@ -1032,7 +1032,6 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
             this.display.callSerially(this);
          } catch (Throwable t) {
-            t.toString();
             quit();
             this.display.callSerially(this);
          }
@@ -1055,11 +1054,11 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    /**
-    * Ignores its argument and opens screen 6 through setScreenType with type 3.
+    * Ignores its argument and opens screen 6 through openScreen with type 3.
     */
    public final void openMenu(short screenId) {
       this.setState((byte)-3);
-      this.setScreenType((short)6, (byte)3);
+      this.openScreen((short)6, (byte)3);
    }
 
    /**
@@ -1173,7 +1172,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.display = Display.getDisplay(this);
          this.display.setCurrent(this.canvas);
          gameReady = false;
-         this.setScreen(Integer.MIN_VALUE, Integer.MIN_VALUE);
+         this.setLabels(Integer.MIN_VALUE, Integer.MIN_VALUE);
          screenTimer = 200;
       } catch (Throwable t) {
          ;
@@ -1292,7 +1291,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     */
    private void refreshMenu() {
       if(this.showingError) {
-         this.setScreen(57, Integer.MIN_VALUE);
+         this.setLabels(57, Integer.MIN_VALUE);
          return;
       }
 
@@ -1303,14 +1302,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       case -3:
          ChoiceList screen;
          if((screen = this.currentScreen()) != null) {
-            this.setScreen(screen.leftLabel, screen.rightLabel);
+            this.setLabels(screen.leftLabel, screen.rightLabel);
          }
          break;
       case 5:
          if(newScoreIdx >= 0) {
-            this.setScreen(57, Integer.MIN_VALUE);
+            this.setLabels(57, Integer.MIN_VALUE);
          } else {
-            this.setScreen(Integer.MIN_VALUE, 54);
+            this.setLabels(Integer.MIN_VALUE, 54);
          }
          break;
       default:
@@ -1322,13 +1321,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Only a real change resets screenTimer, which restarts drawOverlay's slide; the old pair is
     * kept for the slide-out.
     */
-   public final void setScreen(int leftLabel, int rightLabel) {
-      if(lastScreen != leftLabel || lastScreenArg != rightLabel) {
+   public final void setLabels(int left, int right) {
+      if(leftLabel != left || rightLabel != right) {
          screenTimer = 0;
-         prevScreen = lastScreen;
-         prevScreenArg = lastScreenArg;
-         lastScreen = leftLabel;
-         lastScreenArg = rightLabel;
+         prevLeftLabel = leftLabel;
+         prevRightLabel = rightLabel;
+         leftLabel = left;
+         rightLabel = right;
       }
    }
 
@@ -1377,7 +1376,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       stateTime = 0;
       switch (this.state) {
       case -6:
-         this.setScreen(Integer.MIN_VALUE, Integer.MIN_VALUE);
+         this.setLabels(Integer.MIN_VALUE, Integer.MIN_VALUE);
          break;
       case -5:
          this.paused = false;
@@ -1871,7 +1870,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             drawBar(gfx, barValue, 600, true);
             break;
          default:
-            if(this.isUnlocked(screenId)) {
+            if(this.isOverGameView(screenId)) {
                BattleScreen.paint(gfx);
                // The opening stays shut until stateTime reaches 300 and is fully open by 600,
                // because drawBar receives stateTime - 300.
@@ -2088,7 +2087,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * with the top panel. Nothing is drawn on screen 9, for BattleScreen.Selector or without a title. The clip is
     * widened to the full screen for the draw and then restored.
     */
-   public final int drawLine(Graphics gfx, ChoiceList screen, int x, int y, int width, int height) {
+   public final int drawTitle(Graphics gfx, ChoiceList screen, int x, int y, int width, int height) {
       if(this.currentScreenId() == 9 || screen == BattleScreen.Selector || currentTitle == null) {
          return 0;
       }
@@ -2159,7 +2158,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          int markerY = y + font.getDescent() / 2;
          // The selection marker, overlaySprite frame 3, is skipped in transitions, while a screen
          // drawn over the game view is still opening, and for screens whose getMode() is 2 or 3.
-         if(this.state != 2 && (!this.isUnlocked(this.currentScreenId()) || barValue >= 600) && screen.getMode() != 3 && screen.getMode() != 2) {
+         if(this.state != 2 && (!this.isOverGameView(this.currentScreenId()) || barValue >= 600) && screen.getMode() != 3 && screen.getMode() != 2) {
             int oldX = gfx.getClipX();
             int oldY = gfx.getClipY();
             int oldW = gfx.getClipWidth();
@@ -2213,14 +2212,14 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       barValue = 600;
       pendingSlot = slot;
       returnState = -5;
-      pendingFlag = phase;
+      pendingPhase = phase;
    }
 
    /**
     * True for the screens that paint draws over the game view; screens 1 to 3, 12 to 15 and 27
     * count only while screen 28 is on the stack.
     */
-   private boolean isUnlocked(int screenId) {
+   private boolean isOverGameView(int screenId) {
       switch(screenId) {
       case 1:
       case 2:
@@ -2819,7 +2818,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * reloading texts. It skips the 12 bytes of the screen record, the six shorts loadScreenText
     * reads, to reach the item count.
     */
-   private void initScreen(int screenId, ChoiceList screen) {
+   private void refreshItems(int screenId, ChoiceList screen) {
       if(gameState != null) {
          this.setFlag((short)8, BattleScreen.gameMode == 0 && BattleScreen.inBattle);
          this.setFlag((short)64, BattleScreen.gameOver);
@@ -2868,7 +2867,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
       ++this.stackTop;
       this.screenStack[this.stackTop] = screenId;
-      this.initScreen(screenId, screen);
+      this.refreshItems(screenId, screen);
       if(restore) {
          screen.restoreSaved();
       }
@@ -2909,7 +2908,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          this.stackTop = -1;
          this.pushScreen((short)screenId, true);
       } else {
-         this.initScreen(screenId, this.currentScreen());
+         this.refreshItems(screenId, this.currentScreen());
          this.updateScreen(false);
       }
    }
@@ -2918,7 +2917,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
     * Opens screenId as a screen of the given type, using sharedScreen when it has no object of its
     * own; the object is loaded with that screen's texts each time before it is pushed.
     */
-   public final void setScreenType(short screenId, byte type) {
+   public final void openScreen(short screenId, byte type) {
       if(this.screens[screenId] == null) {
          if(this.sharedScreen == null) {
             this.sharedScreen = this.createScreen(screenId, (byte)2);
@@ -2995,7 +2994,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       this.readByte();
       byte count = this.readByte();
       // next keeps the position after each operation, because pushes and pops move scriptPos
-      // through initScreen and loadScreen.
+      // through refreshItems and loadScreen.
       int next = this.scriptPos;
 
       for(int k = 0; k < count; ++k) {
@@ -3007,7 +3006,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          case 1:
             // Op 1 pops one screen and refreshes the new top.
             --this.stackTop;
-            this.initScreen(this.currentScreenId(), this.currentScreen());
+            this.refreshItems(this.currentScreenId(), this.currentScreen());
             this.updateScreen(false);
             break;
          case 2:
@@ -3034,17 +3033,17 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             // Ops 6 and 7 turn sound on or off, with a non-zero arg playing sound 12, then refresh
             // the current screen's items.
             this.setSound(op == 6, arg != 0);
-            this.initScreen(this.screenStack[this.stackTop], this.currentScreen());
+            this.refreshItems(this.screenStack[this.stackTop], this.currentScreen());
             this.currentScreen().scrollUp();
             break;
          case 8:
-            this.setScreenType(arg, (byte)2);
+            this.openScreen(arg, (byte)2);
             break;
          case 9:
             this.clearScreens();
             break;
          case 12:
-            this.setScreenType(arg, (byte)3);
+            this.openScreen(arg, (byte)3);
             break;
          case 14:
             // Op 14 skips one more byte and a short, then calls refresh() on the top screen.
@@ -3081,7 +3080,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    /**
     * Reads the screen record at the offset stored at 2*id: the title string id, the text string
     * id, then four shorts into savedIndex, backCommand, leftLabel and rightLabel. handleKey runs
-    * backCommand on key -7 and refreshMenu passes the two labels to setScreen. Returns
+    * backCommand on key -7 and refreshMenu passes the two labels to setLabels. Returns
     * the position after the record, where the item count begins.
     */
    private int loadScreenText(ChoiceList screen, short screenId) {
@@ -3298,22 +3297,21 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
    }
 
    static {
-      new Object();
       firstRun = true;
-      lastScreen = Integer.MIN_VALUE;
-      lastScreenArg = Integer.MIN_VALUE;
+      leftLabel = Integer.MIN_VALUE;
+      rightLabel = Integer.MIN_VALUE;
       firstMenu = true;
       showIntro = true;
       rng = new Random(System.currentTimeMillis());
       resourceIds = new short[]{(short)1, (short)2, (short)3, (short)4, (short)5, (short)6, (short)7, (short)8, (short)9, (short)10, (short)11, (short)12, (short)13, (short)14, (short)15, (short)16, (short)17, (short)18, (short)19, (short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27, (short)28, (short)29, (short)30, (short)31, (short)5000, (short)6000, (short)7000, (short)7001, (short)7002, (short)7003, (short)7004, (short)7005, (short)7006, (short)7007, (short)7008, (short)7009, (short)7010, (short)7011, (short)7012, (short)7013, (short)7014, (short)7015, (short)7016, (short)7017, (short)7018, (short)7019, (short)7020, (short)7021, (short)7022, (short)7023, (short)7024, (short)7025, (short)7026, (short)7027, (short)7028, (short)7029, (short)7030, (short)7031, (short)7032, (short)7033, (short)7034, (short)7035, (short)7036, (short)7037, (short)7042, (short)7043, (short)7044, (short)7045, (short)7046, (short)7047, (short)7048, (short)7049, (short)7050, (short)7051, (short)7060, (short)7061, (short)7062, (short)7063, (short)7064, (short)7065, (short)7066, (short)7067, (short)7068, (short)7069, (short)7070, (short)7071, (short)7072, (short)7073, (short)7074, (short)7075, (short)7076, (short)7077, (short)7078, (short)7079, (short)7080, (short)7081, (short)7082, (short)7083, (short)7084, (short)7085, (short)7086, (short)7087, (short)7088, (short)7089, (short)7090, (short)7091, (short)7092, (short)7093, (short)7094, (short)7095, (short)7096, (short)7097, (short)7098, (short)7099, (short)7100, (short)7101, (short)7102, (short)7103, (short)7104, (short)7105, (short)7106, (short)7107, (short)7108, (short)7109, (short)7110, (short)7111, (short)7112, (short)7113, (short)7114, (short)7115, (short)7116, (short)7117, (short)7118, (short)7119, (short)7120, (short)7121, (short)7122, (short)7123, (short)7124, (short)7125, (short)7126, (short)7127, (short)7128, (short)7129, (short)7130, (short)7131, (short)7132, (short)7133, (short)7134, (short)7135, (short)7136, (short)7137, (short)7138, (short)7139, (short)7140, (short)7141, (short)7142, (short)7143, (short)7144, (short)7145};
       resourceNames = new String[]{"baker_goal_reached", "customer_angry", "customer_arrival", "customer_leaves", "customer_leaves_happy", "decorator", "error", "froster", "level_complete", "money", "oven", "oven_ready", "pick_up", "place_down", "shop_closed", "toaster_ready", "trash", "tv", "alien_theme", "arctic_theme", "big_band_theme", "city_theme", "comic_theme", "generic_theme_1", "generic_theme_2", "generic_theme_3", "main_menu_theme", "shopping_theme", "water_theme"};
       pendingSlot = -1;
-      pendingFlag = -1;
+      pendingPhase = -1;
       bgId = 0;
       scratch = new short[4];
       screenTimer = 200;
-      prevScreen = Integer.MIN_VALUE;
-      prevScreenArg = Integer.MIN_VALUE;
+      prevLeftLabel = Integer.MIN_VALUE;
+      prevRightLabel = Integer.MIN_VALUE;
       // frames and initStep start at -1; loadStep's first call raises initStep to 0, which no step
       // handles.
       frames = -1;

@@ -26,12 +26,12 @@ public class SaveErrorTest {
       assertNull(Emulator.save());
       assertTrue(((Boolean)Emulator.get("showingError")).booleanValue());
       // the message has the ok label only
-      assertEquals(Integer.MIN_VALUE, GameMidlet.lastScreenArg);
+      assertEquals(Integer.MIN_VALUE, GameMidlet.rightLabel);
       int shown = images();
       Emulator.press(Emulator.SELECT);
       assertFalse(((Boolean)Emulator.get("showingError")).booleanValue());
       assertEquals("Savefailed".length(), shown - images());
-      assertEquals(54, GameMidlet.lastScreenArg);
+      assertEquals(54, GameMidlet.rightLabel);
       // the select only took the message away
       assertEquals(7, BattleScreen.gameMode);
    }

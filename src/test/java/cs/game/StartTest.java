@@ -135,7 +135,7 @@ public class StartTest {
       final Recorder g = new Recorder();
       Emulator.onDisplay(() -> {
          Emulator.set(GameMidlet.class, "screenTimer", new Integer(time));
-         GameMidlet.instance.drawOverlay(g, false, GameMidlet.lastScreenArg, GameMidlet.prevScreenArg);
+         GameMidlet.instance.drawOverlay(g, false, GameMidlet.rightLabel, GameMidlet.prevRightLabel);
       });
       return g.images;
    }
@@ -144,7 +144,7 @@ public class StartTest {
    public void job12HighScoresOpenAndGoBack() throws Exception {
       Emulator.choose(14);
       Emulator.waitState(5);
-      assertEquals(54, GameMidlet.lastScreenArg);
+      assertEquals(54, GameMidlet.rightLabel);
       // all ten rows fit, so the table does not scroll, and select does nothing
       Emulator.press(Emulator.DOWN);
       assertEquals(new Integer(0), Emulator.get("scrollPos"));
