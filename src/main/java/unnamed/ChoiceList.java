@@ -81,7 +81,7 @@ public final class ChoiceList {
         opaque = true;
     }
 
-    public final void init(byte type, BitmapFont font, String text, int someFlag, int areaX, int areaY, int areaWidth, int areaHeight, int spacing) {
+    public final void init(byte type, BitmapFont font, String text, int unused, int areaX, int areaY, int areaWidth, int areaHeight, int spacing) {
         this.type = type;
         if(type != 1) {
             reset();
