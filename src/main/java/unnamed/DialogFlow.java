@@ -126,7 +126,7 @@ public final class DialogFlow
     }
 
     public static final boolean startStage
-    (unnamed.Stage stage, boolean[] reqGoHome)
+    (Stage stage, boolean[] timerFlags)
     {
         currentStage = stage;
 
@@ -142,9 +142,9 @@ public final class DialogFlow
             return false;
         }
 
-        // Only stages flagged in reqGoHome get a timer: 3000 ms when the current page has text,
+        // Only stages flagged in timerFlags get a timer: 3000 ms when the current page has text,
         // 2000 ms otherwise.
-        if (reqGoHome != null && reqGoHome[stageIndex])
+        if (timerFlags != null && timerFlags[stageIndex])
         {
             timeoutMillis = (currentStage.textLines == null || currentStage.textLines[pageIndex].length() <= 0) ? 2000 : 3000;
         }
@@ -196,9 +196,9 @@ public final class DialogFlow
         return false;
     }
     /** 前进到下一阶段，全部完成时关闭对话 */
-    public static final boolean advanceCounter(byte countOrRedir)
+    public static final boolean advanceCounter(byte count)
     {
-        if ((++stageIndex) >= countOrRedir)
+        if ((++stageIndex) >= count)
         {
             setState(STATE_NONE);
             return true;
