@@ -87,10 +87,10 @@ public final class DialogFlow
     {
         if (link.stage != null)
         {
-            setState(STATE_GAME_ENTER);
+            setState(STATE_LINK);
             if (!startStage(link.stage, null))
             {
-                setState((byte)0);
+                setState(STATE_NONE);
                 return false;
             }
         }
@@ -103,7 +103,7 @@ public final class DialogFlow
         return false;
     }
     /**
-     * Sets the game mode.
+     * Sets the dialog state.
      */
 
     public static final boolean setState(byte newState)
@@ -115,7 +115,7 @@ public final class DialogFlow
         // A state is refused, falling back to STATE_NONE, before init has run or when its table is
         // empty: state 1 needs checkCount1 >= 1 and state 2 needs checkCount2 >= 1. In both cases
         // stageIndex and the shown stage are cleared first.
-        if ((ready && !(newState == STATE_GAME_ALERT && checkCount1 < 1)) && (newState != STATE_GM_REPLAY || checkCount2 >= 1))
+        if ((ready && !(newState == STATE_START && checkCount1 < 1)) && (newState != STATE_EXIT || checkCount2 >= 1))
         {
             state = newState;
             return true;
@@ -220,7 +220,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GAME_ALERT:
+            case STATE_START:
                 // Branch order: the timer first, then a key press on a stage that allows it, then
                 // waiting. When no stage is shown, load the one at stageIndex from this state's
                 // table.
@@ -246,7 +246,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GM_REPLAY:
+            case STATE_EXIT:
                 if (currentStage != null && checkDone[stageIndex] && checkTimeout(checkCount2))
                 {
                     break;
@@ -268,7 +268,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GAME_ENTER:
+            case STATE_LINK:
 
                 if (pressed)
                 {
@@ -311,11 +311,11 @@ public final class DialogFlow
 
             // ">>" always shows in state 3, and otherwise follows the stage's flag in the active
             // table. "OK" shows only for a non-empty stage URL outside state 3.
-            showBackLink = state == STATE_GAME_ENTER
-                           ? true : (state == STATE_GAME_ALERT ? stageFlags : checkFlags)[stageIndex];
+            showBackLink = state == STATE_LINK
+                           ? true : (state == STATE_START ? stageFlags : checkFlags)[stageIndex];
 
             showForwardLink =
-                state == STATE_GAME_ENTER ? false
+                state == STATE_LINK ? false
                 : (currentStage.url == null || currentStage.url.equals("")) ? false : true;
 
             showCheckLink = currentStage.textLines != null;
@@ -533,7 +533,7 @@ public final class DialogFlow
             }
         }
 
-        /* Read the replay structures */
+        /* Read the stage tables */
 
         checkCount1 = fs.readByte();
 
@@ -621,7 +621,7 @@ public final class DialogFlow
 
         links = null;
 
-        /* Replay stuff */
+        /* Stage tables */
 
         stageTable = null;
         stageChecks = null;
@@ -667,9 +667,9 @@ public final class DialogFlow
      **/
     private static final byte
         STATE_NONE = 0,
-        STATE_GAME_ALERT = 1,
-        STATE_GM_REPLAY = 2,
-        STATE_GAME_ENTER = 3;
+        STATE_START = 1,
+        STATE_EXIT = 2,
+        STATE_LINK = 3;
 
     /** 当前对话状态 */
     public static byte state = 0;
