@@ -289,9 +289,9 @@ public final class DialogFlow
     }
     public static final void render(Graphics g)
     {
-        int nextPageY;
-        boolean showForwardLink;
-        boolean showBackLink;
+        int iconY;
+        boolean showOk;
+        boolean showNext;
 
         if (!ready || state == STATE_NONE)
         {
@@ -307,31 +307,31 @@ public final class DialogFlow
 
         if (state != STATE_NONE && currentStage != null)
         {
-            boolean showCheckLink;
+            boolean hasText;
 
             // ">>" always shows in state 3, and otherwise follows the stage's flag in the active
             // table. "OK" shows only for a non-empty stage URL outside state 3.
-            showBackLink = state == STATE_LINK
+            showNext = state == STATE_LINK
                            ? true : (state == STATE_START ? stageFlags : checkFlags)[stageIndex];
 
-            showForwardLink =
+            showOk =
                 state == STATE_LINK ? false
                 : (currentStage.url == null || currentStage.url.equals("")) ? false : true;
 
-            showCheckLink = currentStage.textLines != null;
+            hasText = currentStage.textLines != null;
 
             /* Draw icon */
 
             if (icon != null)
             {
                 // The icon sits higher when the page has text below it.
-                nextPageY = showCheckLink ? promptY : footerY;
+                iconY = hasText ? promptY : footerY;
 
                 g.drawImage
-                (icon, imageX, nextPageY, Graphics.TOP | Graphics.HCENTER);
+                (icon, imageX, iconY, Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (showCheckLink)
+            if (hasText)
             {
                 // 文本需要滚动：按 scrollX 偏移绘制
                 if (textState != 0)
@@ -387,12 +387,12 @@ public final class DialogFlow
 
             /* Draw the bar */
 
-            if (showForwardLink || showBackLink)
+            if (showOk || showNext)
             {
                 g.setColor(0xDAC00C);
                 g.fillRect(0, separatorY, screenWidth, separatorHeight);
 
-                if (showForwardLink)
+                if (showOk)
                 {
                     GameMidlet.font.drawStringLines
                     (g,
@@ -404,7 +404,7 @@ public final class DialogFlow
                      GameMidlet.font.getDescent());
                 }
 
-                if (showBackLink)
+                if (showNext)
                 {
                     // Right-aligned, so ">>" ends at arrowX, 3 pixels from the right edge.
                     GameMidlet.font.drawStringLines
