@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static dialog engine. Pages are loaded once from the "/gmg2" resource and shown in sequence
@@ -29,7 +28,7 @@ public final class DialogFlow
         {
             try
             {
-                ((MIDlet)GameMidlet.instance).platformRequest(pendingUrl);
+                GameMidlet.instance.platformRequest(pendingUrl);
                 return true;
             }
             catch (Exception e)
@@ -690,7 +689,7 @@ public final class DialogFlow
     public static boolean[] checkFlags = null;
     public static boolean[] checkDone = null;
 
-    /** 当前要打开的链接URL（下次update时执行） */
+    /** 当前要打开的链接URL（由 openUrl 打开） */
     public static String pendingUrl = null;
     /**
      * Counted down by checkTimeout; it is set only for stages flagged for a timer.
