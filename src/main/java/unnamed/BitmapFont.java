@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
 
-	public byte version; //Spacing between character glyphs
+	public byte charSpacing; //Spacing between character glyphs
 	private byte ascent; //Font ascent in pixels
 	private byte defaultAdvance; //Default space advance
 	private byte descent; //Tallest glyph height in pixels
@@ -56,7 +56,7 @@ public final class BitmapFont {
 		byte rowHeight = 0;
 		GlyphInfo glyphInfo = null;
 		try {
-			version     = (byte) (s.read() & 0xFF);
+			charSpacing = (byte) (s.read() & 0xFF);
 			ascent      = (byte) (s.read() & 0xFF);
 			defaultAdvance = (byte) (s.read() & 0xFF);
 			this.lineSpacing   = ascent;
@@ -383,16 +383,16 @@ public final class BitmapFont {
 				currentWidth = 0;
 				continue;
 			}
-			// version is added after every glyph, including the last, which the return subtracts
+			// charSpacing is added after every glyph, including the last, which the return subtracts
 			// once.
-			currentWidth += charAdvance(s.charAt(i)) + version;
+			currentWidth += charAdvance(s.charAt(i)) + charSpacing;
 		}
 
 		if (currentWidth > maxWidth) {
 			maxWidth = currentWidth;
 		}
-		// For an empty string this returns -version.
-		return maxWidth - version;
+		// For an empty string this returns -charSpacing.
+		return maxWidth - charSpacing;
 	}
 
 	/**
@@ -645,8 +645,8 @@ public final class BitmapFont {
 						break;
 					}
 
-					// Letters add version as gap, spaces do not.
-					currentWidth += advance + version;
+					// Letters add charSpacing as gap, spaces do not.
+					currentWidth += advance + charSpacing;
 				}
 				charIndex++;
 			}
@@ -687,7 +687,7 @@ public final class BitmapFont {
 					while (lineStart < wrapPoint && maxLines != 0) {
 						maxLines--;
 						char c = s.charAt(lineStart++);
-						drawX += (c == ' ') ? defaultAdvance : version + drawGlyph(g, c, drawX, y,
+						drawX += (c == ' ') ? defaultAdvance : charSpacing + drawGlyph(g, c, drawX, y,
 						        clipLeft, clipTop, clipRight, clipBottom);
 					}
 
