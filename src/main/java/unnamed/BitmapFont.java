@@ -565,14 +565,14 @@ public final class BitmapFont {
 	 * @param maxWidth maximum line width for wrapping
 	 * @param alignment text alignment (ALIGN_LEFT, ALIGN_CENTER, ALIGN_RIGHT)
 	 * @param maxHeight maximum total height (for clipping)
-	 * @param linesRead number of initial lines to skip (scroll offset)
-	 * @param maxLines maximum number of characters to draw
+	 * @param skipLines number of initial lines to skip (scroll offset)
+	 * @param maxChars maximum number of characters to draw
 	 * @param measureOnly true to measure without drawing
 	 * @return accumulated height of all drawn/measured lines
 	 */
 	public final int layoutText(Graphics g, String s, int x, int y,
 	                            int maxWidth, short alignment, int maxHeight,
-	                            int linesRead, int maxLines, boolean measureOnly) {
+	                            int skipLines, int maxChars, boolean measureOnly) {
 		int totalHeight = 0;
 		int charIndex   = 0;
 		int lineStart   = 0;
@@ -596,7 +596,7 @@ public final class BitmapFont {
 		maxHeight -= descent;
 		measuredWidth   = 0;
 
-		while (charIndex < strLength && totalHeight <= maxHeight && maxLines != 0) {
+		while (charIndex < strLength && totalHeight <= maxHeight && maxChars != 0) {
 			//Trim leading spaces on this line
 			while (lineStart < charIndex && s.charAt(lineStart) == ' ') {
 				lineStart++;
@@ -662,8 +662,8 @@ public final class BitmapFont {
 			}
 
 			// Skipped lines are neither drawn nor counted in the returned height.
-			if (linesRead > 0) {
-				linesRead--;
+			if (skipLines > 0) {
+				skipLines--;
 			} else {
 				if (!measureOnly) {
 					//Calculate starting x based on alignment
@@ -682,10 +682,10 @@ public final class BitmapFont {
 							drawX = startX;
 					}
 
-					// maxLines counts characters drawn, across all lines. It only drops when
+					// maxChars counts characters drawn, across all lines. It only drops when
 					// drawing, so measuring ignores it. When it reaches 0 the outer loop stops.
-					while (lineStart < wrapPoint && maxLines != 0) {
-						maxLines--;
+					while (lineStart < wrapPoint && maxChars != 0) {
+						maxChars--;
 						char c = s.charAt(lineStart++);
 						drawX += (c == ' ') ? defaultAdvance : charSpacing + drawGlyph(g, c, drawX, y,
 						        clipLeft, clipTop, clipRight, clipBottom);
