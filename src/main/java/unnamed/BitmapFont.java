@@ -99,7 +99,7 @@ public final class BitmapFont {
 					// descent ends up as the tallest glyph height over both sections, not a true
 					// descent.
 					if (descent < rowHeight) {
-						descent = (byte) rowHeight;
+						descent = rowHeight;
 					}
 				}
 				glyphInfo.atlasX = (char) atlasRowWidth;
@@ -127,7 +127,7 @@ public final class BitmapFont {
 				if (rowHeight < glyphInfo.height) {
 					rowHeight = glyphInfo.height;
 					if (descent < rowHeight) {
-						descent = (byte) rowHeight;
+						descent = rowHeight;
 					}
 				}
 				glyphInfo.atlasX = (char) atlasRowWidth;
@@ -224,7 +224,7 @@ public final class BitmapFont {
 		g.setClip(x, y, glyphInfo.width, glyphInfo.height);
 		g.drawImage(atlasImage, x
 		                      - glyphInfo.atlasX, y
-		                      - glyphInfo.atlasY, 16 | 4);
+		                      - glyphInfo.atlasY, Graphics.TOP | Graphics.LEFT);
 		return glyphInfo.width;
 	}
 
@@ -342,7 +342,7 @@ public final class BitmapFont {
 	 * @return ascent in pixels
 	 */
 	public final short getAscent() {
-		return (short) ascent;
+		return ascent;
 	}
 
 	/**
@@ -351,7 +351,7 @@ public final class BitmapFont {
 	 * @return descent in pixels
 	 */
 	public final short getDescent() {
-		return (short) descent;
+		return descent;
 	}
 
 	/**
