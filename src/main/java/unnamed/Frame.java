@@ -95,22 +95,22 @@ public final class Frame {
  }
 
  /**
-  * Measures element prefSize at frame sizes 100 and 1000, then picks the frame size whose element
+  * Measures element index at frame sizes 100 and 1000, then picks the frame size whose element
   * size would be the requested one. -1 keeps the current size. The result is never below the base
   * size.
   */
- public final void resizeTo(int prefSize, int width, int height) {
+ public final void resizeTo(int index, int width, int height) {
   int origWidth = this.width;
   int origHeight = this.height;
   short[] b = scratch;
   this.width = 100;
   this.height = 100;
-  getBounds(prefSize, b);
+  getBounds(index, b);
   short x1 = b[2];
   short y1 = b[3];
   this.width = 1000;
   this.height = 1000;
-  getBounds(prefSize, b);
+  getBounds(index, b);
   short x2 = b[2];
   short y2 = b[3];
   // interpolate linearly between the sizes measured at 100 and 1000 (12-bit fixed point)
@@ -290,11 +290,11 @@ public final class Frame {
      }
      case 8 -> {
       short packed;
-      // High byte is the text box kind, low byte the alignment, packed as in read().
-      byte scrollType = (byte) ((packed = getParam(i, (byte) 0)) >> 8);
+      // High byte is the font index, low byte the alignment, packed as in read().
+      byte fontIndex = (byte) ((packed = getParam(i, (byte) 0)) >> 8);
       byte alignment = (byte) (packed & 255);
       short id = getParam(i, (byte) 1);
-      GameMidlet.getFont(scrollType).drawAligned(graphics, GameMidlet.getString(id), x1, y1, ww, hh, alignment);
+      GameMidlet.getFont(fontIndex).drawAligned(graphics, GameMidlet.getString(id), x1, y1, ww, hh, alignment);
      }
      case 7 -> {
       Frame child = GameMidlet.getPanel(getParam(i, (byte) 0));
