@@ -861,17 +861,17 @@ public final class SpriteSet {
             dis = GameMidlet.openResource(resourceId);
 
             // 读取图像数量
-            int stateCount = dis.readByte() & 255;
+            int imageCount = dis.readByte() & 255;
             // 读取变体数据
-            byte[] stateTable = new byte[dis.readByte() & 255 | ((dis.readByte() & 255) << 8)];
-            dis.readFully(stateTable, 0, stateTable.length);
+            byte[] header = new byte[dis.readByte() & 255 | ((dis.readByte() & 255) << 8)];
+            dis.readFully(header, 0, header.length);
 
             // 读取每个变体的数据长度
-            int rowSize = stateTable[1] & 255 | ((stateTable[2] & 255) << 8);
+            int rowSize = header[1] & 255 | ((header[2] & 255) << 8);
 
             // 读取每个图像的大小
-            int[] imageSizes = new int[stateCount];
-            for (int j = 0; j < stateCount; j++) {
+            int[] imageSizes = new int[imageCount];
+            for (int j = 0; j < imageCount; j++) {
                 imageSizes[j] = dis.readByte() & 255 | ((dis.readByte() & 255) << 8);
             }
 
@@ -879,28 +879,28 @@ public final class SpriteSet {
             if (imageCache[setIndex] == null) {
                 // The variant count is a signed byte here, so at most 127 variants. The array is
                 // sized once, by whichever load comes first.
-                imageCache[setIndex] = new Image[stateTable[0]][];
+                imageCache[setIndex] = new Image[header[0]][];
             }
 
             // 加载每个图像
-            for (int j = 0; j < stateCount; j++) {
+            for (int j = 0; j < imageCount; j++) {
                 // 分配图像数据缓冲区
                 byte[] imageData = new byte[imageSizes[j]];
                 dis.readFully(imageData, 0, imageSizes[j]);
 
                 // 为每个变体创建图像
-                int startState = (imageIndex == -1) ? 0 : imageIndex;
+                int firstVariant = (imageIndex == -1) ? 0 : imageIndex;
                 // -1 fills every variant, 0 to variant count - 1. Any other index fills only that
                 // one variant.
-                int endState = (imageIndex == -1) ? stateTable[0] : imageIndex + 1;
+                int endVariant = (imageIndex == -1) ? header[0] : imageIndex + 1;
 
                 // The image bytes are patched in place and shared across variants. Variant 0 is
                 // built first in this loop, so it gets the bytes as read. Each later variant
                 // overwrites the same span before its own image is created.
-                for (int i = startState; i < endState; i++) {
+                for (int i = firstVariant; i < endVariant; i++) {
                     // 确保变体数组已初始化
                     if (imageCache[setIndex][i] == null) {
-                        imageCache[setIndex][i] = new Image[stateCount];
+                        imageCache[setIndex][i] = new Image[imageCount];
                     }
 
                     // 如果该变体的图像尚未加载，则加载它
@@ -911,10 +911,9 @@ public final class SpriteSet {
                             // With rowSize 48, variant 2 copies header bytes 51..98 over image
                             // bytes 33..80.
                             int startPos = 3 + (i - 1) * rowSize;
-                            int colorData = 0;
 
                             for (int k = 0; k < rowSize; k++) {
-                                imageData[33 + k] = stateTable[startPos + k];
+                                imageData[33 + k] = header[startPos + k];
                             }
                         }
 
