@@ -129,11 +129,11 @@ public final class SpriteSet {
     /**
      * 加载指定变体的图像
      *
-     * @param cellIndex 要加载的变体索引
+     * @param variantIndex 要加载的变体索引
      */
-    public final void loadFrame(int cellIndex) {
+    public final void loadFrame(int variantIndex) {
         // Rebuilds the image id from the set index: set 5 gives 7011.
-        loadImages(7000 + 2 * setIndex + 1, cellIndex, setIndex);
+        loadImages(7000 + 2 * setIndex + 1, variantIndex, setIndex);
     }
 
     /**
@@ -552,11 +552,11 @@ public final class SpriteSet {
      * @param x X坐标
      * @param y Y坐标
      * @param flags 绘制标志
-     * @param isSequence 坐标是否为帧原点 (否则为左上角)
+     * @param atOrigin 坐标是否为帧原点 (否则为左上角)
      */
-    public final void drawFrame(Graphics g, int frameIndex, int x, int y, int flags, boolean isSequence) {
+    public final void drawFrame(Graphics g, int frameIndex, int x, int y, int flags, boolean atOrigin) {
         // 坐标为左上角时，先换算到帧原点
-        if (!isSequence) {
+        if (!atOrigin) {
             // Adding the offset here cancels the subtraction below. In the unflipped case the
             // frame's left edge lands exactly on x.
             x += frameOffsetX[frameIndex];
