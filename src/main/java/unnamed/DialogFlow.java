@@ -447,7 +447,7 @@ public final class DialogFlow
         hudGap = fs.readShort();
         fs.readInt();
 
-        formatVersion = fs.readByte();
+        languageCount = fs.readByte();
         stageCount = fs.readByte();
         mainStageCount = fs.readByte();
 
@@ -463,10 +463,10 @@ public final class DialogFlow
 
             stage.url = fs.readUTF();
 
-            // Each main stage carries formatVersion text lines, and pageIndex selects one of them.
-            stage.textLines = new String[formatVersion];
+            // Each main stage carries languageCount text lines, and pageIndex selects one of them.
+            stage.textLines = new String[languageCount];
 
-            for (int j = 0; j < formatVersion; j++)
+            for (int j = 0; j < languageCount; j++)
             {
                 stage.textLines[j] = fs.readUTF();
             }
@@ -513,9 +513,9 @@ public final class DialogFlow
                 }
 
                 r.lines =
-                    new String[formatVersion];
+                    new String[languageCount];
 
-                for (int j = 0; j < formatVersion; j++)
+                for (int j = 0; j < languageCount; j++)
                 {
                     r.lines[j] = fs.readUTF();
                 }
@@ -637,7 +637,7 @@ public final class DialogFlow
      * Number of text lines stored for each stage and link.
      */
 
-    public static byte formatVersion;
+    public static byte languageCount;
 
     /** Total # pages */
     public static byte stageCount;
