@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
 
-	public byte version; //Spacing between character glyphs
+	public byte charSpacing; //Spacing between character glyphs
 	private byte ascent; //Font ascent in pixels
 	private byte defaultAdvance; //Default space advance
 	private byte descent; //Tallest glyph height in pixels
@@ -56,7 +56,7 @@ public final class BitmapFont {
 		byte rowHeight = 0;
 		GlyphInfo glyphInfo = null;
 		try {
-			version     = (byte) (s.read() & 0xFF);
+			charSpacing = (byte) (s.read() & 0xFF);
 			ascent      = (byte) (s.read() & 0xFF);
 			defaultAdvance = (byte) (s.read() & 0xFF);
 			this.lineSpacing   = ascent;
@@ -99,7 +99,7 @@ public final class BitmapFont {
 					// descent ends up as the tallest glyph height over both sections, not a true
 					// descent.
 					if (descent < rowHeight) {
-						descent = (byte) rowHeight;
+						descent = rowHeight;
 					}
 				}
 				glyphInfo.atlasX = (char) atlasRowWidth;
@@ -127,7 +127,7 @@ public final class BitmapFont {
 				if (rowHeight < glyphInfo.height) {
 					rowHeight = glyphInfo.height;
 					if (descent < rowHeight) {
-						descent = (byte) rowHeight;
+						descent = rowHeight;
 					}
 				}
 				glyphInfo.atlasX = (char) atlasRowWidth;
@@ -224,7 +224,7 @@ public final class BitmapFont {
 		g.setClip(x, y, glyphInfo.width, glyphInfo.height);
 		g.drawImage(atlasImage, x
 		                      - glyphInfo.atlasX, y
-		                      - glyphInfo.atlasY, 16 | 4);
+		                      - glyphInfo.atlasY, Graphics.TOP | Graphics.LEFT);
 		return glyphInfo.width;
 	}
 
@@ -342,7 +342,7 @@ public final class BitmapFont {
 	 * @return ascent in pixels
 	 */
 	public final short getAscent() {
-		return (short) ascent;
+		return ascent;
 	}
 
 	/**
@@ -351,7 +351,7 @@ public final class BitmapFont {
 	 * @return descent in pixels
 	 */
 	public final short getDescent() {
-		return (short) descent;
+		return descent;
 	}
 
 	/**
@@ -383,16 +383,16 @@ public final class BitmapFont {
 				currentWidth = 0;
 				continue;
 			}
-			// version is added after every glyph, including the last, which the return subtracts
+			// charSpacing is added after every glyph, including the last, which the return subtracts
 			// once.
-			currentWidth += charAdvance(s.charAt(i)) + version;
+			currentWidth += charAdvance(s.charAt(i)) + charSpacing;
 		}
 
 		if (currentWidth > maxWidth) {
 			maxWidth = currentWidth;
 		}
-		// For an empty string this returns -version.
-		return maxWidth - version;
+		// For an empty string this returns -charSpacing.
+		return maxWidth - charSpacing;
 	}
 
 	/**
@@ -565,14 +565,14 @@ public final class BitmapFont {
 	 * @param maxWidth maximum line width for wrapping
 	 * @param alignment text alignment (ALIGN_LEFT, ALIGN_CENTER, ALIGN_RIGHT)
 	 * @param maxHeight maximum total height (for clipping)
-	 * @param linesRead number of initial lines to skip (scroll offset)
-	 * @param maxLines maximum number of characters to draw
+	 * @param skipLines number of initial lines to skip (scroll offset)
+	 * @param maxChars maximum number of characters to draw
 	 * @param measureOnly true to measure without drawing
 	 * @return accumulated height of all drawn/measured lines
 	 */
 	public final int layoutText(Graphics g, String s, int x, int y,
 	                            int maxWidth, short alignment, int maxHeight,
-	                            int linesRead, int maxLines, boolean measureOnly) {
+	                            int skipLines, int maxChars, boolean measureOnly) {
 		int totalHeight = 0;
 		int charIndex   = 0;
 		int lineStart   = 0;
@@ -596,7 +596,7 @@ public final class BitmapFont {
 		maxHeight -= descent;
 		measuredWidth   = 0;
 
-		while (charIndex < strLength && totalHeight <= maxHeight && maxLines != 0) {
+		while (charIndex < strLength && totalHeight <= maxHeight && maxChars != 0) {
 			//Trim leading spaces on this line
 			while (lineStart < charIndex && s.charAt(lineStart) == ' ') {
 				lineStart++;
@@ -645,8 +645,8 @@ public final class BitmapFont {
 						break;
 					}
 
-					// Letters add version as gap, spaces do not.
-					currentWidth += advance + version;
+					// Letters add charSpacing as gap, spaces do not.
+					currentWidth += advance + charSpacing;
 				}
 				charIndex++;
 			}
@@ -662,8 +662,8 @@ public final class BitmapFont {
 			}
 
 			// Skipped lines are neither drawn nor counted in the returned height.
-			if (linesRead > 0) {
-				linesRead--;
+			if (skipLines > 0) {
+				skipLines--;
 			} else {
 				if (!measureOnly) {
 					//Calculate starting x based on alignment
@@ -682,12 +682,12 @@ public final class BitmapFont {
 							drawX = startX;
 					}
 
-					// maxLines counts characters drawn, across all lines. It only drops when
+					// maxChars counts characters drawn, across all lines. It only drops when
 					// drawing, so measuring ignores it. When it reaches 0 the outer loop stops.
-					while (lineStart < wrapPoint && maxLines != 0) {
-						maxLines--;
+					while (lineStart < wrapPoint && maxChars != 0) {
+						maxChars--;
 						char c = s.charAt(lineStart++);
-						drawX += (c == ' ') ? defaultAdvance : version + drawGlyph(g, c, drawX, y,
+						drawX += (c == ' ') ? defaultAdvance : charSpacing + drawGlyph(g, c, drawX, y,
 						        clipLeft, clipTop, clipRight, clipBottom);
 					}
 

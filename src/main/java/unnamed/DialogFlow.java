@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static dialog engine. Pages are loaded once from the "/gmg2" resource and shown in sequence
@@ -29,7 +28,7 @@ public final class DialogFlow
         {
             try
             {
-                ((MIDlet)GameMidlet.instance).platformRequest(pendingUrl);
+                GameMidlet.instance.platformRequest(pendingUrl);
                 return true;
             }
             catch (Exception e)
@@ -87,10 +86,10 @@ public final class DialogFlow
     {
         if (link.stage != null)
         {
-            setState(STATE_GAME_ENTER);
+            setState(STATE_LINK);
             if (!startStage(link.stage, null))
             {
-                setState((byte)0);
+                setState(STATE_NONE);
                 return false;
             }
         }
@@ -103,7 +102,7 @@ public final class DialogFlow
         return false;
     }
     /**
-     * Sets the game mode.
+     * Sets the dialog state.
      */
 
     public static final boolean setState(byte newState)
@@ -115,7 +114,7 @@ public final class DialogFlow
         // A state is refused, falling back to STATE_NONE, before init has run or when its table is
         // empty: state 1 needs checkCount1 >= 1 and state 2 needs checkCount2 >= 1. In both cases
         // stageIndex and the shown stage are cleared first.
-        if ((ready && !(newState == STATE_GAME_ALERT && checkCount1 < 1)) && (newState != STATE_GM_REPLAY || checkCount2 >= 1))
+        if ((ready && !(newState == STATE_START && checkCount1 < 1)) && (newState != STATE_EXIT || checkCount2 >= 1))
         {
             state = newState;
             return true;
@@ -126,7 +125,7 @@ public final class DialogFlow
     }
 
     public static final boolean startStage
-    (unnamed.Stage stage, boolean[] reqGoHome)
+    (Stage stage, boolean[] timerFlags)
     {
         currentStage = stage;
 
@@ -142,9 +141,9 @@ public final class DialogFlow
             return false;
         }
 
-        // Only stages flagged in reqGoHome get a timer: 3000 ms when the current page has text,
+        // Only stages flagged in timerFlags get a timer: 3000 ms when the current page has text,
         // 2000 ms otherwise.
-        if (reqGoHome != null && reqGoHome[stageIndex])
+        if (timerFlags != null && timerFlags[stageIndex])
         {
             timeoutMillis = (currentStage.textLines == null || currentStage.textLines[pageIndex].length() <= 0) ? 2000 : 3000;
         }
@@ -196,9 +195,9 @@ public final class DialogFlow
         return false;
     }
     /** 前进到下一阶段，全部完成时关闭对话 */
-    public static final boolean advanceCounter(byte countOrRedir)
+    public static final boolean advanceCounter(byte count)
     {
-        if ((++stageIndex) >= countOrRedir)
+        if ((++stageIndex) >= count)
         {
             setState(STATE_NONE);
             return true;
@@ -220,7 +219,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GAME_ALERT:
+            case STATE_START:
                 // Branch order: the timer first, then a key press on a stage that allows it, then
                 // waiting. When no stage is shown, load the one at stageIndex from this state's
                 // table.
@@ -246,7 +245,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GM_REPLAY:
+            case STATE_EXIT:
                 if (currentStage != null && checkDone[stageIndex] && checkTimeout(checkCount2))
                 {
                     break;
@@ -268,7 +267,7 @@ public final class DialogFlow
 
                 break;
 
-            case STATE_GAME_ENTER:
+            case STATE_LINK:
 
                 if (pressed)
                 {
@@ -289,9 +288,9 @@ public final class DialogFlow
     }
     public static final void render(Graphics g)
     {
-        int nextPageY;
-        boolean showForwardLink;
-        boolean showBackLink;
+        int iconY;
+        boolean showOk;
+        boolean showNext;
 
         if (!ready || state == STATE_NONE)
         {
@@ -307,31 +306,31 @@ public final class DialogFlow
 
         if (state != STATE_NONE && currentStage != null)
         {
-            boolean showCheckLink;
+            boolean hasText;
 
             // ">>" always shows in state 3, and otherwise follows the stage's flag in the active
             // table. "OK" shows only for a non-empty stage URL outside state 3.
-            showBackLink = state == STATE_GAME_ENTER
-                           ? true : (state == STATE_GAME_ALERT ? stageFlags : checkFlags)[stageIndex];
+            showNext = state == STATE_LINK
+                           ? true : (state == STATE_START ? stageFlags : checkFlags)[stageIndex];
 
-            showForwardLink =
-                state == STATE_GAME_ENTER ? false
+            showOk =
+                state == STATE_LINK ? false
                 : (currentStage.url == null || currentStage.url.equals("")) ? false : true;
 
-            showCheckLink = currentStage.textLines != null;
+            hasText = currentStage.textLines != null;
 
             /* Draw icon */
 
             if (icon != null)
             {
                 // The icon sits higher when the page has text below it.
-                nextPageY = showCheckLink ? promptY : footerY;
+                iconY = hasText ? promptY : footerY;
 
                 g.drawImage
-                (icon, imageX, nextPageY, Graphics.TOP | Graphics.HCENTER);
+                (icon, imageX, iconY, Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (showCheckLink)
+            if (hasText)
             {
                 // 文本需要滚动：按 scrollX 偏移绘制
                 if (textState != 0)
@@ -387,12 +386,12 @@ public final class DialogFlow
 
             /* Draw the bar */
 
-            if (showForwardLink || showBackLink)
+            if (showOk || showNext)
             {
                 g.setColor(0xDAC00C);
                 g.fillRect(0, separatorY, screenWidth, separatorHeight);
 
-                if (showForwardLink)
+                if (showOk)
                 {
                     GameMidlet.font.drawStringLines
                     (g,
@@ -404,7 +403,7 @@ public final class DialogFlow
                      GameMidlet.font.getDescent());
                 }
 
-                if (showBackLink)
+                if (showNext)
                 {
                     // Right-aligned, so ">>" ends at arrowX, 3 pixels from the right edge.
                     GameMidlet.font.drawStringLines
@@ -448,7 +447,7 @@ public final class DialogFlow
         hudGap = fs.readShort();
         fs.readInt();
 
-        formatVersion = fs.readByte();
+        languageCount = fs.readByte();
         stageCount = fs.readByte();
         mainStageCount = fs.readByte();
 
@@ -464,10 +463,10 @@ public final class DialogFlow
 
             stage.url = fs.readUTF();
 
-            // Each main stage carries formatVersion text lines, and pageIndex selects one of them.
-            stage.textLines = new String[formatVersion];
+            // Each main stage carries languageCount text lines, and pageIndex selects one of them.
+            stage.textLines = new String[languageCount];
 
-            for (int j = 0; j < formatVersion; j++)
+            for (int j = 0; j < languageCount; j++)
             {
                 stage.textLines[j] = fs.readUTF();
             }
@@ -514,9 +513,9 @@ public final class DialogFlow
                 }
 
                 r.lines =
-                    new String[formatVersion];
+                    new String[languageCount];
 
-                for (int j = 0; j < formatVersion; j++)
+                for (int j = 0; j < languageCount; j++)
                 {
                     r.lines[j] = fs.readUTF();
                 }
@@ -533,7 +532,7 @@ public final class DialogFlow
             }
         }
 
-        /* Read the replay structures */
+        /* Read the stage tables */
 
         checkCount1 = fs.readByte();
 
@@ -621,7 +620,7 @@ public final class DialogFlow
 
         links = null;
 
-        /* Replay stuff */
+        /* Stage tables */
 
         stageTable = null;
         stageChecks = null;
@@ -638,7 +637,7 @@ public final class DialogFlow
      * Number of text lines stored for each stage and link.
      */
 
-    public static byte formatVersion;
+    public static byte languageCount;
 
     /** Total # pages */
     public static byte stageCount;
@@ -667,9 +666,9 @@ public final class DialogFlow
      **/
     private static final byte
         STATE_NONE = 0,
-        STATE_GAME_ALERT = 1,
-        STATE_GM_REPLAY = 2,
-        STATE_GAME_ENTER = 3;
+        STATE_START = 1,
+        STATE_EXIT = 2,
+        STATE_LINK = 3;
 
     /** 当前对话状态 */
     public static byte state = 0;
@@ -690,7 +689,7 @@ public final class DialogFlow
     public static boolean[] checkFlags = null;
     public static boolean[] checkDone = null;
 
-    /** 当前要打开的链接URL（下次update时执行） */
+    /** 当前要打开的链接URL（由 openUrl 打开） */
     public static String pendingUrl = null;
     /**
      * Counted down by checkTimeout; it is set only for stages flagged for a timer.
