@@ -10,7 +10,7 @@ public final class ChoiceList {
     public boolean grouped;
     public int indent;
     public int cursor;
-    public int savedIndex;
+    public int savedId;
     public int lastIndex;
     public int firstIndex;
     public int count;
@@ -69,7 +69,7 @@ public final class ChoiceList {
         bounds = new short[4];
         viewport = new short[4];
         maxHeight = -1;
-        savedIndex = -1;
+        savedId = -1;
         enabled = new boolean[96];
         labels = new String[96];
         ids = new int[96];
@@ -238,8 +238,8 @@ public final class ChoiceList {
     }
 
     public final void restoreSaved() {
-        if(savedIndex != -1) {
-            selectId(savedIndex);
+        if(savedId != -1) {
+            selectId(savedId);
         }
     }
 
@@ -294,11 +294,11 @@ public final class ChoiceList {
 
     public final int getSelectedId() {
         // Type 1 is a selectable list that returns the id under the cursor. Other types hold one
-        // text entry and return savedIndex.
+        // text entry and return savedId.
         if(type == 1) {
             return idAt(cursor);
         }
-        return savedIndex;
+        return savedId;
     }
 
     public final void setArea(int x, int y, int w, int h) {

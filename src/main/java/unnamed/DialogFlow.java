@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DialogFlow
 {
-    public static final void enableInput()
+    public static final void pressKey()
     {
         pressed = true;
     }
@@ -40,10 +40,10 @@ public final class DialogFlow
     }
 
     /**
-     * Disables user key input.
+     * Forgets the key press.
      */
 
-    public static final void disableInput()
+    public static final void clearKey()
     {
         pressed = false;
     }
@@ -145,10 +145,10 @@ public final class DialogFlow
         // 2000 ms otherwise.
         if (timerFlags != null && timerFlags[stageIndex])
         {
-            timeoutMillis = (currentStage.textLines == null || currentStage.textLines[pageIndex].length() <= 0) ? 2000 : 3000;
+            timeoutMillis = (currentStage.textLines == null || currentStage.textLines[languageIndex].length() <= 0) ? 2000 : 3000;
         }
         // 判断当前阶段（页）是否有文本，且文本宽度是否超过屏幕可显示区域
-        if (currentStage.textLines != null && (textWidth = GameMidlet.font.measureWrappedWidth(currentStage.textLines[pageIndex], 10000)) > screenWidth)
+        if (currentStage.textLines != null && (textWidth = GameMidlet.font.measureWrappedWidth(currentStage.textLines[languageIndex], 10000)) > screenWidth)
         {
             // 超宽：进入滚动状态（先向左滚动 -> 再向右滚动）
             textState = 1;
@@ -282,7 +282,7 @@ public final class DialogFlow
 
         // A key press is seen by one update only. The timestamp set here is what checkTimeout
         // measures elapsed time from.
-        disableInput();
+        clearKey();
         lastTickMillis = System.currentTimeMillis();
         return true;
     }
@@ -339,7 +339,7 @@ public final class DialogFlow
                     // height limit keeps it to one row.
                     GameMidlet.font.drawStringLines
                     (g,
-                     currentStage.textLines[pageIndex],
+                     currentStage.textLines[languageIndex],
                      scrollX,
                      textY,
                      textWidth << 1,
@@ -375,7 +375,7 @@ public final class DialogFlow
                 {
                     GameMidlet.font.drawStringLines
                     (g,
-                     currentStage.textLines[pageIndex],
+                     currentStage.textLines[languageIndex],
                      0,
                      textY,
                      screenWidth,
@@ -463,7 +463,7 @@ public final class DialogFlow
 
             stage.url = fs.readUTF();
 
-            // Each main stage carries languageCount text lines, and pageIndex selects one of them.
+            // Each main stage carries languageCount text lines, and languageIndex selects one of them.
             stage.textLines = new String[languageCount];
 
             for (int j = 0; j < languageCount; j++)
@@ -737,7 +737,7 @@ public final class DialogFlow
     public static int imageX;
 
     /** 当前显示的文本行下标 */
-    public static int pageIndex = 0;
+    public static int languageIndex = 0;
 
     /** Stage index */
     public static byte stageIndex = 0;

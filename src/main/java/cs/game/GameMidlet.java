@@ -597,12 +597,12 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
                         switch(this.state) {
                         // In state -6, -6 opens screen 20 when DialogFlow.selectLink() allows it, and -7 calls
-                        // DialogFlow.enableInput().
+                        // DialogFlow.pressKey().
                         case -6:
                            if(action == -6 && DialogFlow.selectLink()) {
                               this.showScreen(20);
                            } else if(action == -7) {
-                              DialogFlow.enableInput();
+                              DialogFlow.pressKey();
                            }
                            break;
                         case -5:
@@ -975,7 +975,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                            this.showScreen(25);
                         } else {
                            this.waiting = false;
-                           DialogFlow.pageIndex = this.language;
+                           DialogFlow.languageIndex = this.language;
                            DialogFlow.setState((byte)1);
                            if(DialogFlow.state == 1) {
                               DialogFlow.update();
@@ -1636,7 +1636,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
          // Actions 22 to 26 choose language 0 to 4 and reload its strings. If screen 9 is stacked,
          // every loaded screen is rebuilt so its texts change.
          this.language = action - 22;
-         DialogFlow.pageIndex = this.language;
+         DialogFlow.languageIndex = this.language;
 
          try {
             loadStrings(5 + this.language);
@@ -2659,9 +2659,9 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
             }
          }
 
-         // Entries from 11 onward that remain are renamed from DialogFlow.links in language DialogFlow.pageIndex.
+         // Entries from 11 onward that remain are renamed from DialogFlow.links in language DialogFlow.languageIndex.
          for(int k = 0; k < DialogFlow.linkCount; ++k) {
-            String name = DialogFlow.links[k].lines[DialogFlow.pageIndex];
+            String name = DialogFlow.links[k].lines[DialogFlow.languageIndex];
             int index;
             if((index = screen.indexOfId(k + 11)) != -1) {
                screen.labels[index] = name;
@@ -3079,7 +3079,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
 
    /**
     * Reads the screen record at the offset stored at 2*id: the title string id, the text string
-    * id, then four shorts into savedIndex, backCommand, leftLabel and rightLabel. handleKey runs
+    * id, then four shorts into savedId, backCommand, leftLabel and rightLabel. handleKey runs
     * backCommand on key -7 and refreshMenu passes the two labels to setLabels. Returns
     * the position after the record, where the item count begins.
     */
@@ -3089,7 +3089,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
       screen.text = getString(this.readShort());
       screen.layout();
       screen.setCaption(getString(this.readShort()));
-      screen.savedIndex = this.readShort();
+      screen.savedId = this.readShort();
       screen.backCommand = this.readShort();
       screen.leftLabel = this.readShort();
       screen.rightLabel = this.readShort();

@@ -373,7 +373,7 @@ public class EngineTest {
          DialogFlow.update();
          DialogFlow.update();
          assertSame(DialogFlow.stages[0], DialogFlow.currentStage);
-         DialogFlow.enableInput();
+         DialogFlow.pressKey();
          DialogFlow.update();
          assertSame(DialogFlow.stages[1], DialogFlow.currentStage);
          assertEquals(3000, DialogFlow.timeoutMillis);

@@ -60,7 +60,7 @@ public class StartTest {
       Emulator.press(Emulator.SELECT);
       Emulator.waitState(-6);
       assertEquals("Neues Spiel", GameMidlet.getString(100));
-      assertEquals(1, DialogFlow.pageIndex);
+      assertEquals(1, DialogFlow.languageIndex);
    }
 
    @Test
