@@ -360,14 +360,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 					while ((n = (int) (n - dis.skip(n))) > 0) {
 					}
 				}
-				int offset1 = dis.readInt();
-				int offset3 = dis.readInt();
-				int size = offset3 - offset1;
+				int start = dis.readInt();
+				int end = dis.readInt();
+				int size = end - start;
 				// Offsets count from file start, and 13 + 2*count + 4*index bytes are consumed so
 				// far. Example: count 3, index 1, offset 40 gives 4+1+6+4+8 = 23 consumed and a
 				// skip of 17.
-				int skip1 = offset1 - 13 - (bestIndex << 2) - (count << 1);
-				while ((skip1 = (int) (skip1 - dis.skip(skip1))) > 0) {
+				int skip = start - 13 - (bestIndex << 2) - (count << 1);
+				while ((skip = (int) (skip - dis.skip(skip))) > 0) {
 				}
 				buffer = new byte[size];
 				dis.readFully(buffer);
