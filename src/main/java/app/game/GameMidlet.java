@@ -1038,22 +1038,21 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * black square around the corners of a 12-pixel frame, with a gray square in the opposite
 	 * corner.
 	 */
-	public final void drawSelectorBox(Graphics g) {
+	public final void drawSelectorBox(Graphics graphics) {
 		BitmapFont font = mainFont;
-		Graphics graphics = g;
 		spinAngle += 30;
 		String labelText = "";
 		int labelWidth = 0;
-		int w1 = 18;
-		int h1 = 0;
+		int boxWidth = 18;
+		int textHeight = 0;
 		// The label, text 5, appears only once fonts and game data are loaded and outside state
 		// 12; it widens the box by its width plus 3.
 		if ((font != null) && (state != 12) && (!firstRun)) {
-			h1 = font.getHeight();
+			textHeight = font.getHeight();
 			if (statusCount > 0) {
 				labelText = getText(5).trim() + " ";
 				if ((labelWidth = font.stringWidth(labelText)) > 0) {
-					w1 = w1 + (labelWidth + 3);
+					boxWidth = boxWidth + (labelWidth + 3);
 				}
 			}
 		}
@@ -1061,15 +1060,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (((state == 4) || (state == 7)) && (splashImage != null)) {
 			y = splashImage.getHeight() / 2;
 		}
-		int boxHeight = Math.max(h1, 12) + 6;
+		int boxHeight = Math.max(textHeight, 12) + 6;
 		int rotationX = 0;
 		int rotationY = 0;
-		int x = screenWidth - w1 >> 1;
+		int x = screenWidth - boxWidth >> 1;
 		y = (screenHeight - boxHeight >> 1) + y;
 		graphics.setColor(16777215);
-		graphics.fillRect(x, y, w1, boxHeight);
+		graphics.fillRect(x, y, boxWidth, boxHeight);
 		graphics.setColor(0);
-		graphics.drawRect(x, y, w1 - 1, boxHeight - 1);
+		graphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
 		// Example: spinAngle 120 is quarter 1, offset (0, 6): black square bottom-left, gray
 		// square top-right.
 		switch ((spinAngle % 360) / 90) {
