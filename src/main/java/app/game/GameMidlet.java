@@ -2336,8 +2336,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		try {
 			// Example: id 3 reads the big-endian offset at bytes 15 and 16, then bytes from there
 			// up to a zero, each byte 0 to 255 becoming one char.
-			int index0 = 9 + messageId * 2;
-			int offset = (dataBlob[index0] & 0xFF) << 8 | dataBlob[(index0 + 1)] & 0xFF;
+			int entryPos = 9 + messageId * 2;
+			int offset = (dataBlob[entryPos] & 0xFF) << 8 | dataBlob[(entryPos + 1)] & 0xFF;
 			StringBuffer sb = new StringBuffer();
 			for (byte c = dataBlob[offset]; c != 0; c = dataBlob[(++offset)]) {
 				sb.append(c < 0 ? (char) (c + 256) : (char) c);
