@@ -328,13 +328,13 @@ final class GameScreen extends Canvas implements Runnable {
         if (this.midlet.state == -6) {
             // The ">>" key is always on in mode 3. Otherwise it comes from the queue flags in mode
             // 1 or the phrase flags in any other mode, both indexed by DialogBox.index.
-            boolean is_Right_Enabled = false;
+            boolean hasRight = false;
             if (DialogBox.mode == 3) {
-                is_Right_Enabled = true;
+                hasRight = true;
             } else if (DialogBox.mode == 1) {
-                is_Right_Enabled = DialogBox.queueHasNext[DialogBox.index];
+                hasRight = DialogBox.queueHasNext[DialogBox.index];
             } else {
-                is_Right_Enabled = DialogBox.phraseHasNext[DialogBox.index];
+                hasRight = DialogBox.phraseHasNext[DialogBox.index];
             }
             // OK is shown only outside mode 3 and only when the current text is not empty. Its hit
             // area runs from x 2 to 2 plus the width of "OK", on the soft key row.
@@ -350,7 +350,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
 
             // Check enabled
-            boolean isDialogRight = is_Right_Enabled &&
+            boolean isDialogRight = hasRight &&
                     this.touchX >= GameMidlet.screenWidth - GameMidlet.textRenderer.textWidth(">>", GameMidlet.screenWidth) - 2 &&
                     this.touchX <= GameMidlet.screenWidth &&
                     this.touchY >= DialogBox.softKeyTop &&
