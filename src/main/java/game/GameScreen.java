@@ -554,17 +554,17 @@ final class GameScreen extends Canvas implements Runnable {
             // Both options share the smaller of the two centred starts, that is the wider
             // message's left edge. Example: screen 240, top text 100 wide gives 70, bottom text 60
             // wide gives 90, so both start at 70.
-            int option1_start_x2 = (GameMidlet.screenWidth - GameMidlet.font.textWidth(topMessage)) / 2;
-            int option2_start_x2 = (GameMidlet.screenWidth - GameMidlet.font.textWidth(bottomMessage)) / 2;
-            int option_start_x2;
-            if ((option1_start_x2 < option2_start_x2)) {
-                option_start_x2 = option1_start_x2;
+            int topStartX = (GameMidlet.screenWidth - GameMidlet.font.textWidth(topMessage)) / 2;
+            int bottomStartX = (GameMidlet.screenWidth - GameMidlet.font.textWidth(bottomMessage)) / 2;
+            int startX;
+            if ((topStartX < bottomStartX)) {
+                startX = topStartX;
             } else {
-                option_start_x2 = option2_start_x2;
+                startX = bottomStartX;
             }
 
-            if (this.touchX >= option_start_x2 &&
-                    this.touchX <= option_start_x2 + GameMidlet.font.textWidth(topMessage) &&
+            if (this.touchX >= startX &&
+                    this.touchX <= startX + GameMidlet.font.textWidth(topMessage) &&
                     this.touchY >= GameMidlet.rectBuffer[1] &&
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight()) {
 
@@ -584,8 +584,8 @@ final class GameScreen extends Canvas implements Runnable {
                     this.lastTapTime = System.currentTimeMillis();
                 }
 
-            } else if (this.touchX >= option_start_x2 &&
-                    this.touchX <= option_start_x2 + GameMidlet.font.textWidth(bottomMessage) &&
+            } else if (this.touchX >= startX &&
+                    this.touchX <= startX + GameMidlet.font.textWidth(bottomMessage) &&
                     this.touchY >= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight() &&
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight() + GameMidlet.font.lineHeight()) {
 
