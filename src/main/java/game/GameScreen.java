@@ -633,11 +633,11 @@ final class GameScreen extends Canvas implements Runnable {
         /* synchronized for paint handle */
         synchronized (GameMidlet.paintLock) {
             // The left key uses the returned frame itself, with its left edge at that frame's x.
-            int item_pos = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
+            int leftIndex = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
 
-            this.leftKeyWidth = GameMidlet.softKeySprite.frameX((short) (item_pos));
-            this.leftKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (item_pos));
-            this.leftKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (item_pos));
+            this.leftKeyWidth = GameMidlet.softKeySprite.frameX((short) (leftIndex));
+            this.leftKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (leftIndex));
+            this.leftKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (leftIndex));
             this.leftKeyLeft = this.leftKeyWidth;
             this.leftKeyTop = GameMidlet.screenHeight - this.leftKeyHeight;
             this.leftKeyRight = this.leftKeyLeft + this.leftKeyAdvance;
