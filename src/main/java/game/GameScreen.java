@@ -127,9 +127,9 @@ final class GameScreen extends Canvas implements Runnable {
     private int itemHeight;
 
     /**
-     * Right key width
+     * Right key frame x
      */
-    private int rightKeyWidth;
+    private int rightKeyX;
 
     /**
      * Right key advance
@@ -162,9 +162,9 @@ final class GameScreen extends Canvas implements Runnable {
     private int rightKeyBottom;
 
     /**
-     * Left key width
+     * Left key frame x
      */
-    private int leftKeyWidth;
+    private int leftKeyX;
 
     /**
      * Left key advance
@@ -250,14 +250,14 @@ final class GameScreen extends Canvas implements Runnable {
         this.moveDy = -1;
         this.itemWidth = 0;
         this.itemHeight = 0;
-        this.rightKeyWidth = 0;
+        this.rightKeyX = 0;
         this.rightKeyAdvance = 0;
         this.rightKeyHeight = 0;
         this.rightKeyLeft = 0;
         this.rightKeyRight = 0;
         this.rightKeyTop = 0;
         this.rightKeyBottom = 0;
-        this.leftKeyWidth = 0;
+        this.leftKeyX = 0;
         this.leftKeyAdvance = 0;
         this.leftKeyHeight = 0;
         this.leftKeyLeft = 0;
@@ -610,11 +610,11 @@ final class GameScreen extends Canvas implements Runnable {
         short rightIndex = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
         // The right key uses the frame after the one softKeyFrame returns. Its left edge is
         // screenWidth minus that frame's x, and it reaches down to the bottom of the screen.
-        this.rightKeyWidth = GameMidlet.softKeySprite.frameX((short) (rightIndex + 1));
+        this.rightKeyX = GameMidlet.softKeySprite.frameX((short) (rightIndex + 1));
         this.rightKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (rightIndex + 1));
         this.rightKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (rightIndex + 1));
 
-        this.rightKeyLeft = GameMidlet.screenWidth - this.rightKeyWidth;
+        this.rightKeyLeft = GameMidlet.screenWidth - this.rightKeyX;
         this.rightKeyTop = GameMidlet.screenHeight - this.rightKeyHeight;
         this.rightKeyRight = this.rightKeyLeft + this.rightKeyAdvance;
         this.rightKeyBottom = GameMidlet.screenHeight;
@@ -635,10 +635,10 @@ final class GameScreen extends Canvas implements Runnable {
             // The left key uses the returned frame itself, with its left edge at that frame's x.
             int leftIndex = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
 
-            this.leftKeyWidth = GameMidlet.softKeySprite.frameX((short) (leftIndex));
+            this.leftKeyX = GameMidlet.softKeySprite.frameX((short) (leftIndex));
             this.leftKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (leftIndex));
             this.leftKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (leftIndex));
-            this.leftKeyLeft = this.leftKeyWidth;
+            this.leftKeyLeft = this.leftKeyX;
             this.leftKeyTop = GameMidlet.screenHeight - this.leftKeyHeight;
             this.leftKeyRight = this.leftKeyLeft + this.leftKeyAdvance;
             this.leftKeyBottom = GameMidlet.screenHeight;
