@@ -834,26 +834,26 @@ final class GameScreen extends Canvas implements Runnable {
                     GameState.overlayMode == 2) {
                 return;
             }
-            int dx = GameState.cursorCol;
-            int dy = GameState.cursorRow;
+            int targetCol = GameState.cursorCol;
+            int targetRow = GameState.cursorRow;
             boolean isTouchArea = false;
             // A 5 by 5 grid in which the first index of cellPositions is the row and the second
-            // the column, hence the crossed assignments below.
-            for (short x_index = 0; x_index < 5; x_index++) {
-                for (short y_index = 0; y_index < 5;
-                     y_index++) {
+            // the column.
+            for (short row = 0; row < 5; row++) {
+                for (short col = 0; col < 5;
+                     col++) {
                     // Check touch point with cell bounds
                     if (this.touchX >=
-                            GameState.cellPositions[x_index][y_index][0] &&
+                            GameState.cellPositions[row][col][0] &&
                             this.touchX <=
-                                    GameState.cellPositions[x_index][y_index][0] + GameState.cellWidth &&
+                                    GameState.cellPositions[row][col][0] + GameState.cellWidth &&
                             this.touchY >=
-                                    GameState.cellPositions[x_index][y_index][1] &&
+                                    GameState.cellPositions[row][col][1] &&
                             this.touchY <=
-                                    GameState.cellPositions[x_index][y_index][1] + GameState.cellHeight) {
+                                    GameState.cellPositions[row][col][1] + GameState.cellHeight) {
 
-                        dy = x_index;
-                        dx = y_index;
+                        targetRow = row;
+                        targetCol = col;
                         isTouchArea = true;
                         // The break leaves only the inner loop. Where cells share an edge, a match
                         // in a later row overwrites an earlier one.
@@ -861,10 +861,10 @@ final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            // A touch outside every cell leaves dx and dy at the cursor, so moveCursor is called
-            // with 0, 0.
-            this.moveDx = dx - GameState.cursorCol;
-            this.moveDy = dy - GameState.cursorRow;
+            // A touch outside every cell leaves targetCol and targetRow at the cursor, so
+            // moveCursor is called with 0, 0.
+            this.moveDx = targetCol - GameState.cursorCol;
+            this.moveDy = targetRow - GameState.cursorRow;
             if (this.moveDx == 0 && this.moveDy == 0 &&
                     isTouchArea) {
                 // A tap on the cell already under the cursor confirms it with -6 when it follows
