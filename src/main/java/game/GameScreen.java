@@ -887,23 +887,23 @@ final class GameScreen extends Canvas implements Runnable {
             // The five skill items are tested in skillOrder order. When none is hit, row ends at 5
             // and the switch does nothing.
             for (row = 0; row <= 4; row++) {
-                int rowCol = GameState.skillOrder[row];
-                int offsetx = GameState.skillSprite.frames[rowCol][0];
-                int boardRowLeft = GameState.skillSprite.offsetX[rowCol][0];
-                int boardRowTop = GameState.skillSprite.offsetY[rowCol][0];
+                int item = GameState.skillOrder[row];
+                int frame = GameState.skillSprite.frames[item][0];
+                int itemOffsetX = GameState.skillSprite.offsetX[item][0];
+                int itemOffsetY = GameState.skillSprite.offsetY[item][0];
                 // Items hang off a point 30 pixels right of the board centre. Dialog type 9 places
                 // them relative to the panel instead.
-                this.itemX = GameState.boardWidth / 2 + 30 + boardRowLeft;
-                this.itemY = GameState.boardHeight / 2 + boardRowTop;
+                this.itemX = GameState.boardWidth / 2 + 30 + itemOffsetX;
+                this.itemY = GameState.boardHeight / 2 + itemOffsetY;
 
                 if (GameState.dialogType == 9) {
                     this.itemX =
-                            GameState.panelX + GameState.panelOffsetX + boardRowLeft;
+                            GameState.panelX + GameState.panelOffsetX + itemOffsetX;
                     this.itemY =
-                            GameState.panelY + GameState.panelOffsetY + boardRowTop;
+                            GameState.panelY + GameState.panelOffsetY + itemOffsetY;
                 }
-                this.itemWidth = GameState.skillSprite.frameWidth(offsetx);
-                this.itemHeight = GameState.skillSprite.frameHeight(offsetx);
+                this.itemWidth = GameState.skillSprite.frameWidth(frame);
+                this.itemHeight = GameState.skillSprite.frameHeight(frame);
 
                 // Check item bounds for touch point
                 if (this.touchX >= this.itemX &&
