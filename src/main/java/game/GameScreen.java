@@ -378,7 +378,7 @@ final class GameScreen extends Canvas implements Runnable {
                         scrollList.selectionMode() == 1) {
                     int scrollListViewLeft = scrollList.viewRect[0]; // left
                     int scrollListViewTop = scrollList.viewRect[1] + scrollList.headerHeight; // top - no header
-                    int scrollListViewRight = scrollList.viewRect[2]; // width
+                    int scrollListViewWidth = scrollList.viewRect[2]; // width
                     int scrollListViewBottom = scrollListViewTop + scrollList.viewRect[3] -
                             scrollList.headerHeight;
 
@@ -401,7 +401,7 @@ final class GameScreen extends Canvas implements Runnable {
                         int itemScreenY1 = itemViewY1 + scrollListViewTop; // always <= visibleTopY
 
                         if (this.touchX >= scrollListViewLeft &&
-                                this.touchX <= scrollListViewLeft + scrollListViewRight &&
+                                this.touchX <= scrollListViewLeft + scrollListViewWidth &&
                                 this.touchY >= itemScreenY1 &&
                                 this.touchY <= itemScreenY1 + (visibleBottomY - visibleTopY)) {
                             break;
@@ -450,10 +450,10 @@ final class GameScreen extends Canvas implements Runnable {
         if (this.midlet.state == -3) {
             ScrollList scrollList = GameMidlet.menuManager.currentList();
             if (scrollList != null) {
-                int bottom = scrollList.viewRect[3];
+                int viewHeight = scrollList.viewRect[3];
                 // hasScrollUp is true when content extends below the view. hasScrollDown is true
                 // when the list is scrolled away from its top.
-                this.hasScrollUp = (scrollList.scrollOffset + bottom < scrollList.contentHeight);
+                this.hasScrollUp = (scrollList.scrollOffset + viewHeight < scrollList.contentHeight);
                 this.hasScrollDown = (scrollList.scrollOffset > 0);
                 if (this.hasScrollUp && this.hasScrollDown) {
                     // With both directions open, the primary area (key 6) is tried first, and the
