@@ -481,7 +481,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (((GameState.phase == 11) || (GameState.phase == 9) ||
                 (GameState.phase == 10) || (GameState.phase == 12)) &&
                 this.midlet.state != 3) {
-            boolean shouldScroll = false;
+            boolean handled = false;
             // The hit area is frame 31 of sprite 24, extended from its top down to the bottom of
             // the screen. It is not used in state 3.
             GameMidlet.sprite(24).frameRect(31, GameMidlet.rectBuffer);
@@ -490,17 +490,17 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY >= GameMidlet.rectBuffer[1] &&
                     this.touchY <= GameMidlet.screenHeight) {
 
-                shouldScroll = true;
+                handled = true;
                 GameState.pressKey(-6); // Enter
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
 
         // Button centered on the focused key
         if (GameState.phase == 7) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             SpriteFrame keyboard_normal = GameMidlet.sprite(18);
             SpriteFrame keyboard_focus = GameMidlet.sprite(7);
@@ -519,10 +519,10 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameMidlet.rectBuffer[1] + ((keyboard_focus.height -
                             submit_word.height) / 2) + submit_word.height) {
 
-                shouldScroll = true;
+                handled = true;
                 this.midlet.simulateKey(-6); // Enter
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -537,7 +537,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Top and bottom options
         if (GameState.phase == 5) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             GameState.panelSprite.frameRect(9, GameMidlet.rectBuffer);
 
@@ -569,7 +569,7 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight()) {
 
                 if (!GameState.topFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     // Codes 1 and 6 match Canvas.UP and Canvas.DOWN. A tap on the unfocused option
                     // only moves focus; a tap on the focused one confirms when it follows the last
                     // tap within tapInterval.
@@ -590,7 +590,7 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight() + GameMidlet.font.lineHeight()) {
 
                 if (GameState.topFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(6);
                 } else {
                     if (System.currentTimeMillis() - this.lastTapTime <
@@ -601,7 +601,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
 
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -682,7 +682,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Popup in the middle of the board
         if (GameState.popupShown) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             SpriteFrame defenseAtt = GameMidlet.sprite(37);
             if (GameState.popupActive || this.isSpecialTile) {
@@ -694,28 +694,28 @@ final class GameScreen extends Canvas implements Runnable {
                         this.touchX <= this.dialogX + defenseAtt.width &&
                         this.touchY >= this.dialogY &&
                         this.touchY <= this.dialogY + defenseAtt.cellHeight) {
-                    shouldScroll = true;
+                    handled = true;
                     GameState.pressSkillKey(-6);
                 }
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
 
         if ((short) this.midlet.displayMode() == 5 &&
                 GameState.phase == 2 && this.midlet.state == -3) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             // The same area as in phases 9 to 12: frame 31 of sprite 24 down to the bottom of the
             // screen.
             GameMidlet.sprite(24).frameRect(31, GameMidlet.rectBuffer);
             if (this.touchX >= GameMidlet.rectBuffer[0] && this.touchX <= GameMidlet.rectBuffer[0] + GameMidlet.rectBuffer[2] &&
                     this.touchY >= GameMidlet.rectBuffer[1] && this.touchY <= GameMidlet.screenHeight) {
-                shouldScroll = true;
+                handled = true;
                 this.midlet.simulateKey(-6);
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -757,7 +757,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Two options in overlay mode 1
         if (GameState.overlayMode == 1) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             GameState.hintSprite.frameRect(15,
                     GameState.hintRect);
@@ -769,14 +769,14 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameState.hintY + GameState.hintHeight) {
                 // TOP
                 if (!GameState.hintTopFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(1);
                 }
 
                 if (GameState.hintTopFocused) {
                     if (System.currentTimeMillis() - this.lastTapTime <
                             this.midlet.progressBar.tapInterval) {
-                        shouldScroll = true;
+                        handled = true;
                         this.midlet.simulateKey(-6); // Enter
                     }
                     this.lastTapTime = System.currentTimeMillis();
@@ -788,7 +788,7 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameState.hintY + GameState.hintHeight + GameState.hintHeight) {
                 // BOTTOM
                 if (GameState.hintTopFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(6);
                 }
 
@@ -798,12 +798,12 @@ final class GameScreen extends Canvas implements Runnable {
                     if (System.currentTimeMillis() - this.lastDownTime < this.midlet.progressBar.tapInterval) {
                         this.midlet.simulateKey(-6); // Enter
                         this.lastDownTime = System.currentTimeMillis();
-                        shouldScroll = true;
+                        handled = true;
                     }
                     this.lastDownTime = System.currentTimeMillis();
                 }
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
