@@ -1006,9 +1006,9 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Paints the frame
      *
-     * @param graphics graphics
+     * @param g graphics
      */
-    public final void paint(final Graphics graphics) {
+    public final void paint(final Graphics g) {
         try {
             // Already stopped app
             if (!this.midlet.running) {
@@ -1019,8 +1019,8 @@ final class GameScreen extends Canvas implements Runnable {
             // is drawn by the block below instead.
             if (!this.midlet.dialogDirty) {
                 synchronized (GameMidlet.paintLock) {
-                    graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                    this.midlet.paintScene(graphics);
+                    g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                    this.midlet.paintScene(g);
                     this.midlet.dialogDirty = false;
                     this.midlet.afterPaint();
                 }
@@ -1028,10 +1028,10 @@ final class GameScreen extends Canvas implements Runnable {
                 // Soft key commands
                 if (GameMidlet.primaryCommand != Integer.MIN_VALUE) {
                     // Integer.MIN_VALUE marks "no command", so that soft key is not drawn.
-                    this.midlet.paintCommand(graphics, true, GameMidlet.primaryCommand, GameMidlet.primaryCommandLabel);
+                    this.midlet.paintCommand(g, true, GameMidlet.primaryCommand, GameMidlet.primaryCommandLabel);
                 }
                 if (GameMidlet.secondaryCommand != Integer.MIN_VALUE) {
-                    this.midlet.paintCommand(graphics, false, GameMidlet.secondaryCommand, GameMidlet.secondaryCommandLabel);
+                    this.midlet.paintCommand(g, false, GameMidlet.secondaryCommand, GameMidlet.secondaryCommandLabel);
                 }
             }
 
@@ -1039,7 +1039,7 @@ final class GameScreen extends Canvas implements Runnable {
             if (this.midlet.state != 4 && this.midlet.state != 7 && this.midlet.state != 11) {
                 if (this.midlet.dialogDirty) {
                     // Output dialog box
-                    this.midlet.paintDialog(graphics);
+                    this.midlet.paintDialog(g);
                     this.midlet.dialogDirty = false;
                     this.midlet.afterPaint();
                 }
@@ -1048,7 +1048,6 @@ final class GameScreen extends Canvas implements Runnable {
             // Draw progress bar
             if ((short) this.midlet.displayMode() == 4) {
                 ProgressBar progressBar = this.midlet.progressBar;
-                Graphics g = graphics;
 
                 // Setup progress bar
                 if (!progressBar.laidOut) {
@@ -1156,7 +1155,7 @@ final class GameScreen extends Canvas implements Runnable {
                 // frame is drawn anchored at x screenWidth, y 0.
                 this.cornerWidth = GameMidlet.softKeySprite.frameWidth(29);
                 this.cornerHeight = GameMidlet.softKeySprite.frameHeight(29);
-                GameMidlet.softKeySprite.drawFrame(graphics, 29, GameMidlet.screenWidth,
+                GameMidlet.softKeySprite.drawFrame(g, 29, GameMidlet.screenWidth,
                         0, 0);
             }
         } catch (final Throwable t) {
