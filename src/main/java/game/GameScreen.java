@@ -127,9 +127,9 @@ final class GameScreen extends Canvas implements Runnable {
     private int itemHeight;
 
     /**
-     * Right key width
+     * Right key frame x
      */
-    private int rightKeyWidth;
+    private int rightKeyX;
 
     /**
      * Right key advance
@@ -162,9 +162,9 @@ final class GameScreen extends Canvas implements Runnable {
     private int rightKeyBottom;
 
     /**
-     * Left key width
+     * Left key frame x
      */
-    private int leftKeyWidth;
+    private int leftKeyX;
 
     /**
      * Left key advance
@@ -250,14 +250,14 @@ final class GameScreen extends Canvas implements Runnable {
         this.moveDy = -1;
         this.itemWidth = 0;
         this.itemHeight = 0;
-        this.rightKeyWidth = 0;
+        this.rightKeyX = 0;
         this.rightKeyAdvance = 0;
         this.rightKeyHeight = 0;
         this.rightKeyLeft = 0;
         this.rightKeyRight = 0;
         this.rightKeyTop = 0;
         this.rightKeyBottom = 0;
-        this.leftKeyWidth = 0;
+        this.leftKeyX = 0;
         this.leftKeyAdvance = 0;
         this.leftKeyHeight = 0;
         this.leftKeyLeft = 0;
@@ -328,13 +328,13 @@ final class GameScreen extends Canvas implements Runnable {
         if (this.midlet.state == -6) {
             // The ">>" key is always on in mode 3. Otherwise it comes from the queue flags in mode
             // 1 or the phrase flags in any other mode, both indexed by DialogBox.index.
-            boolean is_Right_Enabled = false;
+            boolean hasRight = false;
             if (DialogBox.mode == 3) {
-                is_Right_Enabled = true;
+                hasRight = true;
             } else if (DialogBox.mode == 1) {
-                is_Right_Enabled = DialogBox.queueHasNext[DialogBox.index];
+                hasRight = DialogBox.queueHasNext[DialogBox.index];
             } else {
-                is_Right_Enabled = DialogBox.phraseHasNext[DialogBox.index];
+                hasRight = DialogBox.phraseHasNext[DialogBox.index];
             }
             // OK is shown only outside mode 3 and only when the current text is not empty. Its hit
             // area runs from x 2 to 2 plus the width of "OK", on the soft key row.
@@ -350,7 +350,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
 
             // Check enabled
-            boolean isDialogRight = is_Right_Enabled &&
+            boolean isDialogRight = hasRight &&
                     this.touchX >= GameMidlet.screenWidth - GameMidlet.textRenderer.textWidth(">>", GameMidlet.screenWidth) - 2 &&
                     this.touchX <= GameMidlet.screenWidth &&
                     this.touchY >= DialogBox.softKeyTop &&
@@ -378,7 +378,7 @@ final class GameScreen extends Canvas implements Runnable {
                         scrollList.selectionMode() == 1) {
                     int scrollListViewLeft = scrollList.viewRect[0]; // left
                     int scrollListViewTop = scrollList.viewRect[1] + scrollList.headerHeight; // top - no header
-                    int scrollListViewRight = scrollList.viewRect[2]; // width
+                    int scrollListViewWidth = scrollList.viewRect[2]; // width
                     int scrollListViewBottom = scrollListViewTop + scrollList.viewRect[3] -
                             scrollList.headerHeight;
 
@@ -401,7 +401,7 @@ final class GameScreen extends Canvas implements Runnable {
                         int itemScreenY1 = itemViewY1 + scrollListViewTop; // always <= visibleTopY
 
                         if (this.touchX >= scrollListViewLeft &&
-                                this.touchX <= scrollListViewLeft + scrollListViewRight &&
+                                this.touchX <= scrollListViewLeft + scrollListViewWidth &&
                                 this.touchY >= itemScreenY1 &&
                                 this.touchY <= itemScreenY1 + (visibleBottomY - visibleTopY)) {
                             break;
@@ -450,10 +450,10 @@ final class GameScreen extends Canvas implements Runnable {
         if (this.midlet.state == -3) {
             ScrollList scrollList = GameMidlet.menuManager.currentList();
             if (scrollList != null) {
-                int bottom = scrollList.viewRect[3];
+                int viewHeight = scrollList.viewRect[3];
                 // hasScrollUp is true when content extends below the view. hasScrollDown is true
                 // when the list is scrolled away from its top.
-                this.hasScrollUp = (scrollList.scrollOffset + bottom < scrollList.contentHeight);
+                this.hasScrollUp = (scrollList.scrollOffset + viewHeight < scrollList.contentHeight);
                 this.hasScrollDown = (scrollList.scrollOffset > 0);
                 if (this.hasScrollUp && this.hasScrollDown) {
                     // With both directions open, the primary area (key 6) is tried first, and the
@@ -481,7 +481,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (((GameState.phase == 11) || (GameState.phase == 9) ||
                 (GameState.phase == 10) || (GameState.phase == 12)) &&
                 this.midlet.state != 3) {
-            boolean shouldScroll = false;
+            boolean handled = false;
             // The hit area is frame 31 of sprite 24, extended from its top down to the bottom of
             // the screen. It is not used in state 3.
             GameMidlet.sprite(24).frameRect(31, GameMidlet.rectBuffer);
@@ -490,17 +490,17 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY >= GameMidlet.rectBuffer[1] &&
                     this.touchY <= GameMidlet.screenHeight) {
 
-                shouldScroll = true;
+                handled = true;
                 GameState.pressKey(-6); // Enter
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
 
         // Button centered on the focused key
         if (GameState.phase == 7) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             SpriteFrame keyboard_normal = GameMidlet.sprite(18);
             SpriteFrame keyboard_focus = GameMidlet.sprite(7);
@@ -519,10 +519,10 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameMidlet.rectBuffer[1] + ((keyboard_focus.height -
                             submit_word.height) / 2) + submit_word.height) {
 
-                shouldScroll = true;
+                handled = true;
                 this.midlet.simulateKey(-6); // Enter
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -537,7 +537,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Top and bottom options
         if (GameState.phase == 5) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             GameState.panelSprite.frameRect(9, GameMidlet.rectBuffer);
 
@@ -554,22 +554,22 @@ final class GameScreen extends Canvas implements Runnable {
             // Both options share the smaller of the two centred starts, that is the wider
             // message's left edge. Example: screen 240, top text 100 wide gives 70, bottom text 60
             // wide gives 90, so both start at 70.
-            int option1_start_x2 = (GameMidlet.screenWidth - GameMidlet.font.textWidth(topMessage)) / 2;
-            int option2_start_x2 = (GameMidlet.screenWidth - GameMidlet.font.textWidth(bottomMessage)) / 2;
-            int option_start_x2;
-            if ((option1_start_x2 < option2_start_x2)) {
-                option_start_x2 = option1_start_x2;
+            int topStartX = (GameMidlet.screenWidth - GameMidlet.font.textWidth(topMessage)) / 2;
+            int bottomStartX = (GameMidlet.screenWidth - GameMidlet.font.textWidth(bottomMessage)) / 2;
+            int startX;
+            if ((topStartX < bottomStartX)) {
+                startX = topStartX;
             } else {
-                option_start_x2 = option2_start_x2;
+                startX = bottomStartX;
             }
 
-            if (this.touchX >= option_start_x2 &&
-                    this.touchX <= option_start_x2 + GameMidlet.font.textWidth(topMessage) &&
+            if (this.touchX >= startX &&
+                    this.touchX <= startX + GameMidlet.font.textWidth(topMessage) &&
                     this.touchY >= GameMidlet.rectBuffer[1] &&
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight()) {
 
                 if (!GameState.topFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     // Codes 1 and 6 match Canvas.UP and Canvas.DOWN. A tap on the unfocused option
                     // only moves focus; a tap on the focused one confirms when it follows the last
                     // tap within tapInterval.
@@ -584,13 +584,13 @@ final class GameScreen extends Canvas implements Runnable {
                     this.lastTapTime = System.currentTimeMillis();
                 }
 
-            } else if (this.touchX >= option_start_x2 &&
-                    this.touchX <= option_start_x2 + GameMidlet.font.textWidth(bottomMessage) &&
+            } else if (this.touchX >= startX &&
+                    this.touchX <= startX + GameMidlet.font.textWidth(bottomMessage) &&
                     this.touchY >= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight() &&
                     this.touchY <= GameMidlet.rectBuffer[1] + GameMidlet.font.lineHeight() + GameMidlet.font.lineHeight()) {
 
                 if (GameState.topFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(6);
                 } else {
                     if (System.currentTimeMillis() - this.lastTapTime <
@@ -601,7 +601,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
 
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -610,11 +610,11 @@ final class GameScreen extends Canvas implements Runnable {
         short rightIndex = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
         // The right key uses the frame after the one softKeyFrame returns. Its left edge is
         // screenWidth minus that frame's x, and it reaches down to the bottom of the screen.
-        this.rightKeyWidth = GameMidlet.softKeySprite.frameX((short) (rightIndex + 1));
+        this.rightKeyX = GameMidlet.softKeySprite.frameX((short) (rightIndex + 1));
         this.rightKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (rightIndex + 1));
         this.rightKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (rightIndex + 1));
 
-        this.rightKeyLeft = GameMidlet.screenWidth - this.rightKeyWidth;
+        this.rightKeyLeft = GameMidlet.screenWidth - this.rightKeyX;
         this.rightKeyTop = GameMidlet.screenHeight - this.rightKeyHeight;
         this.rightKeyRight = this.rightKeyLeft + this.rightKeyAdvance;
         this.rightKeyBottom = GameMidlet.screenHeight;
@@ -633,12 +633,12 @@ final class GameScreen extends Canvas implements Runnable {
         /* synchronized for paint handle */
         synchronized (GameMidlet.paintLock) {
             // The left key uses the returned frame itself, with its left edge at that frame's x.
-            int item_pos = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
+            int leftIndex = (short) GameMidlet.softKeyFrame(GameMidlet.secondaryCommand);
 
-            this.leftKeyWidth = GameMidlet.softKeySprite.frameX((short) (item_pos));
-            this.leftKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (item_pos));
-            this.leftKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (item_pos));
-            this.leftKeyLeft = this.leftKeyWidth;
+            this.leftKeyX = GameMidlet.softKeySprite.frameX((short) (leftIndex));
+            this.leftKeyAdvance = GameMidlet.softKeySprite.frameWidth((short) (leftIndex));
+            this.leftKeyHeight = GameMidlet.softKeySprite.frameHeight((short) (leftIndex));
+            this.leftKeyLeft = this.leftKeyX;
             this.leftKeyTop = GameMidlet.screenHeight - this.leftKeyHeight;
             this.leftKeyRight = this.leftKeyLeft + this.leftKeyAdvance;
             this.leftKeyBottom = GameMidlet.screenHeight;
@@ -682,7 +682,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Popup in the middle of the board
         if (GameState.popupShown) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             SpriteFrame defenseAtt = GameMidlet.sprite(37);
             if (GameState.popupActive || this.isSpecialTile) {
@@ -694,28 +694,28 @@ final class GameScreen extends Canvas implements Runnable {
                         this.touchX <= this.dialogX + defenseAtt.width &&
                         this.touchY >= this.dialogY &&
                         this.touchY <= this.dialogY + defenseAtt.cellHeight) {
-                    shouldScroll = true;
+                    handled = true;
                     GameState.pressSkillKey(-6);
                 }
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
 
         if ((short) this.midlet.displayMode() == 5 &&
                 GameState.phase == 2 && this.midlet.state == -3) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             // The same area as in phases 9 to 12: frame 31 of sprite 24 down to the bottom of the
             // screen.
             GameMidlet.sprite(24).frameRect(31, GameMidlet.rectBuffer);
             if (this.touchX >= GameMidlet.rectBuffer[0] && this.touchX <= GameMidlet.rectBuffer[0] + GameMidlet.rectBuffer[2] &&
                     this.touchY >= GameMidlet.rectBuffer[1] && this.touchY <= GameMidlet.screenHeight) {
-                shouldScroll = true;
+                handled = true;
                 this.midlet.simulateKey(-6);
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -757,7 +757,7 @@ final class GameScreen extends Canvas implements Runnable {
 
         // Two options in overlay mode 1
         if (GameState.overlayMode == 1) {
-            boolean shouldScroll = false;
+            boolean handled = false;
 
             GameState.hintSprite.frameRect(15,
                     GameState.hintRect);
@@ -769,14 +769,14 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameState.hintY + GameState.hintHeight) {
                 // TOP
                 if (!GameState.hintTopFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(1);
                 }
 
                 if (GameState.hintTopFocused) {
                     if (System.currentTimeMillis() - this.lastTapTime <
                             this.midlet.progressBar.tapInterval) {
-                        shouldScroll = true;
+                        handled = true;
                         this.midlet.simulateKey(-6); // Enter
                     }
                     this.lastTapTime = System.currentTimeMillis();
@@ -788,7 +788,7 @@ final class GameScreen extends Canvas implements Runnable {
                     this.touchY <= GameState.hintY + GameState.hintHeight + GameState.hintHeight) {
                 // BOTTOM
                 if (GameState.hintTopFocused) {
-                    shouldScroll = true;
+                    handled = true;
                     this.midlet.simulateKey(6);
                 }
 
@@ -798,12 +798,12 @@ final class GameScreen extends Canvas implements Runnable {
                     if (System.currentTimeMillis() - this.lastDownTime < this.midlet.progressBar.tapInterval) {
                         this.midlet.simulateKey(-6); // Enter
                         this.lastDownTime = System.currentTimeMillis();
-                        shouldScroll = true;
+                        handled = true;
                     }
                     this.lastDownTime = System.currentTimeMillis();
                 }
             }
-            if (shouldScroll) {
+            if (handled) {
                 return;
             }
         }
@@ -834,26 +834,26 @@ final class GameScreen extends Canvas implements Runnable {
                     GameState.overlayMode == 2) {
                 return;
             }
-            int dx = GameState.cursorCol;
-            int dy = GameState.cursorRow;
+            int targetCol = GameState.cursorCol;
+            int targetRow = GameState.cursorRow;
             boolean isTouchArea = false;
             // A 5 by 5 grid in which the first index of cellPositions is the row and the second
-            // the column, hence the crossed assignments below.
-            for (short x_index = 0; x_index < 5; x_index++) {
-                for (short y_index = 0; y_index < 5;
-                     y_index++) {
+            // the column.
+            for (short row = 0; row < 5; row++) {
+                for (short col = 0; col < 5;
+                     col++) {
                     // Check touch point with cell bounds
                     if (this.touchX >=
-                            GameState.cellPositions[x_index][y_index][0] &&
+                            GameState.cellPositions[row][col][0] &&
                             this.touchX <=
-                                    GameState.cellPositions[x_index][y_index][0] + GameState.cellWidth &&
+                                    GameState.cellPositions[row][col][0] + GameState.cellWidth &&
                             this.touchY >=
-                                    GameState.cellPositions[x_index][y_index][1] &&
+                                    GameState.cellPositions[row][col][1] &&
                             this.touchY <=
-                                    GameState.cellPositions[x_index][y_index][1] + GameState.cellHeight) {
+                                    GameState.cellPositions[row][col][1] + GameState.cellHeight) {
 
-                        dy = x_index;
-                        dx = y_index;
+                        targetRow = row;
+                        targetCol = col;
                         isTouchArea = true;
                         // The break leaves only the inner loop. Where cells share an edge, a match
                         // in a later row overwrites an earlier one.
@@ -861,10 +861,10 @@ final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            // A touch outside every cell leaves dx and dy at the cursor, so moveCursor is called
-            // with 0, 0.
-            this.moveDx = dx - GameState.cursorCol;
-            this.moveDy = dy - GameState.cursorRow;
+            // A touch outside every cell leaves targetCol and targetRow at the cursor, so
+            // moveCursor is called with 0, 0.
+            this.moveDx = targetCol - GameState.cursorCol;
+            this.moveDy = targetRow - GameState.cursorRow;
             if (this.moveDx == 0 && this.moveDy == 0 &&
                     isTouchArea) {
                 // A tap on the cell already under the cursor confirms it with -6 when it follows
@@ -887,23 +887,23 @@ final class GameScreen extends Canvas implements Runnable {
             // The five skill items are tested in skillOrder order. When none is hit, row ends at 5
             // and the switch does nothing.
             for (row = 0; row <= 4; row++) {
-                int rowCol = GameState.skillOrder[row];
-                int offsetx = GameState.skillSprite.frames[rowCol][0];
-                int boardRowLeft = GameState.skillSprite.offsetX[rowCol][0];
-                int boardRowTop = GameState.skillSprite.offsetY[rowCol][0];
+                int item = GameState.skillOrder[row];
+                int frame = GameState.skillSprite.frames[item][0];
+                int itemOffsetX = GameState.skillSprite.offsetX[item][0];
+                int itemOffsetY = GameState.skillSprite.offsetY[item][0];
                 // Items hang off a point 30 pixels right of the board centre. Dialog type 9 places
                 // them relative to the panel instead.
-                this.itemX = GameState.boardWidth / 2 + 30 + boardRowLeft;
-                this.itemY = GameState.boardHeight / 2 + boardRowTop;
+                this.itemX = GameState.boardWidth / 2 + 30 + itemOffsetX;
+                this.itemY = GameState.boardHeight / 2 + itemOffsetY;
 
                 if (GameState.dialogType == 9) {
                     this.itemX =
-                            GameState.panelX + GameState.panelOffsetX + boardRowLeft;
+                            GameState.panelX + GameState.panelOffsetX + itemOffsetX;
                     this.itemY =
-                            GameState.panelY + GameState.panelOffsetY + boardRowTop;
+                            GameState.panelY + GameState.panelOffsetY + itemOffsetY;
                 }
-                this.itemWidth = GameState.skillSprite.frameWidth(offsetx);
-                this.itemHeight = GameState.skillSprite.frameHeight(offsetx);
+                this.itemWidth = GameState.skillSprite.frameWidth(frame);
+                this.itemHeight = GameState.skillSprite.frameHeight(frame);
 
                 // Check item bounds for touch point
                 if (this.touchX >= this.itemX &&
@@ -1006,9 +1006,9 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Paints the frame
      *
-     * @param graphics graphics
+     * @param g graphics
      */
-    public final void paint(final Graphics graphics) {
+    public final void paint(final Graphics g) {
         try {
             // Already stopped app
             if (!this.midlet.running) {
@@ -1019,8 +1019,8 @@ final class GameScreen extends Canvas implements Runnable {
             // is drawn by the block below instead.
             if (!this.midlet.dialogDirty) {
                 synchronized (GameMidlet.paintLock) {
-                    graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                    this.midlet.paintScene(graphics);
+                    g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                    this.midlet.paintScene(g);
                     this.midlet.dialogDirty = false;
                     this.midlet.afterPaint();
                 }
@@ -1028,10 +1028,10 @@ final class GameScreen extends Canvas implements Runnable {
                 // Soft key commands
                 if (GameMidlet.primaryCommand != Integer.MIN_VALUE) {
                     // Integer.MIN_VALUE marks "no command", so that soft key is not drawn.
-                    this.midlet.paintCommand(graphics, true, GameMidlet.primaryCommand, GameMidlet.primaryCommandLabel);
+                    this.midlet.paintCommand(g, true, GameMidlet.primaryCommand, GameMidlet.primaryCommandLabel);
                 }
                 if (GameMidlet.secondaryCommand != Integer.MIN_VALUE) {
-                    this.midlet.paintCommand(graphics, false, GameMidlet.secondaryCommand, GameMidlet.secondaryCommandLabel);
+                    this.midlet.paintCommand(g, false, GameMidlet.secondaryCommand, GameMidlet.secondaryCommandLabel);
                 }
             }
 
@@ -1039,7 +1039,7 @@ final class GameScreen extends Canvas implements Runnable {
             if (this.midlet.state != 4 && this.midlet.state != 7 && this.midlet.state != 11) {
                 if (this.midlet.dialogDirty) {
                     // Output dialog box
-                    this.midlet.paintDialog(graphics);
+                    this.midlet.paintDialog(g);
                     this.midlet.dialogDirty = false;
                     this.midlet.afterPaint();
                 }
@@ -1048,7 +1048,6 @@ final class GameScreen extends Canvas implements Runnable {
             // Draw progress bar
             if ((short) this.midlet.displayMode() == 4) {
                 ProgressBar progressBar = this.midlet.progressBar;
-                Graphics g = graphics;
 
                 // Setup progress bar
                 if (!progressBar.laidOut) {
@@ -1156,7 +1155,7 @@ final class GameScreen extends Canvas implements Runnable {
                 // frame is drawn anchored at x screenWidth, y 0.
                 this.cornerWidth = GameMidlet.softKeySprite.frameWidth(29);
                 this.cornerHeight = GameMidlet.softKeySprite.frameHeight(29);
-                GameMidlet.softKeySprite.drawFrame(graphics, 29, GameMidlet.screenWidth,
+                GameMidlet.softKeySprite.drawFrame(g, 29, GameMidlet.screenWidth,
                         0, 0);
             }
         } catch (final Throwable t) {
