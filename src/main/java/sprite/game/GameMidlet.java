@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * serviceRepaints blocks until the canvas has painted, so paintGame runs before this returns
     * and the repainting flag covers exactly that paint.
     */
-   private void repaintCanvas(boolean z) {
+   private void repaintCanvas(boolean serviceNow) {
       repainting = true;
       canvas.repaint();
       canvas.serviceRepaints();
@@ -407,7 +407,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * equals the bytes after the header, and emptyBytes when it does not. Data without that header
     * comes back raw, and null means no chunk existed at all.
     */
-   private static byte[] readChunkedRecord(String recordName, boolean z) {
+   private static byte[] readChunkedRecord(String recordName, boolean closeStream) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try {
          // The pauses before and between record store calls spread the work out; every chunk read
@@ -733,11 +733,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             String code = "84832262";
             cheatCodes.addElement(code);
             cheatValues.addElement(new Integer(1));
-            int cl;
+            int len;
             // Tracking the longest code lets the key handler trim typedKeys without cutting a code
             // it might still match.
-            if ((cl = code.length()) > maxCheatLength) {
-               maxCheatLength = cl;
+            if ((len = code.length()) > maxCheatLength) {
+               maxCheatLength = len;
             }
             break;
          }
@@ -866,42 +866,42 @@ public class GameMidlet extends MIDlet implements Runnable {
                               }
                               // Every key is recorded, with non-digits as '-', so a code only
                               // matches when its digits were typed in a row.
-                              char rotate = '-';
+                              char digit = '-';
                               switch (key) {
                                  case '0':
-                                    rotate = '0';
+                                    digit = '0';
                                     break;
                                  case '1':
-                                    rotate = '1';
+                                    digit = '1';
                                     break;
                                  case '2':
-                                    rotate = '2';
+                                    digit = '2';
                                     break;
                                  case '3':
-                                    rotate = '3';
+                                    digit = '3';
                                     break;
                                  case '4':
-                                    rotate = '4';
+                                    digit = '4';
                                     break;
                                  case '5':
-                                    rotate = '5';
+                                    digit = '5';
                                     break;
                                  case '6':
-                                    rotate = '6';
+                                    digit = '6';
                                     break;
                                  case '7':
-                                    rotate = '7';
+                                    digit = '7';
                                     break;
                                  case '8':
-                                    rotate = '8';
+                                    digit = '8';
                                     break;
                                  case '9':
-                                    rotate = '9';
+                                    digit = '9';
                                     break;
                                  default:
                                     break;
                               }
-                              typedKeys.append(rotate);
+                              typedKeys.append(digit);
                               if (typedKeys.length() > 12) {
                                  // With maxCheatLength 8, a buffer of 13 characters loses its
                                  // first 4 and keeps 9, still long enough to hold the longest
@@ -2042,27 +2042,27 @@ public class GameMidlet extends MIDlet implements Runnable {
       Panel panel = getCurrentPanel();
       entityBusy = true;
       runStateAction();
-      short txtRes;
-      switch (txtRes = (short) getCurrentPanelId()) {
+      short panelId;
+      switch (panelId = (short) getCurrentPanelId()) {
          case 0:
          case 1:
          case 2:
          case 3: {
             try {
-               String text = new String(loadResource(7 + txtRes));
-               if (txtRes == 0) {
+               String text = new String(loadResource(7 + panelId));
+               if (panelId == 0) {
                   String base = text;
-                  int var;
+                  int versionIndex;
                   // Only the first placeholder is replaced; the lower-case form is tried only when
                   // the upper-case one is absent.
-                  if ((var = base.indexOf("$VERSION")) == -1) {
-                     var = base.indexOf("$VERSION".toLowerCase());
+                  if ((versionIndex = base.indexOf("$VERSION")) == -1) {
+                     versionIndex = base.indexOf("$VERSION".toLowerCase());
                   }
                   String replaced;
-                  if (var != -1) {
-                     String before = base.substring(0, var);
+                  if (versionIndex != -1) {
+                     String before = base.substring(0, versionIndex);
                      String ver = getAppProperty("MIDlet-Version");
-                     String after = base.substring(var + "$VERSION".length());
+                     String after = base.substring(versionIndex + "$VERSION".length());
                      replaced = before + ver + after;
                   } else {
                      replaced = base;
@@ -2263,12 +2263,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             short entryId = readShort();
             int savedPos = scriptPos;
             scriptPos = seekShort(scriptBase + (entryId << 1));
-            short objKey = readShort();
+            short labelId = readShort();
             byte op = readByte();
-            String objLabel = getString(objKey);
+            String label = getString(labelId);
             int slot = panel.itemCount++;
             panel.itemIds[slot] = entryId;
-            panel.itemTexts[slot] = objLabel;
+            panel.itemTexts[slot] = label;
             panel.itemEnabled[slot] = true;
             panel.layout();
             panel.setItemEnabled(entryId, isConditionMet(op));
@@ -2282,9 +2282,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             // drop the offer entries the menu handler has no offer for
             int i = MenuHandler.offerCount;
             while (i < 3) {
-               int tmp = panel.indexOf(13 + i++);
-               if (tmp != -1) {
-                  for (int j = tmp; j < panel.itemCount - 1; j++) {
+               int itemIndex = panel.indexOf(13 + i++);
+               if (itemIndex != -1) {
+                  for (int j = itemIndex; j < panel.itemCount - 1; j++) {
                      panel.itemIds[j] = panel.itemIds[j + 1];
                      panel.itemTexts[j] = panel.itemTexts[j + 1];
                      panel.itemEnabled[j] = panel.itemEnabled[j + 1];
@@ -2300,10 +2300,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
             }
             for (int j = 0; j < MenuHandler.offerCount; j++) {
-               String mt = MenuHandler.offers[j].texts[0];
-               int tmp;
-               if ((tmp = panel.indexOf(j + 13)) != -1) {
-                  panel.itemTexts[tmp] = mt;
+               String offerText = MenuHandler.offers[j].texts[0];
+               int itemIndex;
+               if ((itemIndex = panel.indexOf(j + 13)) != -1) {
+                  panel.itemTexts[itemIndex] = offerText;
                   panel.layout();
                }
             }
@@ -2463,14 +2463,14 @@ public class GameMidlet extends MIDlet implements Runnable {
       readShort();
       readByte();
       byte count = readByte();
-      // pausePos keeps the place in the command list, because commands such as openPanel move the
+      // commandPos keeps the place in the command list, because commands such as openPanel move the
       // shared cursor.
-      int pausePos = scriptPos;
+      int commandPos = scriptPos;
       for (int index = 0; index < count; index++) {
-         scriptPos = pausePos;
+         scriptPos = commandPos;
          byte cmd = readByte();
          short arg = readShort();
-         pausePos = scriptPos;
+         commandPos = scriptPos;
          switch (cmd) {
             case 1: {
                // Command 1 closes the top panel and re-evaluates and refreshes the one below.
