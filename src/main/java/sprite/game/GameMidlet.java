@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    private int savedIndex;
    private static byte pendingAction;
    private static byte overlayIndex;
-   private static byte pendingSound;
+   private static byte pendingMode;
    private static byte backdropId;
    public static Director director;
    public static SpriteSheet iconSprites;
@@ -235,7 +235,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       resourceIds = new short[]{1, 2, 3, 4, 200, 2000, 6000, 6999, 7013, 7025, 7031, 7051, 7077, 7087, 7091};
       unlockIds = new int[]{2001, 2002, 2003, 2004, 2005};
       overlayIndex = -1;
-      pendingSound = -1;
+      pendingMode = -1;
       backdropId = 0;
       bounds = new short[4];
       // Starting at 200 puts the soft-key slide past its exit half, so the first label starts
@@ -1337,9 +1337,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                            // once.
                            if (timeLeft == 0) {
                               setState(pendingAction);
-                              if (pendingSound >= 0) {
-                                 Director.setMode(pendingSound);
-                                 pendingSound = -1;
+                              if (pendingMode >= 0) {
+                                 Director.setMode(pendingMode);
+                                 pendingMode = -1;
                               }
                               overlayIndex = -1;
                            }
@@ -1582,7 +1582,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          synchronized (lock) {
             paused = false;
             if (gameThread != null && gameThread.isAlive()) {
-               if (state == -5 && Director.mode == 0 || state == 2 && pendingSound == 0) {
+               if (state == -5 && Director.mode == 0 || state == 2 && pendingMode == 0) {
                   restartLevel();
                }
                repaintNow();
@@ -3021,7 +3021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       timeLeft = 600;
       overlayIndex = overlay;
       pendingAction = -5;
-      pendingSound = mode;
+      pendingMode = mode;
    }
 
    /**
