@@ -341,10 +341,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                idx--;
             }
-            short chunkId = chunk;
             DataInputStream stream =
-                  new DataInputStream(instance.getClass().getResourceAsStream("/" + chunkId));
-            if (chunkId != resourceId) {
+                  new DataInputStream(instance.getClass().getResourceAsStream("/" + chunk));
+            if (chunk != resourceId) {
                stream.readInt();
                byte count = stream.readByte();
                int entry = -1;
@@ -418,8 +417,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       int chunkIndex = 0;
       boolean exhausted = false;
       while (!exhausted) {
-         String chunkName;
-         byte[] chunk = readRecordStore(chunkName = recordName + "~" + chunkIndex);
+         byte[] chunk = readRecordStore(recordName + "~" + chunkIndex);
          try {
             Thread.sleep(100L);
          } catch (Exception ignored) {
@@ -545,8 +543,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       for (int i = 0; i < chunks; i++) {
          RecordStore rs = null;
          try {
-            String nextId = baseName + "~" + i;
-            rs = RecordStore.openRecordStore(nextId, true);
+            rs = RecordStore.openRecordStore(baseName + "~" + i, true);
             int offset = i * 4096;
             int length = packed.length - offset;
             if (length > 4096) {
@@ -1076,14 +1073,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                                                    if (nameLength >= 6) {
                                                       break;
                                                    }
-                                                   int col;
                                                    // The column of the square above letterIndex picks
                                                    // which side to land on. Example: letterIndex 64
                                                    // gives upIndex 51 and column 12, the right half, so
                                                    // BACKSPACE moves to 52 + 13 / 4 = 55. From SAVE
                                                    // with a left-half column it moves to 52 + 39 / 4 =
                                                    // 61.
-                                                   if ((col = upIndex % gridCols) < gridCols / 2) {
+                                                   if (upIndex % gridCols < gridCols / 2) {
                                                       if (entryPhase == ENTRY_SAVE) {
                                                          letterIndex = lastRowStart + 3 * lastRowCount / 4;
                                                       }
@@ -1138,8 +1134,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                                    // so BACKSPACE.
                                                    if ((downIndex = letterIndex + gridCols) >= 65) {
                                                       if (downIndex / gridCols > gridRows - 1) {
-                                                         int col;
-                                                         if ((col = downIndex % gridCols) < gridCols / 2) {
+                                                         if (downIndex % gridCols < gridCols / 2) {
                                                             entryPhase = ENTRY_BACKSPACE;
                                                          } else {
                                                             entryPhase = ENTRY_SAVE;
@@ -1695,8 +1690,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * Continuing is possible unless saving is off with no saved state left.
     */
    private static boolean canContinue() {
-      boolean ok;
-      return ok = !Director.noSave || Director.savedState != null;
+      return !Director.noSave || Director.savedState != null;
    }
 
    /**
@@ -1894,8 +1888,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (backdropId == id) {
          return;
       }
-      byte oldId;
-      if ((oldId = backdropId) == 1) {
+      if (backdropId == 1) {
          backdropImage = null;
       }
       backdropId = id;
@@ -2223,8 +2216,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    private int loadPanelCommon(Panel panel, short panelId) {
       scriptPos = seekShort(panelId << 1);
       panel.clearItems();
-      String titleStr = getString(readShort());
-      panel.title = titleStr;
+      panel.title = getString(readShort());
       panel.layout();
       panel.setText(getString(readShort()));
       panel.typeId = readShort();
@@ -2256,7 +2248,6 @@ public class GameMidlet extends MIDlet implements Runnable {
       if ((panel = panels[id]) == null) {
          panels[id] = panel = createPanel(id, (byte) 1);
          panelOwned[id] = true;
-         panels[id] = panel;
          loadPanelCommon(panel, id);
          byte count = readByte();
          for (int i = 0; i < count; i++) {
@@ -2310,10 +2301,9 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
       }
       if (stackTop > -1) {
-         Panel top;
          // Popups and overlays are not kept under the next panel; only a mode-1 panel stays on the
          // stack when another opens.
-         if ((top = panels[panelStack[stackTop]]).getMode() != 1) {
+         if (panels[panelStack[stackTop]].getMode() != 1) {
             stackTop--;
          }
       }
@@ -2667,8 +2657,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (msg == null) {
          return;
       }
-      Layer layer;
-      (layer = layers[19]).getRect(20, bounds);
+      layers[19].getRect(20, bounds);
       g.setClip(clipX, bounds[1], clipW, bounds[3]);
       labelFont.drawInRect(g, msg, bounds);
    }
