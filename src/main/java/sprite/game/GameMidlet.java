@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    private int savedIndex;
    private static byte pendingAction;
    private static byte overlayIndex;
-   private static byte pendingSound;
+   private static byte pendingMode;
    private static byte backdropId;
    public static Director director;
    public static SpriteSheet iconSprites;
@@ -235,7 +235,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       resourceIds = new short[]{1, 2, 3, 4, 200, 2000, 6000, 6999, 7013, 7025, 7031, 7051, 7077, 7087, 7091};
       unlockIds = new int[]{2001, 2002, 2003, 2004, 2005};
       overlayIndex = -1;
-      pendingSound = -1;
+      pendingMode = -1;
       backdropId = 0;
       bounds = new short[4];
       // Starting at 200 puts the soft-key slide past its exit half, so the first label starts
@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * serviceRepaints blocks until the canvas has painted, so paintGame runs before this returns
     * and the repainting flag covers exactly that paint.
     */
-   private void repaintCanvas(boolean z) {
+   private void repaintCanvas(boolean serviceNow) {
       repainting = true;
       canvas.repaint();
       canvas.serviceRepaints();
@@ -341,10 +341,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                idx--;
             }
-            short chunkId = chunk;
             DataInputStream stream =
-                  new DataInputStream(instance.getClass().getResourceAsStream("/" + chunkId));
-            if (chunkId != resourceId) {
+                  new DataInputStream(instance.getClass().getResourceAsStream("/" + chunk));
+            if (chunk != resourceId) {
                stream.readInt();
                byte count = stream.readByte();
                int entry = -1;
@@ -407,7 +406,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * equals the bytes after the header, and emptyBytes when it does not. Data without that header
     * comes back raw, and null means no chunk existed at all.
     */
-   private static byte[] readChunkedRecord(String recordName, boolean z) {
+   private static byte[] readChunkedRecord(String recordName, boolean closeStream) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try {
          // The pauses before and between record store calls spread the work out; every chunk read
@@ -418,8 +417,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       int chunkIndex = 0;
       boolean exhausted = false;
       while (!exhausted) {
-         String chunkName;
-         byte[] chunk = readRecordStore(chunkName = recordName + "~" + chunkIndex);
+         byte[] chunk = readRecordStore(recordName + "~" + chunkIndex);
          try {
             Thread.sleep(100L);
          } catch (Exception ignored) {
@@ -545,8 +543,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       for (int i = 0; i < chunks; i++) {
          RecordStore rs = null;
          try {
-            String nextId = baseName + "~" + i;
-            rs = RecordStore.openRecordStore(nextId, true);
+            rs = RecordStore.openRecordStore(baseName + "~" + i, true);
             int offset = i * 4096;
             int length = packed.length - offset;
             if (length > 4096) {
@@ -733,11 +730,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             String code = "84832262";
             cheatCodes.addElement(code);
             cheatValues.addElement(new Integer(1));
-            int cl;
+            int len;
             // Tracking the longest code lets the key handler trim typedKeys without cutting a code
             // it might still match.
-            if ((cl = code.length()) > maxCheatLength) {
-               maxCheatLength = cl;
+            if ((len = code.length()) > maxCheatLength) {
+               maxCheatLength = len;
             }
             break;
          }
@@ -866,42 +863,42 @@ public class GameMidlet extends MIDlet implements Runnable {
                               }
                               // Every key is recorded, with non-digits as '-', so a code only
                               // matches when its digits were typed in a row.
-                              char rotate = '-';
+                              char digit = '-';
                               switch (key) {
                                  case '0':
-                                    rotate = '0';
+                                    digit = '0';
                                     break;
                                  case '1':
-                                    rotate = '1';
+                                    digit = '1';
                                     break;
                                  case '2':
-                                    rotate = '2';
+                                    digit = '2';
                                     break;
                                  case '3':
-                                    rotate = '3';
+                                    digit = '3';
                                     break;
                                  case '4':
-                                    rotate = '4';
+                                    digit = '4';
                                     break;
                                  case '5':
-                                    rotate = '5';
+                                    digit = '5';
                                     break;
                                  case '6':
-                                    rotate = '6';
+                                    digit = '6';
                                     break;
                                  case '7':
-                                    rotate = '7';
+                                    digit = '7';
                                     break;
                                  case '8':
-                                    rotate = '8';
+                                    digit = '8';
                                     break;
                                  case '9':
-                                    rotate = '9';
+                                    digit = '9';
                                     break;
                                  default:
                                     break;
                               }
-                              typedKeys.append(rotate);
+                              typedKeys.append(digit);
                               if (typedKeys.length() > 12) {
                                  // With maxCheatLength 8, a buffer of 13 characters loses its
                                  // first 4 and keeps 9, still long enough to hold the longest
@@ -1076,14 +1073,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                                                    if (nameLength >= 6) {
                                                       break;
                                                    }
-                                                   int col;
                                                    // The column of the square above letterIndex picks
                                                    // which side to land on. Example: letterIndex 64
                                                    // gives upIndex 51 and column 12, the right half, so
                                                    // BACKSPACE moves to 52 + 13 / 4 = 55. From SAVE
                                                    // with a left-half column it moves to 52 + 39 / 4 =
                                                    // 61.
-                                                   if ((col = upIndex % gridCols) < gridCols / 2) {
+                                                   if (upIndex % gridCols < gridCols / 2) {
                                                       if (entryPhase == ENTRY_SAVE) {
                                                          letterIndex = lastRowStart + 3 * lastRowCount / 4;
                                                       }
@@ -1138,8 +1134,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                                    // so BACKSPACE.
                                                    if ((downIndex = letterIndex + gridCols) >= 65) {
                                                       if (downIndex / gridCols > gridRows - 1) {
-                                                         int col;
-                                                         if ((col = downIndex % gridCols) < gridCols / 2) {
+                                                         if (downIndex % gridCols < gridCols / 2) {
                                                             entryPhase = ENTRY_BACKSPACE;
                                                          } else {
                                                             entryPhase = ENTRY_SAVE;
@@ -1337,9 +1332,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                            // once.
                            if (timeLeft == 0) {
                               setState(pendingAction);
-                              if (pendingSound >= 0) {
-                                 Director.setMode(pendingSound);
-                                 pendingSound = -1;
+                              if (pendingMode >= 0) {
+                                 Director.setMode(pendingMode);
+                                 pendingMode = -1;
                               }
                               overlayIndex = -1;
                            }
@@ -1582,7 +1577,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          synchronized (lock) {
             paused = false;
             if (gameThread != null && gameThread.isAlive()) {
-               if (state == -5 && Director.mode == 0 || state == 2 && pendingSound == 0) {
+               if (state == -5 && Director.mode == 0 || state == 2 && pendingMode == 0) {
                   restartLevel();
                }
                repaintNow();
@@ -1695,8 +1690,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * Continuing is possible unless saving is off with no saved state left.
     */
    private static boolean canContinue() {
-      boolean ok;
-      return ok = !Director.noSave || Director.savedState != null;
+      return !Director.noSave || Director.savedState != null;
    }
 
    /**
@@ -1894,8 +1888,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (backdropId == id) {
          return;
       }
-      byte oldId;
-      if ((oldId = backdropId) == 1) {
+      if (backdropId == 1) {
          backdropImage = null;
       }
       backdropId = id;
@@ -2042,27 +2035,27 @@ public class GameMidlet extends MIDlet implements Runnable {
       Panel panel = getCurrentPanel();
       entityBusy = true;
       runStateAction();
-      short txtRes;
-      switch (txtRes = (short) getCurrentPanelId()) {
+      short panelId;
+      switch (panelId = (short) getCurrentPanelId()) {
          case 0:
          case 1:
          case 2:
          case 3: {
             try {
-               String text = new String(loadResource(7 + txtRes));
-               if (txtRes == 0) {
+               String text = new String(loadResource(7 + panelId));
+               if (panelId == 0) {
                   String base = text;
-                  int var;
+                  int versionIndex;
                   // Only the first placeholder is replaced; the lower-case form is tried only when
                   // the upper-case one is absent.
-                  if ((var = base.indexOf("$VERSION")) == -1) {
-                     var = base.indexOf("$VERSION".toLowerCase());
+                  if ((versionIndex = base.indexOf("$VERSION")) == -1) {
+                     versionIndex = base.indexOf("$VERSION".toLowerCase());
                   }
                   String replaced;
-                  if (var != -1) {
-                     String before = base.substring(0, var);
+                  if (versionIndex != -1) {
+                     String before = base.substring(0, versionIndex);
                      String ver = getAppProperty("MIDlet-Version");
-                     String after = base.substring(var + "$VERSION".length());
+                     String after = base.substring(versionIndex + "$VERSION".length());
                      replaced = before + ver + after;
                   } else {
                      replaced = base;
@@ -2223,8 +2216,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    private int loadPanelCommon(Panel panel, short panelId) {
       scriptPos = seekShort(panelId << 1);
       panel.clearItems();
-      String titleStr = getString(readShort());
-      panel.title = titleStr;
+      panel.title = getString(readShort());
       panel.layout();
       panel.setText(getString(readShort()));
       panel.typeId = readShort();
@@ -2256,19 +2248,18 @@ public class GameMidlet extends MIDlet implements Runnable {
       if ((panel = panels[id]) == null) {
          panels[id] = panel = createPanel(id, (byte) 1);
          panelOwned[id] = true;
-         panels[id] = panel;
          loadPanelCommon(panel, id);
          byte count = readByte();
          for (int i = 0; i < count; i++) {
             short entryId = readShort();
             int savedPos = scriptPos;
             scriptPos = seekShort(scriptBase + (entryId << 1));
-            short objKey = readShort();
+            short labelId = readShort();
             byte op = readByte();
-            String objLabel = getString(objKey);
+            String label = getString(labelId);
             int slot = panel.itemCount++;
             panel.itemIds[slot] = entryId;
-            panel.itemTexts[slot] = objLabel;
+            panel.itemTexts[slot] = label;
             panel.itemEnabled[slot] = true;
             panel.layout();
             panel.setItemEnabled(entryId, isConditionMet(op));
@@ -2282,9 +2273,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             // drop the offer entries the menu handler has no offer for
             int i = MenuHandler.offerCount;
             while (i < 3) {
-               int tmp = panel.indexOf(13 + i++);
-               if (tmp != -1) {
-                  for (int j = tmp; j < panel.itemCount - 1; j++) {
+               int itemIndex = panel.indexOf(13 + i++);
+               if (itemIndex != -1) {
+                  for (int j = itemIndex; j < panel.itemCount - 1; j++) {
                      panel.itemIds[j] = panel.itemIds[j + 1];
                      panel.itemTexts[j] = panel.itemTexts[j + 1];
                      panel.itemEnabled[j] = panel.itemEnabled[j + 1];
@@ -2300,20 +2291,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
             }
             for (int j = 0; j < MenuHandler.offerCount; j++) {
-               String mt = MenuHandler.offers[j].texts[0];
-               int tmp;
-               if ((tmp = panel.indexOf(j + 13)) != -1) {
-                  panel.itemTexts[tmp] = mt;
+               String offerText = MenuHandler.offers[j].texts[0];
+               int itemIndex;
+               if ((itemIndex = panel.indexOf(j + 13)) != -1) {
+                  panel.itemTexts[itemIndex] = offerText;
                   panel.layout();
                }
             }
          }
       }
       if (stackTop > -1) {
-         Panel top;
          // Popups and overlays are not kept under the next panel; only a mode-1 panel stays on the
          // stack when another opens.
-         if ((top = panels[panelStack[stackTop]]).getMode() != 1) {
+         if (panels[panelStack[stackTop]].getMode() != 1) {
             stackTop--;
          }
       }
@@ -2463,14 +2453,14 @@ public class GameMidlet extends MIDlet implements Runnable {
       readShort();
       readByte();
       byte count = readByte();
-      // pausePos keeps the place in the command list, because commands such as openPanel move the
+      // commandPos keeps the place in the command list, because commands such as openPanel move the
       // shared cursor.
-      int pausePos = scriptPos;
+      int commandPos = scriptPos;
       for (int index = 0; index < count; index++) {
-         scriptPos = pausePos;
+         scriptPos = commandPos;
          byte cmd = readByte();
          short arg = readShort();
-         pausePos = scriptPos;
+         commandPos = scriptPos;
          switch (cmd) {
             case 1: {
                // Command 1 closes the top panel and re-evaluates and refreshes the one below.
@@ -2667,8 +2657,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (msg == null) {
          return;
       }
-      Layer layer;
-      (layer = layers[19]).getRect(20, bounds);
+      layers[19].getRect(20, bounds);
       g.setClip(clipX, bounds[1], clipW, bounds[3]);
       labelFont.drawInRect(g, msg, bounds);
    }
@@ -3021,7 +3010,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       timeLeft = 600;
       overlayIndex = overlay;
       pendingAction = -5;
-      pendingSound = mode;
+      pendingMode = mode;
    }
 
    /**
