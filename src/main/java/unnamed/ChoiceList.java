@@ -2,6 +2,7 @@ package unnamed;
 
 import cs.game.GameMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceList {
@@ -720,18 +721,18 @@ public final class ChoiceList {
 
     public final boolean handleKey(int key) {
         switch(key) {
-        case 1:
+        case Canvas.UP:
             scrollUp();
             return true;
-        case 6:
+        case Canvas.DOWN:
             scrollDown();
             return true;
-        case 2:
+        case Canvas.LEFT:
             if(grouped) {
                 previousGroup();
             }
             return true;
-        case 5:
+        case Canvas.RIGHT:
             if(grouped) {
                 nextGroup();
             }

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.BitmapFont;
@@ -195,10 +196,10 @@ public class BattleScreen
             }
          }
       } else if(gameMode == 0 || gameMode == 11) {
-         if(key == 1 || key == 6) {
+         if(key == Canvas.UP || key == Canvas.DOWN) {
             pos = pos < 4 ? 4 + (pos * 3 + 1) / 4 : ((pos - 4) * 4 + 1) / 3;
-         } else if(key == 2 || key == 5) {
-            int next = key == 2 ? pos - 1 : pos + 1;
+         } else if(key == Canvas.LEFT || key == Canvas.RIGHT) {
+            int next = key == Canvas.LEFT ? pos - 1 : pos + 1;
             if(next >= 0 && next <= 6 && (next < 4) == (pos < 4)) {
                pos = next;
             }

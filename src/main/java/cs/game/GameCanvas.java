@@ -60,26 +60,25 @@ final class GameCanvas extends Canvas {
     }
 
     /**
-     * The soft keys (-6 left, -7 right), 48 to 57 (the MIDP digit keys), 35 (pound) and 42 (star)
-     * are returned unchanged; any other key gives its Canvas game action, with FIRE acting as the
-     * left soft key.
+     * The soft keys (-6 left, -7 right), the digit keys, pound and star are returned unchanged;
+     * any other key gives its Canvas game action, with FIRE acting as the left soft key.
      */
     public final int getGameAction(int keyCode) {
         switch (keyCode) {
             case -6:
             case -7:
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 final int action = super.getGameAction(keyCode);

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -493,7 +494,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      // In pause state 11 only key 5 acts: it restores the saved state and empties
                      // the queue, so presses made while paused do not fire after resuming.
                      if(this.state == 11) {
-                        if(key == 53) {
+                        if(key == Canvas.KEY_NUM5) {
                            this.state = savedState;
                            frameBusy = true;
 
@@ -507,38 +508,38 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      // digits extend the typed cheat buffer, any other key counts as '-'
                      int typedChar;
                      switch(key) {
-                     case 48:
-                        typedChar = 48;
+                     case Canvas.KEY_NUM0:
+                        typedChar = '0';
                         break;
-                     case 49:
-                        typedChar = 49;
+                     case Canvas.KEY_NUM1:
+                        typedChar = '1';
                         break;
-                     case 50:
-                        typedChar = 50;
+                     case Canvas.KEY_NUM2:
+                        typedChar = '2';
                         break;
-                     case 51:
-                        typedChar = 51;
+                     case Canvas.KEY_NUM3:
+                        typedChar = '3';
                         break;
-                     case 52:
-                        typedChar = 52;
+                     case Canvas.KEY_NUM4:
+                        typedChar = '4';
                         break;
-                     case 53:
-                        typedChar = 53;
+                     case Canvas.KEY_NUM5:
+                        typedChar = '5';
                         break;
-                     case 54:
-                        typedChar = 54;
+                     case Canvas.KEY_NUM6:
+                        typedChar = '6';
                         break;
-                     case 55:
-                        typedChar = 55;
+                     case Canvas.KEY_NUM7:
+                        typedChar = '7';
                         break;
-                     case 56:
-                        typedChar = 56;
+                     case Canvas.KEY_NUM8:
+                        typedChar = '8';
                         break;
-                     case 57:
-                        typedChar = 57;
+                     case Canvas.KEY_NUM9:
+                        typedChar = '9';
                         break;
                      default:
-                        typedChar = 45;
+                        typedChar = '-';
                      }
 
                      this.typed.append((char)typedChar);
@@ -566,20 +567,20 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                      if(cheat == -1) {
                         int action = key;
                         switch(key) {
-                        case 50:
-                           action = 1;
+                        case Canvas.KEY_NUM2:
+                           action = Canvas.UP;
                            break;
-                        case 52:
-                           action = 2;
+                        case Canvas.KEY_NUM4:
+                           action = Canvas.LEFT;
                            break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            action = -6;
                            break;
-                        case 54:
-                           action = 5;
+                        case Canvas.KEY_NUM6:
+                           action = Canvas.RIGHT;
                            break;
-                        case 56:
-                           action = 6;
+                        case Canvas.KEY_NUM8:
+                           action = Canvas.DOWN;
                            break;
                         default:
                            break;
@@ -691,7 +692,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  break;
                               }
                               break;
-                           case 1:
+                           case Canvas.UP:
                               // Up from a button returns to the grid only while fewer than 6
                               // letters are typed. If the remembered column is below 6 and focus
                               // was on button 2, the cursor jumps to index 52 + 39/4 = 61. If the
@@ -722,7 +723,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  break;
                               }
                               break;
-                           case 2:
+                           case Canvas.LEFT:
                               switch(nameMode) {
                               case 0:
                                  moveCursor(-1);
@@ -734,7 +735,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  break;
                               }
                               break;
-                           case 5:
+                           case Canvas.RIGHT:
                               switch(nameMode) {
                               case 0:
                                  moveCursor(1);
@@ -746,7 +747,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  break;
                               }
                               break;
-                           case 6:
+                           case Canvas.DOWN:
                               if(nameMode == 0) {
                                  // Down from the grid: a target past index 64 moves focus to a
                                  // button, nameMode 1 for columns 0 to 5 and nameMode 2 for
@@ -801,10 +802,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                                  }
                               }
                               break;
-                           case 1:
+                           case Canvas.UP:
                               --scrollPos;
                               break;
-                           case 6:
+                           case Canvas.DOWN:
                               ++scrollPos;
                               break;
                            default:
@@ -812,7 +813,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener
                            }
                            break;
                         case 10:
-                           if(action == 48) {
+                           if(action == Canvas.KEY_NUM0) {
                               this.suspend();
                            }
                            break;
